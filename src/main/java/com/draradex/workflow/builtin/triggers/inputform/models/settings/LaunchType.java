@@ -1,0 +1,6 @@
+package com.draradex.workflow.builtin.triggers.inputform.models.settings;
+
+public enum LaunchType {
+  BROWSER,
+  CLIENT
+}

@@ -1,0 +1,8 @@
+package com.draradex.workflow.engine.common.defines;
+
+/**
+ * Page orientation with only these two values.
+ */
+public enum Orientation {
+    PORTRAIT, LANDSCAPE;
+}
