@@ -85,7 +85,6 @@ public class WorkFlowExecution extends Model {
   @JsonIgnore
   @ManyToOne
   @JoinColumn(name = "workflow", referencedColumnName = "id")
-  @Setter(onMethod_ = {@JsonIgnore})
   private WorkFlowParent workFlow;
 
   @Index
@@ -113,13 +112,11 @@ public class WorkFlowExecution extends Model {
   @JsonIgnore
   @ManyToOne(optional = false)
   @JoinColumn(name = "created_by", referencedColumnName = "userid")
-  @Setter(onMethod_ = {@JsonIgnore})
   private User createdBy;
 
   @JsonIgnore
   @ManyToOne
   @JoinColumn(name = "executed_by", referencedColumnName = "userid")
-  @Setter(onMethod_ = {@JsonIgnore})
   private User startedBy;
 
   @DbJsonB
@@ -128,7 +125,6 @@ public class WorkFlowExecution extends Model {
 
   @JsonIgnore
   @Version
-  @Setter(onMethod_ = {@JsonIgnore})
   private long version;
 
   @Index
@@ -139,17 +135,14 @@ public class WorkFlowExecution extends Model {
   @WhenModified
   private Instant updated;
 
-  @Setter(onMethod_ = {@JsonIgnore})
   @JsonIgnore
   @Transient
   private transient UnreadCounts unReads;
 
-  @Setter(onMethod_ = {@JsonIgnore})
   @JsonIgnore
   @Transient
   private transient boolean managerAlive;
 
-  @Setter(onMethod_ = {@JsonIgnore})
   @JsonIgnore
   @Transient
   private transient ManagerStats managerStats;
@@ -161,13 +154,11 @@ public class WorkFlowExecution extends Model {
   private transient WorkflowLogEntity _buildLogEntry;
 
   @Getter(AccessLevel.NONE)
-  @Setter(onMethod_ = {@JsonIgnore})
   @JsonIgnore
   @Transient
   private transient WorkFlowConfigs managerConfigs;
 
   @Getter(AccessLevel.NONE)
-  @Setter(onMethod_ = {@JsonIgnore})
   @JsonIgnore
   @Transient
   private transient ConcurrentHashMap<String, WorkFlowExecutionTrigger> triggers;

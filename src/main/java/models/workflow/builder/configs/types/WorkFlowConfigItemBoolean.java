@@ -38,11 +38,6 @@ public class WorkFlowConfigItemBoolean extends WorkFlowConfigItem<Boolean> {
   static final class WorkFlowConfigItemBooleanBuilderImpl
           extends WorkFlowConfigItemBooleanBuilder<WorkFlowConfigItemBoolean, WorkFlowConfigItemBooleanBuilderImpl> {
     @Override
-    protected WorkFlowConfigItemBooleanBuilderImpl self() {
-      return this;
-    }
-
-    @Override
     public WorkFlowConfigItemBoolean build() {
       return new WorkFlowConfigItemBoolean(this);
     }

@@ -40,11 +40,6 @@ public class WorkFlowConfigItemDuration extends WorkFlowConfigItem<Duration> {
   static final class WorkFlowConfigItemDurationBuilderImpl
           extends WorkFlowConfigItemDurationBuilder<WorkFlowConfigItemDuration, WorkFlowConfigItemDurationBuilderImpl> {
     @Override
-    protected WorkFlowConfigItemDurationBuilderImpl self() {
-      return this;
-    }
-
-    @Override
     public WorkFlowConfigItemDuration build() {
       return new WorkFlowConfigItemDuration(this);
     }

@@ -38,11 +38,6 @@ public class WorkFlowConfigItemInteger extends WorkFlowConfigItem<Integer> {
   static final class WorkFlowConfigItemIntegerBuilderImpl
           extends WorkFlowConfigItemIntegerBuilder<WorkFlowConfigItemInteger, WorkFlowConfigItemIntegerBuilderImpl> {
     @Override
-    protected WorkFlowConfigItemIntegerBuilderImpl self() {
-      return this;
-    }
-
-    @Override
     public WorkFlowConfigItemInteger build() {
       return new WorkFlowConfigItemInteger(this);
     }

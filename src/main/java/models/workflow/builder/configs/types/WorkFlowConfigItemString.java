@@ -39,11 +39,6 @@ public class WorkFlowConfigItemString extends WorkFlowConfigItem<String> {
   static final class WorkFlowConfigItemStringBuilderImpl
           extends WorkFlowConfigItemStringBuilder<WorkFlowConfigItemString, WorkFlowConfigItemStringBuilderImpl> {
     @Override
-    protected WorkFlowConfigItemStringBuilderImpl self() {
-      return this;
-    }
-
-    @Override
     public WorkFlowConfigItemString build() {
       return new WorkFlowConfigItemString(this);
     }

@@ -113,7 +113,7 @@ public class OutputDispatcher<OUT extends AbstractData> {
 			NodeDataKey newKey = new NodeDataKey(context, NodeDataDirection.OUTPUT);
 			// A fresh OUTPUT-direction key is made per call, so each call yields a distinct data
 			// instance owned by this processor.
-			return NodeDataWrap.createInstance(context, newKey, getContext().getProcessorId(), null, _outputDataType, null, true);
+			return NodeDataWrap.createInstance(context, newKey, getContext().getProcessorId(), null, (Class<R>) _outputDataType, null, true);
 		} catch (Exception e) {
 			throw new InputDataInstanceException(e);
 		}

@@ -120,7 +120,7 @@ public class StorageLoader extends CacheLoader<WorkFlowExecution, ExecutionStora
                 .concurrencyLevel(4)
                 .maximumSize(1024)
                 .expireAfterAccess(AppConfig.isProd ? 5L : 2L, TimeUnit.MINUTES)
-                .removalListener(removed -> {
+                .<WorkFlowExecution, ExecutionStorage>removalListener(removed -> {
                     // Guava only passes null keys or values for collected weak or soft entries.
                     // This cache uses neither, so both are always set here.
                     assert removed.getKey() != null;

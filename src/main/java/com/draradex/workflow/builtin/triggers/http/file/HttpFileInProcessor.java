@@ -100,7 +100,7 @@ public class HttpFileInProcessor extends NodeProcessorTrigger<NodeFile, HttpFile
     }
 
     var requestBody = input.getReq().body();
-    var body = requestBody.asMultipartFormData();
+    Http.MultipartFormData<Files.TemporaryFile> body = requestBody.asMultipartFormData();
 
     if (body == null)
       throw new Exception("The request content should be sent as multipart form data.");

@@ -1,0 +1,63 @@
+package com.draradex.noms.app;
+
+import com.draradex.core.helpers.AppConfig;
+import com.draradex.noms.app.auth.RequestUser;
+import com.draradex.workflow.engine.core.manager.WorkFlowFactory;
+import io.ebean.DB;
+import io.ebean.Database;
+import io.ebean.ddlrunner.DdlRunner;
+import io.ebeaninternal.api.SpiEbeanServer;
+import io.ebeaninternal.dbmigration.model.CurrentModel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import play.db.ebean.EbeanConfig;
+import play.inject.ApplicationLifecycle;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.concurrent.CompletableFuture;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+import javax.inject.Singleton;
+
+/**
+ * Runs once when the server starts: creates the tables when the database has none, creates the default user,
+ * creates the WorkFlowFactory, repairs executions a previous process left stopping or running, recovers the
+ * live executions, and shuts the engine down when Play stops.
+ */
+@Singleton
+public class WorkflowStart {
+
+    private static final Logger log = LoggerFactory.getLogger(WorkflowStart.class);
+
+    @Inject
+    public WorkflowStart(EbeanConfig ebeanConfig, Provider<WorkFlowFactory> factoryProvider,
+                         ApplicationLifecycle lifecycle) throws SQLException {
+        createMissingTables(DB.getDefault());
+        RequestUser.createDefaultUser();
+        WorkFlowFactory factory = factoryProvider.get();
+        lifecycle.addStopHook(() -> {
+            AppConfig.shuttingDown = true;
+            factory.shutdown();
+            return CompletableFuture.completedFuture(null);
+        });
+        factory.fixStoppingWorkflows();
+        factory.checkStuckRunningExecutions();
+        factory.recoverLiveExecutionsAsync();
+    }
+
+    private static void createMissingTables(Database database) throws SQLException {
+        try (Connection connection = database.dataSource().getConnection()) {
+            try (ResultSet tables = connection.getMetaData().getTables(null, null, "USERS", new String[]{"TABLE"})) {
+                if (tables.next()) {
+                    return;
+                }
+            }
+            log.info("Creating the database tables ...");
+            new DdlRunner(false, "create-all").runAll(new CurrentModel((SpiEbeanServer) database).getCreateDdl(), connection);
+            connection.commit();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.draradex.noms.app.system;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * Which parts of the server's file system the file browser may show. The roots come from the
+ * setting "fileBrowser.paths" (a list of folders); no roots means no limit.
+ */
+public class FileSystemSecurity {
+
+    public static final String PATHS_KEY = "fileBrowser.paths";
+
+    private static String[] paths;
+
+    private FileSystemSecurity() {
+    }
+
+    /**
+     * The browsable roots; empty when browsing is not limited.
+     */
+    public static synchronized String[] getPaths() {
+        if (paths == null) {
+            Config config = ConfigFactory.load();
+            paths = config.hasPath(PATHS_KEY)
+                    ? config.getStringList(PATHS_KEY).toArray(new String[0])
+                    : new String[0];
+        }
+        return paths.clone();
+    }
+
+    /**
+     * A path may be shown when it lies inside one of the roots, or when it is a folder on the way
+     * down to one. Files are shown only when includeFiles is set.
+     */
+    public static boolean isPathSafe4Browse(String[] whitelist, String path, boolean includeFiles) {
+        File file = new File(path);
+        if (file.isFile() && !includeFiles) {
+            return false;
+        }
+        Path target = normalize(path);
+        for (String root : whitelist) {
+            Path rootPath = normalize(root);
+            if (target.startsWith(rootPath)) {
+                return true;
+            }
+            if (!file.isFile() && rootPath.startsWith(target)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Path normalize(String path) {
+        return Paths.get(path).toAbsolutePath().normalize();
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for jep.JepConfig of the jep library (PLAN decision 8): jep's native library can't be had,
+// so the stand-in interpreters run scripts with this machine's python3. The config carries where the
+// script's printed output goes.
+package jep;
+
+import java.io.OutputStream;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class JepConfig {
+
+    // jep shares these modules' native extensions across sub-interpreters. Each stand-in interpreter
+    // is its own python3 process, so there is nothing to share: the names are only kept.
+    final Set<String> sharedModules = new LinkedHashSet<>();
+
+    // null: the output goes to this program's own stdout / stderr, as with jep.
+    OutputStream redirectOutputStream;
+    OutputStream redirectErrorStream;
+
+    public JepConfig addSharedModules(String... sharedModule) {
+        sharedModules.addAll(List.of(sharedModule));
+        return this;
+    }
+
+    public JepConfig redirectStdout(OutputStream outputStream) {
+        this.redirectOutputStream = outputStream;
+        return this;
+    }
+
+    public JepConfig redirectStdErr(OutputStream outputStream) {
+        this.redirectErrorStream = outputStream;
+        return this;
+    }
+}
