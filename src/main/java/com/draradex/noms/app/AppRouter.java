@@ -1,5 +1,6 @@
 package com.draradex.noms.app;
 
+import java.util.concurrent.CompletionStage;
 import java.util.function.Supplier;
 
 import javax.inject.Inject;
@@ -10,6 +11,9 @@ import play.api.mvc.RequestHeader;
 import play.api.routing.HandlerDef;
 import play.api.routing.Router;
 import play.core.routing.HandlerInvokerFactory;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.routing.RequestFunctions;
 import play.routing.RoutingDsl;
 import scala.Function0;
 import scala.Function1;
@@ -31,12 +35,26 @@ public class AppRouter implements Router {
     @Inject
     public AppRouter(RoutingDsl routingDsl, GraphQLController graphQL, TriggerController triggers,
                      FilesController files) {
+        // Typed classes, not lambdas: the DSL reads the path parameters' types from the function's class.
+        RequestFunctions.Params3<String, String, String, CompletionStage<Result>> trigger =
+            new RequestFunctions.Params3<>() {
+                @Override
+                public CompletionStage<Result> apply(Http.Request request, String workflowId, String env, String nodePath) {
+                    return triggers.fire(request, workflowId, env, nodePath);
+                }
+            };
+        RequestFunctions.Params1<String, Result> download = new RequestFunctions.Params1<>() {
+            @Override
+            public Result apply(Http.Request request, String token) {
+                return files.download(request, token);
+            }
+        };
         Router httpRoutes = routingDsl
             .POST("/graphql").routingAsync(graphQL::graphql)
             // :nodeId, optionally followed by /*rest (ION appends its service path to the endpoint URL)
-            .GET("/trigger/:workflowId/:env/$nodeId<.+>").routingAsync(triggers::fire)
-            .POST("/trigger/:workflowId/:env/$nodeId<.+>").routingAsync(triggers::fire)
-            .GET("/download/:token").routingTo(files::download)
+            .GET("/trigger/:workflowId/:env/$nodeId<.+>").routingAsync(trigger)
+            .POST("/trigger/:workflowId/:env/$nodeId<.+>").routingAsync(trigger)
+            .GET("/download/:token").routingTo(download)
             .POST("/upload").routingTo(files::upload)
             .build().asScala();
         HandlerDef socketDef = new HandlerDef(getClass().getClassLoader(), "router", GraphQLController.class.getName(),

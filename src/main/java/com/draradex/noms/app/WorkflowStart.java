@@ -10,7 +10,7 @@ import io.ebeaninternal.api.SpiEbeanServer;
 import io.ebeaninternal.dbmigration.model.CurrentModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import play.db.ebean.EbeanConfig;
+import play.api.db.evolutions.DynamicEvolutions;
 import play.inject.ApplicationLifecycle;
 
 import java.sql.Connection;
@@ -33,7 +33,7 @@ public class WorkflowStart {
     private static final Logger log = LoggerFactory.getLogger(WorkflowStart.class);
 
     @Inject
-    public WorkflowStart(EbeanConfig ebeanConfig, Provider<WorkFlowFactory> factoryProvider,
+    public WorkflowStart(DynamicEvolutions ebeanStarted, Provider<WorkFlowFactory> factoryProvider,
                          ApplicationLifecycle lifecycle) throws SQLException {
         createMissingTables(DB.getDefault());
         RequestUser.createDefaultUser();
@@ -50,7 +50,7 @@ public class WorkflowStart {
 
     private static void createMissingTables(Database database) throws SQLException {
         try (Connection connection = database.dataSource().getConnection()) {
-            try (ResultSet tables = connection.getMetaData().getTables(null, null, "USERS", new String[]{"TABLE"})) {
+            try (ResultSet tables = connection.getMetaData().getTables(null, "PUBLIC", "USERS", new String[]{"TABLE"})) {
                 if (tables.next()) {
                     return;
                 }
