@@ -3,12 +3,18 @@ package com.draradex.noms.app;
 import akka.stream.javadsl.Flow;
 import akka.stream.javadsl.Source;
 import com.draradex.noms.app.auth.RequestUser;
+import com.draradex.workflow.engine.helpers.JsonHelper;
 import com.draradex.workflow.graphql.WorkFlowGraphQL;
+import com.draradex.workflow.graphql.models.deplyment.WorkFlowDeployInput;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import graphql.ExecutionInput;
 import graphql.ExecutionResult;
 import graphql.GraphQL;
+import graphql.execution.DataFetcherExceptionHandlerParameters;
+import graphql.execution.SimpleDataFetcherExceptionHandler;
 import graphql.kickstart.tools.ObjectMapperConfigurer;
 import graphql.kickstart.tools.SchemaParser;
 import graphql.kickstart.tools.SchemaParserOptions;
@@ -29,6 +35,7 @@ import play.mvc.Http;
 import play.mvc.Result;
 import play.mvc.WebSocket;
 
+import java.lang.reflect.UndeclaredThrowableException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
@@ -58,9 +65,21 @@ public class GraphQLController extends Controller {
             .scalars(ExtendedScalars.Json, ExtendedScalars.GraphQLLong, ExtendedScalars.Date,
                 scalar("Instant", Instant::parse), scalar("Duration", Duration::parse))
             .options(SchemaParserOptions.newOptions()
-                .objectMapperConfigurer((ObjectMapperConfigurer) (mapper, context) -> mapper.registerModule(new JavaTimeModule()))
+                .objectMapperConfigurer((ObjectMapperConfigurer) (mapper, context) -> mapper.registerModule(new JavaTimeModule())
+                    // WorkFlowDeployInput has only a Lombok builder: Jackson builds it through that builder.
+                    .addMixIn(WorkFlowDeployInput.class, DeployInputMixin.class)
+                    .addMixIn(WorkFlowDeployInput.WorkFlowDeployInputBuilder.class, DeployInputBuilderMixin.class))
                 .build())
-            .build().makeExecutableSchema()).build();
+            .build().makeExecutableSchema())
+            // graphql-java-tools wraps a resolver's checked exception in UndeclaredThrowableException (message null):
+            // the error reports the resolver's own exception.
+            .defaultDataFetcherExceptionHandler(parameters -> new SimpleDataFetcherExceptionHandler().onException(
+                parameters.getException() instanceof UndeclaredThrowableException && parameters.getException().getCause() != null
+                    ? DataFetcherExceptionHandlerParameters.newExceptionParameters()
+                        .dataFetchingEnvironment(parameters.getDataFetchingEnvironment())
+                        .exception(parameters.getException().getCause()).build()
+                    : parameters))
+            .build();
     }
 
     public CompletionStage<Result> graphql(Http.Request request) {
@@ -105,9 +124,17 @@ public class GraphQLController extends Controller {
             .query(body.path("query").asText())
             .operationName(body.hasNonNull("operationName") ? body.get("operationName").asText() : null)
             .variables(variables == null || variables.isNull()
-                ? Collections.emptyMap() : Json.mapper().convertValue(variables, Map.class))
+                ? Collections.emptyMap() : JsonHelper.mapper().convertValue(variables, Map.class))
             .localContext(user)
             .build();
+    }
+
+    @JsonDeserialize(builder = WorkFlowDeployInput.WorkFlowDeployInputBuilder.class)
+    private interface DeployInputMixin {
+    }
+
+    @JsonPOJOBuilder(withPrefix = "")
+    private interface DeployInputBuilderMixin {
     }
 
     /** A scalar written as its ISO-8601 text. */

@@ -1,5 +1,6 @@
 package com.draradex.noms.app.system;
 
+import com.draradex.core.helpers.FileHelper;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
@@ -56,6 +57,6 @@ public class FileSystemSecurity {
     }
 
     private static Path normalize(String path) {
-        return Paths.get(path).toAbsolutePath().normalize();
+        return Paths.get(FileHelper.fixPathSlashes(path)).toAbsolutePath().normalize();
     }
 }

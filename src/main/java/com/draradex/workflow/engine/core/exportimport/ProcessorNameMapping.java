@@ -2,6 +2,7 @@ package com.draradex.workflow.engine.core.exportimport;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.draradex.workflow.engine.core.plugins.PluginsSystemService;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 
@@ -64,7 +65,7 @@ public class ProcessorNameMapping {
    * Returns current ids unchanged; throws when the id is neither current nor a known old id.
    */
   public String getCurrentNodeTypeId(String nodeTypeId) {
-    if (mapping.containsKey(nodeTypeId))
+    if (mapping.containsKey(nodeTypeId) || PluginsSystemService.getNodeTypeById(nodeTypeId) != null)
       return nodeTypeId;
 
     for (String key : mapping.keys()) {

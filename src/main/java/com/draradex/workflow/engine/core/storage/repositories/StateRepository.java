@@ -257,7 +257,7 @@ public class StateRepository extends KVRepository<StateKey, StateValue> {
   public File exportState(String executionId, @NotNull Logger logger) throws IOException {
     File stateFile = FileHelper.getTmpFilePath("state-" + executionId + "-", "json");
     logger.info("Exporting state to {} ...", stateFile);
-    String jsonString = ExportHelper.exportObject(getAllStates(), true);
+    String jsonString = ExportHelper.exportObject(getAllStates().values(), true);
     try (FileWriter file = new FileWriter(stateFile)) {
       file.write(jsonString);
       file.flush();

@@ -116,7 +116,7 @@ public class CodeEditorQuery extends AbstractGraphQLResolver {
         .forEach(file -> {
           // The snippet type comes from the file's parent folder, so where a file sits in the tree
           // decides its category.
-          CodeSnippet.CodeSnippetType type = CodeSnippet.CodeSnippetType.getByFolderName(file.getParent());
+          CodeSnippet.CodeSnippetType type = CodeSnippet.CodeSnippetType.getByFolderName(file.getParentFile().getName());
           // replace removes every ".ts" in the name, not just the suffix. For example "a.tsx.ts"
           // becomes "ax".
           String snippetName = file.getName().replace(".ts", "");

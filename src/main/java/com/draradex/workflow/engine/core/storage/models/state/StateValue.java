@@ -12,11 +12,13 @@ import lombok.Builder;
 import lombok.NonNull;
 import lombok.Value;
 import lombok.experimental.NonFinal;
+import lombok.extern.jackson.Jacksonized;
 import lombok.extern.slf4j.Slf4j;
 
 @Value
 @NonFinal
 @Builder
+@Jacksonized
 @Slf4j
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class StateValue implements Serializable {
