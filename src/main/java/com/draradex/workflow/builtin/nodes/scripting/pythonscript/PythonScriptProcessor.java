@@ -117,10 +117,9 @@ public class PythonScriptProcessor
         // errors in the finally block.
         config.redirectStdout(stdout).redirectStdErr(stderr);
 
-        // Path of the input parquet file, normalized for use inside a Python string literal
-        var parquetFilePart1 = input.
-            getGenericData(DataFrame.class)
-            .getStorageAllFile(storage(), this.getIterationIndex(), 1);
+        // Path of the input parquet file (DataFrame input only), normalized for use inside a Python string literal
+        var parquetFilePart1 = input.isDataFrame() ? input.getGenericData(DataFrame.class)
+            .getStorageAllFile(storage(), this.getIterationIndex(), 1) : "";
         // The path is placed inside a single-quoted Python literal. Newlines are removed so the
         // literal stays on one line, and backslashes become forward slashes so they aren't read as
         // escapes. For example, C:\data\p1.parquet becomes C:/data/p1.parquet.

@@ -1,0 +1,259 @@
+package com.draradex.noms.app;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import models.system.db.DBConnection;
+import models.users.User;
+import models.users.UserClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.Map;
+
+import static com.draradex.noms.app.Executions.DATA_FRAME;
+import static com.draradex.noms.app.TestWorkflows.NODE_FILE;
+import static com.draradex.noms.app.TestWorkflows.connection;
+import static com.draradex.noms.app.TestWorkflows.node;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/** Each built-in node processor run inside an iteration of a deployed (PROD) workflow, on input the test makes. */
+class BuiltInNodesTest {
+
+    static final String DETAILS = "query($id: String!, $node: String!) { getExecutionNodeDetails(iterationId: $id, processId: $node,"
+        + " filter: {page: 1, limit: 10}) { executionNode { status } messages { title message } data { list { portId dir dataJson } } } }";
+    static final String TABLE = "query($id: String!, $node: String!, $data: String!) { getExecutionTableData(iterationId: $id,"
+        + " processId: $node, nodeDataId: $data, dataDirection: OUTPUT, filter: {page: 1, limit: 10}) }";
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void licensed() {
+        TestApp.licensed(true);
+    }
+
+    @AfterEach
+    void unlicensed() {
+        TestApp.licensed(false);
+    }
+
+    /** Creates the workflow, deploys it and runs one PROD iteration to its end; answers the iteration id. */
+    static String run(String name, List<?> nodes, List<?> connections) throws InterruptedException {
+        long id = TestWorkflows.create(name, nodes, connections, List.of());
+        DeploymentTest.deploy(id);
+        String iteration = Executions.iterate(id, "PROD", Map.of());
+        Executions.finished(iteration);
+        return iteration;
+    }
+
+    static Map<String, String> statuses(String iteration) throws InterruptedException {
+        return Executions.statuses(Executions.finished(iteration));
+    }
+
+    static JsonNode details(String iteration, String node) {
+        return TestApp.data(DETAILS, Map.of("id", iteration, "node", node)).get("getExecutionNodeDetails");
+    }
+
+    /** The dataJson the node sent on its output port, or null. */
+    static JsonNode output(String iteration, String node, String port) {
+        for (JsonNode wrap : details(iteration, node).at("/data/list")) {
+            if (wrap.get("dir").asText().equals("OUTPUT") && wrap.get("portId").asText().equals(port)) {
+                return wrap.get("dataJson");
+            }
+        }
+        return null;
+    }
+
+    static String content(JsonNode file) {
+        return new String(TestWorkflows.get(file.get("link").asText()), StandardCharsets.UTF_8);
+    }
+
+    static String table(String iteration, String node, String port) {
+        return TestApp.data(TABLE, Map.of("id", iteration, "node", node, "data", output(iteration, node, port).get("id").asText()))
+            .get("getExecutionTableData").toString();
+    }
+
+    static Map<String, Object> source(String id, String code) {
+        return node(id, "ScriptSourceTable", Map.of("code", code), List.of());
+    }
+
+    @Test
+    void dataAppenderAppendsByPositionAndPadsTheMissingColumns() throws Exception {
+        String it = run("Appender", List.of(source("left", "Table.read().csv('a,b\\n1,x', 't')"), source("right", Executions.table(2)),
+                node("append", "DataAppender", Map.of(), List.of())),
+            List.of(connection("c1", "ScriptSourceTable", "left", "True", "append", "LeftDataFrame", DATA_FRAME),
+                connection("c2", "ScriptSourceTable", "right", "True", "append", "RightDataFrame", DATA_FRAME)));
+        assertEquals("[[\"a\",\"b\"],[1,\"x\"],[2,\"\"]]", table(it, "append", "OutputDataFrame"));
+        assertTrue(details(it, "append").get("messages").toString().contains("don't have the same number of columns"));
+    }
+
+    @Test
+    void serverFileReadReadsAPathAndTheFirstMatchOfAPattern() throws Exception {
+        Files.writeString(dir.resolve("report-1.csv"), "id\n1\n");
+        String it = run("Server file", List.of(
+            node("path", "ServerFileRead", Map.of("filePath", dir.resolve("report-1.csv").toString(), "readFileContent", true), List.of()),
+            node("pattern", "ServerFileRead", Map.of("filePath", dir.resolve("report-*.csv").toString()), List.of())), List.of());
+        assertEquals("id\n1\n", content(output(it, "path", "OutputFile")));
+        assertEquals("report-1.csv", output(it, "pattern", "OutputFile").get("originalName").asText());
+        assertTrue(details(it, "pattern").get("messages").toString().contains("We processed the first file found"));
+    }
+
+    @Test
+    void winShareFileReadCopiesTheFileFromTheShare() throws Exception {
+        // .ci/run starts Samba and sets these; without them there is no share to read.
+        assumeTrue(System.getenv("WINSHARE_PORT") != null, "WINSHARE_* variables not set");
+        String name = "share-" + System.nanoTime() + ".txt";
+        Files.writeString(Path.of(System.getenv("WINSHARE_DIR"), name), "from the share");
+        String it = run("Share", List.of(node("share", "WinShareFileRead", Map.of("host", "127.0.0.1:" + System.getenv("WINSHARE_PORT"),
+            "domain", "", "user", System.getenv("WINSHARE_USER"), "password", System.getenv("WINSHARE_PASSWORD"),
+            "filePath", System.getenv("WINSHARE_SHARE") + "/" + name), List.of())), List.of());
+        assertEquals("from the share", content(output(it, "share", "OutputFile")));
+    }
+
+    @Test
+    void b2wsClientFileReadNeedsTheUsersOnlineClient() throws Exception {
+        Files.writeString(dir.resolve("client.txt"), "on the desktop");
+        List<?> nodes = List.of(node("client", "B2WSClientFileRead", Map.of("filePath", dir.resolve("client.txt").toString()), List.of()));
+        User admin = User.getuserbyusername("admin");
+        UserClient.disconnect(admin);
+        String offline = run("Client offline", nodes, List.of());
+        assertEquals("FAILED", statuses(offline).get("client"));
+        assertTrue(details(offline, "client").get("messages").toString().contains("client for user admin is offline"));
+
+        UserClient.connect(admin);
+        try {
+            assertEquals("on the desktop", content(output(run("Client", nodes, List.of()), "client", "OutputFile")));
+        } finally {
+            UserClient.disconnect(admin);
+        }
+    }
+
+    @Test
+    void fileUploaderSendsTheUploadedFile() throws Exception {
+        long stored = TestWorkflows.upload("upload.csv", "a\n1\n".getBytes(StandardCharsets.UTF_8));
+        String it = run("Uploader", List.of(node("upload", "FileUploader", Map.of("uploadedFile", Map.of("id", stored)), List.of())), List.of());
+        JsonNode file = output(it, "upload", "OutputFile");
+        assertEquals("upload.csv", file.get("originalName").asText());
+        assertEquals("a\n1\n", content(file));
+    }
+
+    @Test
+    void fileRenamerRenamesTheInputFileWithAnExpression() throws Exception {
+        String it = run("Renamer", List.of(
+                node("make", "ScriptSourceFile", Map.of("code", "FileUtil.createTempFile('made.csv', 'x')"), List.of()),
+                node("rename", "FileRenamer", Map.of("newName", "renamed-${1 + 1}", "changeExtension", true, "newFileExtension", "txt"), List.of())),
+            List.of(connection("c1", "ScriptSourceFile", "make", "True", "rename", "InputFile", NODE_FILE)));
+        JsonNode renamed = output(it, "rename", "OutputFile");
+        assertEquals("renamed-2.txt", renamed.get("computedName").asText());
+        assertEquals("x", content(renamed));
+    }
+
+    @Test
+    void routerForwardsTheChosenInputOnly() throws Exception {
+        String it = run("Router", List.of(
+                node("file", "ScriptSourceFile", Map.of("code", "FileUtil.createTempFile('f.txt', 'x')"), List.of()),
+                source("table", Executions.table(7)),
+                node("route", "Router", Map.of("inputFrom", "Input2"), List.of())),
+            List.of(connection("c1", "ScriptSourceFile", "file", "True", "route", "Input1", NODE_FILE),
+                connection("c2", "ScriptSourceTable", "table", "True", "route", "Input2", DATA_FRAME)));
+        assertEquals("[[\"a\"],[7]]", table(it, "route", "Output"));
+    }
+
+    @Test
+    void conditionSendsTheInputWhenTrueAndSkipsWhatFollowsWhenFalse() throws Exception {
+        String it = run("Condition", List.of(source("table", Executions.table(1)),
+                node("yes", "Condition", Map.of("code", "1 < 2"), List.of()),
+                node("no", "Condition", Map.of("code", "1 > 2"), List.of()),
+                node("after", "CustomScript", Map.of("code", "true"), List.of())),
+            List.of(connection("c1", "ScriptSourceTable", "table", "True", "yes", "Input", DATA_FRAME),
+                connection("c2", "ScriptSourceTable", "table", "True", "no", "Input", DATA_FRAME),
+                connection("c3", "Condition", "no", "True", "after", "Input", DATA_FRAME)));
+        assertEquals(output(it, "table", "True").get("id"), output(it, "yes", "True").get("id"));
+        assertNull(output(it, "no", "True"));
+        assertTrue(details(it, "no").get("messages").toString().contains("Returned: False, skipping execution"));
+        assertEquals("SKIPPED", statuses(it).get("after"));
+    }
+
+    @Test
+    void customScriptSendsTheTableItsScriptReturns() throws Exception {
+        String it = run("Custom script", List.of(source("table", Executions.table(1, 2, 3)),
+                node("filter", "CustomScript", Map.of("code", "var t = NodeInputReader.inputAsDataFrame(); t.where(t.intColumn('a').isGreaterThan(1))"), List.of())),
+            List.of(connection("c1", "ScriptSourceTable", "table", "True", "filter", "Input", DATA_FRAME)));
+        assertEquals("[[\"a\"],[2],[3]]", table(it, "filter", "True"));
+    }
+
+    @Test
+    void pythonScriptSendsTheFileItsScriptNames() throws Exception {
+        Files.writeString(dir.resolve("in.txt"), "x");
+        String out = dir.resolve("py-out.txt").toString();
+        String it = run("Python", List.of(
+                node("read", "ServerFileRead", Map.of("filePath", dir.resolve("in.txt").toString()), List.of()),
+                node("py", "PythonScript", Map.of("code", "filePath = '" + out + "'\nopen(filePath, 'w').write('from python')\nprint('wrote it')"), List.of())),
+            List.of(connection("c1", "ServerFileRead", "read", "OutputFile", "py", "Input", NODE_FILE)));
+        assertEquals("from python", content(output(it, "py", "True")));
+        assertTrue(details(it, "py").get("messages").toString().contains("wrote it"));
+    }
+
+    @Test
+    void scriptSourceFileWritesWhatTheDatabaseAnswers() throws Exception {
+        TestApp.app();
+        String url = "jdbc:h2:mem:crm" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+        try (Connection db = DriverManager.getConnection(url, "sa", "pw")) {
+            db.createStatement().execute("CREATE TABLE people(name VARCHAR(20)); INSERT INTO people VALUES ('Ada'), ('Linus')");
+        }
+        DBConnection connection = new DBConnection(User.getuserbyusername("admin"));
+        connection.setName("CRM");
+        connection.setEnabled(true);
+        connection.setUrl(url);
+        connection.setUsername("sa");
+        connection.setPasswordDecrypted("pw");
+        connection.save();
+        String it = run("Script file", List.of(node("file", "ScriptSourceFile", Map.of("code",
+            "FileUtil.createTempFile('people.txt', DbUtil.queryValue(" + connection.getId() + ", 'SELECT COUNT(*) FROM people'))"), List.of())), List.of());
+        assertEquals("2", content(output(it, "file", "True")));
+    }
+
+    @Test
+    void scriptSourceObjectSendsTheJsonItsScriptBuilds() throws Exception {
+        String code = "var o = JsonUtil.newObject(); o.put('runs', StateUtil.inc('runs'));"
+            + " o.set('node', JsonUtil.parse(HttpUtil.post('" + TestApp.url("/graphql") + "').header('Content-Type', 'application/json')"
+            + ".body('{\"query\": \"{ registeredNodes { id } }\"}').asString().getBody()).at('/data/registeredNodes/0')); o";
+        long id = TestWorkflows.create("Script object", List.of(node("object", "ScriptSourceObject", Map.of("code", code), List.of())), List.of(), List.of());
+        DeploymentTest.deploy(id);
+        Executions.finished(Executions.iterate(id, "PROD", Map.of()));
+        String second = Executions.iterate(id, "PROD", Map.of());
+        Executions.finished(second);
+        assertEquals("{\"runs\":2,\"node\":{\"id\":\"HttpTrigger\"}}", output(second, "object", "True").get("data").toString());
+    }
+
+    @Test
+    void scriptSourceTableSendsItsTableAndFailsOnText() throws Exception {
+        assertEquals("[[\"a\"],[4],[5]]", table(run("Script table", List.of(source("table", Executions.table(4, 5))), List.of()), "table", "True"));
+        String failed = run("Script text", List.of(source("text", "'no table'")), List.of());
+        assertEquals("FAILED", statuses(failed).get("text"));
+        assertTrue(details(failed, "text").get("messages").toString().contains("Script response with error: no table"));
+    }
+
+    @Test
+    void imsPushTakesTheFrameAndSendsNothing() throws Exception {
+        long id = TestWorkflows.create("IMS push", List.of(), List.of(), List.of());
+        Workflows.update(id, "IMS push", Map.of("logLevel", "DEBUG"), List.of(), List.of(source("table", Executions.table(1)),
+            node("push", "IMSPush", Map.of(), List.of())), List.of(connection("c1", "ScriptSourceTable", "table", "True", "push", "DataFrame", DATA_FRAME)), List.of());
+        DeploymentTest.deploy(id);
+        String it = Executions.iterate(id, "PROD", Map.of());
+        assertEquals("COMPLETED", Executions.statuses(Executions.finished(it)).get("push"));
+        assertEquals(1, details(it, "push").at("/data/list").size());
+        String logs = TestApp.data("query($id: String!) { getExecutionIterationDetails(iterationId: $id) { logs } }", Map.of("id", it)).toString();
+        assertTrue(logs.contains("Executing the node push"), logs);
+    }
+}
