@@ -30,23 +30,28 @@ class ExecutionStateTest {
         TestApp.licensed(false);
     }
 
+    static byte[] exportFile(String executionId) {
+        return TestWorkflows.get(TestApp.data("mutation($id: String!) { exportExecutionState(executionId: $id) }", Map.of("id", executionId))
+            .get("exportExecutionState").asText());
+    }
+
     /** The exported states of the execution: each state's name with its value. */
     static Map<String, JsonNode> export(String executionId) {
-        String link = TestApp.data("mutation($id: String!) { exportExecutionState(executionId: $id) }", Map.of("id", executionId))
-            .get("exportExecutionState").asText();
         Map<String, JsonNode> states = new HashMap<>();
-        Json.parse(new String(TestWorkflows.get(link), StandardCharsets.UTF_8)).forEach(state -> states.put(state.at("/key/name").asText(), state.get("value")));
+        for (JsonNode state : Json.parse(exportFile(executionId))) {
+            states.put(state.at("/key/name").asText(), state.get("value"));
+        }
         return states;
     }
 
     static long upload(String name, String value) {
         String state = Json.toJson(List.of(Map.of("key", Map.of("name", name), "classType", "java.lang.String",
-            "created", "2026-01-01T00:00:00Z", "value", value, "revision", 1))).toString();
+            "created", "2026-01-01T00:00:00Z", "modified", "2026-01-01T00:00:00Z", "value", value, "revision", 1))).toString();
         return TestWorkflows.upload("state.json", state.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
-    void exportHoldsTheStatesTheScriptsSet() throws Exception {
+    void exportedStatesImportIntoAnotherExecution() throws Exception {
         long id = Executions.appender("Export state", Map.of(), Executions.source("left",
             "StateUtil.setString('greeting', 'hi'); StateUtil.inc('runs'); " + Executions.table(1)), Executions.source("right", Executions.table(3)));
         String execution = Executions.start(id);
@@ -54,6 +59,10 @@ class ExecutionStateTest {
         Map<String, JsonNode> states = export(execution);
         assertEquals("hi", states.get("greeting").asText());
         assertEquals(1, states.get("runs_cnt").asInt());
+
+        String other = Executions.start(Executions.appender("Import exported state"));
+        TestApp.data(IMPORT, Map.of("id", other, "file", TestWorkflows.upload("state.json", exportFile(execution)), "override", false));
+        assertEquals(states.keySet(), export(other).keySet());
     }
 
     @Test
