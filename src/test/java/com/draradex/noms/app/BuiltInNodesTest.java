@@ -4,9 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import models.system.db.DBConnection;
 import models.users.User;
 import models.users.UserClient;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
@@ -27,6 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Each built-in node processor run inside an iteration of a deployed (PROD) workflow, on input the test makes. */
+@ExtendWith(TestApp.Licensed.class)
 class BuiltInNodesTest {
 
     static final String DETAILS = "query($id: String!, $node: String!) { getExecutionNodeDetails(iterationId: $id, processId: $node,"
@@ -36,16 +36,6 @@ class BuiltInNodesTest {
 
     @TempDir
     Path dir;
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     /** Creates the workflow, deploys it and runs one PROD iteration to its end; answers the iteration id. */
     static String run(String name, List<?> nodes, List<?> connections) throws InterruptedException {

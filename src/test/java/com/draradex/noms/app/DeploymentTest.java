@@ -1,9 +1,8 @@
 package com.draradex.noms.app;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.Map;
 
@@ -12,21 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The deployment jobs (deploy, undeploy, publish and unpublish the report) and the history of PROD iterations. */
+@ExtendWith(TestApp.Licensed.class)
 class DeploymentTest {
 
     static final String DEPLOY = "mutation($in: WorkFlowDeployInput!) { workFlowDeploy(input: $in) { executionId deployment { revision comments } } }";
     static final String PARENT = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: PROD) { parent { deployed deployment { published } }"
         + " execution { id status } } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static String deploy(long id) {
         return TestApp.data(DEPLOY, Map.of("in", Map.of("workFlowId", id, "type", "LOCAL", "autoStart", true, "comments", "v1")))

@@ -1,9 +1,8 @@
 package com.draradex.noms.app;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.Map;
 
@@ -12,21 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The execution jobs: start, stop, reset, reload and remove of a DEV execution. */
+@ExtendWith(TestApp.Licensed.class)
 class ExecutionActionsTest {
 
     static final String STOP = "mutation($id: Long!) { workFlowExecutionStop(workFlowId: $id, env: DEV) { id status data { paused } } }";
     static final String LIST = "query($id: Long!) { getExecutionsList(input: {workFlowId: $id, env: DEV, page: 1, limit: 10}) { total list { id status } } }";
     static final String MESSAGES = "query($id: String!) { getExecutionMessages(executionId: $id, dir: OLDER, timestamp: 0, limit: 20) { message } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static Map<String, Object> input(long id) {
         return Map.of("in", Map.of("input", Map.of("id", id, "env", "DEV")));

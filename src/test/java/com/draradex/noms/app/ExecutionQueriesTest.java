@@ -1,9 +1,8 @@
 package com.draradex.noms.app;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The execution queries and markAsSeen, on one DEV execution of the appender workflow that ran one iteration. */
+@ExtendWith(TestApp.Licensed.class)
 class ExecutionQueriesTest {
 
     static long workFlowId;
@@ -30,16 +30,6 @@ class ExecutionQueriesTest {
         } finally {
             TestApp.licensed(false);
         }
-    }
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
     }
 
     static String error(String query, Map<String, ?> variables) {

@@ -1,9 +1,8 @@
 package com.draradex.noms.app;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import play.libs.Json;
 
 import java.nio.charset.StandardCharsets;
@@ -15,20 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The execution state jobs: export, import (an uploaded file) and clear. */
+@ExtendWith(TestApp.Licensed.class)
 class ExecutionStateTest {
 
     static final String IMPORT = "mutation($id: String!, $file: Long!, $override: Boolean!) {"
         + " importExecutionState(executionId: $id, storedFileId: $file, override: $override) { t } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static byte[] exportFile(String executionId) {
         return TestWorkflows.get(TestApp.data("mutation($id: String!) { exportExecutionState(executionId: $id) }", Map.of("id", executionId))

@@ -1,9 +1,8 @@
 package com.draradex.noms.app;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.Map;
 
@@ -11,17 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The execution subscriptions over the socket (log, execution, iterations, messages, states) and pushIterations. */
+@ExtendWith(TestApp.Licensed.class)
 class ExecutionSubscriptionsTest {
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     /** Reads the subscription's messages until one contains text; answers it. */
     static JsonNode until(Workflows.Subscription subscription, String text) throws InterruptedException {

@@ -1,9 +1,8 @@
 package com.draradex.noms.app;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.Map;
 
@@ -12,19 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The iteration jobs: start, stop (the DAG's abort), delete and push (see ExecutionSubscriptionsTest for push). */
+@ExtendWith(TestApp.Licensed.class)
 class IterationsTest {
 
     static final String ITERATIONS = "query($id: String!) { getExecutionIterations(input: {executionId: $id, page: 1, limit: 10}) { total } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     @Test
     void startIterationRunsEveryNodeOfTheWorkflow() throws Exception {

@@ -2,9 +2,8 @@ package com.draradex.noms.app;
 
 import com.draradex.workflow.builtin.triggers.infor.ims.stub.IONApiStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import play.libs.Json;
 
@@ -25,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each trigger started by triggerStart starts iterations from an outside event; triggersInit, triggerStop, trigger messages and logs. */
+@ExtendWith(TestApp.Licensed.class)
 class TriggersTest {
 
     static final String EXECUTION = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { execution { triggers { id status } } } }";
@@ -35,16 +35,6 @@ class TriggersTest {
         String path(String rest) {
             return "/trigger/" + id + "/DEV/t" + rest;
         }
-    }
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
     }
 
     /** Creates a DEV workflow of the trigger "t" of this type and data, starts its execution and the trigger. */

@@ -4,9 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import models.users.User;
 import play.libs.Json;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
 import java.util.Map;
@@ -17,22 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The builder jobs: workflow update, delete, sessions, the manager list, labels. */
+@ExtendWith(TestApp.Licensed.class)
 class WorkflowBuilderTest {
 
     static final String READ = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { parent { name labels { label { name } }"
         + " lockedBy { user { username } } } workFlow { nodes { instanceId dataJson properties { id value } } connections { sourceId destinationId }"
         + " properties { id value } configs { logLevel { value } } } } }";
     static final String SESSION = "query($id: Long!) { getSession(workFlowId: $id, env: DEV) { readOnly sessionData } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static JsonNode read(long id) {
         return TestApp.data(READ, Map.of("id", id)).get("getWorkFlow");

@@ -3,9 +3,8 @@ package com.draradex.workflow.engine.dag;
 import com.draradex.noms.app.Executions;
 import com.draradex.noms.app.TestApp;
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.time.Instant;
 import java.util.Map;
@@ -18,19 +17,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The rules of the DAG executor (DefaultExecutor, TERMINATING), seen through iterations of the appender workflow
  * (left -> append <- right). Abort is in IterationsTest (stopIteration).
  */
+@ExtendWith(TestApp.Licensed.class)
 class DagRulesTest {
 
     static final String BUSY = "var n = 0; while (n < 300000000) { n = n + 1; } ";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static JsonNode run(Map<String, Object> left, Map<String, ?> extraStart) throws Exception {
         long id = Executions.appender("Dag", Map.of(), left, Executions.source("right", Executions.table(3)));

@@ -5,9 +5,8 @@ import com.draradex.noms.app.TestApp;
 import com.draradex.noms.app.TestWorkflows;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -18,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** workFlowExport / workFlowImport / workFlowDuplicate through GraphQL, /download and /upload. */
+@ExtendWith(TestApp.Licensed.class)
 class WorkflowExportImportTest {
 
     static final String GRAPH = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { parent { name } workFlow {"
@@ -25,16 +25,6 @@ class WorkflowExportImportTest {
         + " connections { uuid sourceId sourcePort destinationId destinationPort } } } }";
     static final String EXPORT = "mutation($in: WorkFlowExportInput!) { workFlowExport(input: $in) }";
     static final String IMPORT = "mutation($in: WorkFlowImportInput!) { workFlowImport(input: $in) }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     /** An uploaded file read by a File Uploader node, renamed by a File Renamer; one global property. */
     static long fileWorkflow(String name) {

@@ -4,9 +4,8 @@ import com.draradex.noms.app.Executions;
 import com.draradex.noms.app.TestApp;
 import com.fasterxml.jackson.databind.JsonNode;
 import models.workflow.builder.WorkFlowEnvironment;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -16,20 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The engine's duties: recovering live PROD executions at start, and the periodic clean-up of old iterations. */
+@ExtendWith(TestApp.Licensed.class)
 class EngineDutiesTest {
 
     static final String PROD = "query($id: Long!) { getExecutionsList(input: {workFlowId: $id, env: PROD, page: 1, limit: 1})"
         + " { list { id status managerAlive recoverable } } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static void deploy(long id) {
         TestApp.data("mutation($in: WorkFlowDeployInput!) { workFlowDeploy(input: $in) { executionId } }",

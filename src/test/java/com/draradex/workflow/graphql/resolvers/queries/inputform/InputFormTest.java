@@ -4,9 +4,8 @@ import com.draradex.noms.app.Executions;
 import com.draradex.noms.app.TestApp;
 import com.draradex.noms.app.TestWorkflows;
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -21,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The input form queries and mutations, and a run started from the form through the InputForm trigger. */
+@ExtendWith(TestApp.Licensed.class)
 class InputFormTest {
 
     static final String FORM = "query($id: Long!, $env: WorkFlowEnvironment!) { getInputForm(workFlowId: $id, env: $env) { title description enabled"
@@ -28,16 +28,6 @@ class InputFormTest {
     static final String DEFAULTS = "query($id: Long!) { getUserDefaults(workFlowId: $id, env: DEV) { id values settings { openAtRuntime downloadSettings { nodes } } } }";
     static final String FINISH = "query($id: String!, $s: InputFormSettingsInput) { getFinishResults(iterationId: $id, settings: $s) { status running hasActions"
         + " downloadArchiveLink downloadFiles { computedName link } launchUrls nodeStates { nodeId } } }";
-
-    @BeforeEach
-    void licensed() {
-        TestApp.licensed(true);
-    }
-
-    @AfterEach
-    void unlicensed() {
-        TestApp.licensed(false);
-    }
 
     static List<Map<String, Object>> formNodes(long file, int revision) {
         Map<String, Object> form = new java.util.HashMap<>(TestWorkflows.node("form", "InputForm",
