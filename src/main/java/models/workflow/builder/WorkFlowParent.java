@@ -18,7 +18,6 @@ import io.ebean.Expr;
 import io.ebean.ExpressionList;
 import io.ebean.Model;
 import io.ebean.PagedList;
-import io.ebean.annotation.Cache;
 import io.ebean.annotation.DbComment;
 import io.ebean.annotation.DbJson;
 import io.ebean.annotation.Formula;
@@ -79,7 +78,6 @@ import org.slf4j.LoggerFactory;
 @Entity
 @Table(name = "workflows")
 @DbComment("Workflow parent, the root of each workflow")
-@Cache
 @JsonIgnoreProperties(ignoreUnknown = true)
 @Getter
 @Setter

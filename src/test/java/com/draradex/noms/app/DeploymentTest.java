@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DeploymentTest {
 
     static final String DEPLOY = "mutation($in: WorkFlowDeployInput!) { workFlowDeploy(input: $in) { executionId deployment { revision comments } } }";
-    static final String PARENT = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: PROD) { parent { deployed deployment { published } }"
+    static final String PARENT = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: PROD) { parent { deployed hasReport deployment { published } }"
         + " execution { id status } } }";
 
     static String deploy(long id) {
@@ -59,9 +59,13 @@ class DeploymentTest {
         long id = Executions.appender("Report");
         deploy(id);
         TestApp.data("mutation($id: Long!) { publishReport(workFlowId: $id) { t } }", Map.of("id", id));
-        assertTrue(TestApp.data(PARENT, Map.of("id", id)).at("/getWorkFlow/parent/deployment/published").asBoolean());
+        JsonNode published = TestApp.data(PARENT, Map.of("id", id)).at("/getWorkFlow/parent");
+        assertTrue(published.at("/deployment/published").asBoolean());
+        assertTrue(published.at("/hasReport").asBoolean());
         TestApp.data("mutation($id: Long!) { unPublishReport(workFlowId: $id) { t } }", Map.of("id", id));
-        assertFalse(TestApp.data(PARENT, Map.of("id", id)).at("/getWorkFlow/parent/deployment/published").asBoolean());
+        JsonNode unpublished = TestApp.data(PARENT, Map.of("id", id)).at("/getWorkFlow/parent");
+        assertFalse(unpublished.at("/deployment/published").asBoolean());
+        assertFalse(unpublished.at("/hasReport").asBoolean());
 
         JsonNode unknownMenu = TestApp.graphql("mutation($id: Long!) { publishReport(workFlowId: $id, menuId: \"nope\") { t } }", Map.of("id", id));
         assertTrue(unknownMenu.at("/errors/0/message").asText().contains("Can't find report menu nope"), unknownMenu.toString());
