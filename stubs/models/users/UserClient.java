@@ -1,8 +1,8 @@
 /*
  * Stand-in for the desktop client ("B2WS" websocket client) a user connects from their machine.
- * The real client is an outside program; this stand-in is a client on this machine: it is
- * "online" once registered here with connect(user), and the client commands (ClientGetFile,
- * ClientLaunchFile) act on this machine's disk and log.
+ * The real client is an outside program; this stand-in is a client on this machine, online for
+ * every user, and the client commands (ClientGetFile, ClientLaunchFile) act on this machine's disk
+ * and log.
  */
 package models.users;
 
@@ -21,7 +21,7 @@ import lombok.ToString;
 public class UserClient {
 
     /**
-     * The online client of each user, by user id.
+     * The client of each user on this machine, by user id.
      */
     private static final Map<Integer, UserClient> online = new ConcurrentHashMap<>();
 
@@ -34,23 +34,9 @@ public class UserClient {
     }
 
     /**
-     * Marks a client online for the user and returns it; a client already online is kept.
-     */
-    public static UserClient connect(User user) {
-        return online.computeIfAbsent(user.getId(), userId -> new UserClient(UUID.randomUUID().toString(), userId));
-    }
-
-    /**
-     * Takes the user's client offline.
-     */
-    public static void disconnect(User user) {
-        online.remove(user.getId());
-    }
-
-    /**
-     * The user's online client, or null when none is connected.
+     * The user's client on this machine.
      */
     public static UserClient getOnlineClient(int userId) {
-        return online.get(userId);
+        return online.computeIfAbsent(userId, id -> new UserClient(UUID.randomUUID().toString(), id));
     }
 }

@@ -21,6 +21,9 @@ import java.io.IOException;
 public class FilesController extends Controller {
 
     public Result download(Http.Request request, String token) {
+        if (RequestUser.of(request) == null) {
+            return unauthorized("Unknown user");
+        }
         try {
             File file = new File(ServerHelpers.resolveDownload(token));
             if (!file.isFile()) {

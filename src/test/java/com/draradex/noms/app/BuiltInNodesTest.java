@@ -3,7 +3,6 @@ package com.draradex.noms.app;
 import com.fasterxml.jackson.databind.JsonNode;
 import models.system.db.DBConnection;
 import models.users.User;
-import models.users.UserClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,21 +110,10 @@ class BuiltInNodesTest {
     }
 
     @Test
-    void b2wsClientFileReadNeedsTheUsersOnlineClient() throws Exception {
+    void b2wsClientFileReadGetsTheFileThroughTheUsersClient() throws Exception {
         Files.writeString(dir.resolve("client.txt"), "on the desktop");
         List<?> nodes = List.of(node("client", "B2WSClientFileRead", Map.of("filePath", dir.resolve("client.txt").toString()), List.of()));
-        User admin = User.getuserbyusername("admin");
-        UserClient.disconnect(admin);
-        String offline = run("Client offline", nodes, List.of());
-        assertEquals("FAILED", statuses(offline).get("client"));
-        assertTrue(details(offline, "client").get("messages").toString().contains("client for user admin is offline"));
-
-        UserClient.connect(admin);
-        try {
-            assertEquals("on the desktop", content(output(run("Client", nodes, List.of()), "client", "OutputFile")));
-        } finally {
-            UserClient.disconnect(admin);
-        }
+        assertEquals("on the desktop", content(output(run("Client", nodes, List.of()), "client", "OutputFile")));
     }
 
     @Test

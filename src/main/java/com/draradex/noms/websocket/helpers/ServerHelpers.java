@@ -2,6 +2,7 @@ package com.draradex.noms.websocket.helpers;
 
 import com.draradex.core.exceptions.FileSecurityPathException;
 import com.draradex.core.helpers.AppConfig;
+import com.draradex.core.helpers.FileHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,18 +15,18 @@ import java.util.Base64;
  * {@code AppConfig.baseURL + "/download/" + token}, without query string; the token carries the
  * file's absolute path and the name to download it as (URL-safe Base64), and the server's download
  * route maps it back with {@link #resolveDownload(String)} and {@link #resolveDownloadName(String)}.
- * Only files inside the data folder are served.
+ * Only files of the workflows' folder and of the temporary folder are served.
  */
 public class ServerHelpers {
 
-    public static final String DOWNLOAD_PATH = "/download/";
+    private static final String DOWNLOAD_PATH = "/download/";
 
     private ServerHelpers() {
     }
 
     /**
      * @return the link that downloads the file under downloadName, or null when no path is given
-     * @throws FileSecurityPathException when the file is outside the data folder
+     * @throws FileSecurityPathException when the file is outside the folders links are made for
      */
     public static String generateDownloadLink(String absolutePath, String downloadName) throws FileSecurityPathException {
         if (absolutePath == null) {
@@ -35,12 +36,12 @@ public class ServerHelpers {
         String name = downloadName != null ? downloadName : path.getFileName().toString();
         String token = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString((path + "\n" + name).getBytes(StandardCharsets.UTF_8));
-        return removeTrailingSlash(AppConfig.baseURL) + DOWNLOAD_PATH + token;
+        return FileHelper.removeTrailingSlash(AppConfig.baseURL) + DOWNLOAD_PATH + token;
     }
 
     /**
      * @return the absolute path of the file a download link's token names
-     * @throws FileSecurityPathException when the token is not valid or names a file outside the data folder
+     * @throws FileSecurityPathException when the token is not valid or names a file outside the folders links are made for
      */
     public static String resolveDownload(String token) throws FileSecurityPathException {
         return checkAllowed(decode(token)[0]).toString();
@@ -69,14 +70,10 @@ public class ServerHelpers {
 
     private static Path checkAllowed(String absolutePath) throws FileSecurityPathException {
         Path path = Paths.get(absolutePath).toAbsolutePath().normalize();
-        Path dataDir = Paths.get(AppConfig.dataDir).toAbsolutePath().normalize();
-        if (!path.startsWith(dataDir)) {
-            throw new FileSecurityPathException("The file " + absolutePath + " is outside the data folder and can't be downloaded.");
+        if (!path.startsWith(Paths.get(FileHelper.getWorkFlowDir()).toAbsolutePath().normalize())
+                && !path.startsWith(Paths.get(FileHelper.getTempDir()).toAbsolutePath().normalize())) {
+            throw new FileSecurityPathException("The file " + absolutePath + " is outside the workflows' and temporary folders and can't be downloaded.");
         }
         return path;
-    }
-
-    private static String removeTrailingSlash(String url) {
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 }

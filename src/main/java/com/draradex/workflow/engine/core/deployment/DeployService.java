@@ -97,6 +97,11 @@ public class DeployService {
         session.info(user, "Deploying workflow #{} {} (DEV revision {}), input: {} ...",
                 workFlowParent.getId(), workFlowParent.getName(), devWorkFlow.getRevision(), input);
 
+        // An unknown report menu is refused before anything changes.
+        if (input.isAddToReports() && input.getMenuId() != null) {
+            getMenu(input.getMenuId());
+        }
+
         // 1. Stop the running PROD manager; its storage stays open so the states can be read.
         stopProd(user, session, key, input.isForceStop(), false, "Stopped for a new deployment by " + user.getUsername());
 

@@ -17,6 +17,6 @@ public class HistoryFilter {
     private long workFlowId;
     private LocalDate from;
     private LocalDate to;
-    private int page;
+    private int page = 1;
     private int limit;
 }
