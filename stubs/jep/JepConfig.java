@@ -4,22 +4,16 @@
 package jep;
 
 import java.io.OutputStream;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 
 public class JepConfig {
-
-    // jep shares these modules' native extensions across sub-interpreters. Each stand-in interpreter
-    // is its own python3 process, so there is nothing to share: the names are only kept.
-    final Set<String> sharedModules = new LinkedHashSet<>();
 
     // null: the output goes to this program's own stdout / stderr, as with jep.
     OutputStream redirectOutputStream;
     OutputStream redirectErrorStream;
 
+    // jep shares these modules' native extensions across sub-interpreters. Each stand-in interpreter
+    // is its own python3 process, so there is nothing to share.
     public JepConfig addSharedModules(String... sharedModule) {
-        sharedModules.addAll(List.of(sharedModule));
         return this;
     }
 

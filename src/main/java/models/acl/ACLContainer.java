@@ -10,7 +10,6 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import models.acl.defines.ACLSubject;
-import models.users.User;
 
 /**
  * The rights an object grants: every subject in the set is granted to every signed-in user.
@@ -23,7 +22,7 @@ public class ACLContainer implements Serializable {
 
     private Set<ACLSubject> subjects = EnumSet.noneOf(ACLSubject.class);
 
-    public ACLContainer(Set<ACLSubject> subjects) {
+    private ACLContainer(Set<ACLSubject> subjects) {
         this.subjects = subjects.isEmpty() ? EnumSet.noneOf(ACLSubject.class) : EnumSet.copyOf(subjects);
     }
 
@@ -35,9 +34,9 @@ public class ACLContainer implements Serializable {
     }
 
     /**
-     * True when the user is signed in (not null) and the subject is granted.
+     * True when the subject is granted (to every signed-in user; ACLPermissionCheck refuses a null user).
      */
-    public boolean isGranted(User user, ACLSubject subject) {
-        return user != null && subject != null && subjects != null && subjects.contains(subject);
+    public boolean isGranted(ACLSubject subject) {
+        return subject != null && subjects != null && subjects.contains(subject);
     }
 }

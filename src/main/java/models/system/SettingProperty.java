@@ -2,9 +2,6 @@ package models.system;
 
 import io.ebean.DB;
 import io.ebean.Model;
-import io.ebean.annotation.WhenModified;
-
-import java.time.Instant;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -34,9 +31,6 @@ public class SettingProperty extends Model {
     @Column(name = "setting_value", length = 4000)
     private String value;
 
-    @WhenModified
-    private Instant updated;
-
     public SettingProperty(String name, String value) {
         this.name = name;
         this.value = value;
@@ -64,7 +58,7 @@ public class SettingProperty extends Model {
     /**
      * Stores the setting, creating it when missing.
      */
-    public static synchronized void setProperty(String name, String value) {
+    private static synchronized void setProperty(String name, String value) {
         SettingProperty property = DB.find(SettingProperty.class, name);
         if (property == null) {
             new SettingProperty(name, value).save();

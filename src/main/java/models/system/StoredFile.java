@@ -9,14 +9,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.ebean.DB;
 import io.ebean.Model;
-import io.ebean.annotation.WhenCreated;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Instant;
 import java.util.UUID;
 
 import javax.persistence.Column;
@@ -44,7 +40,7 @@ import org.apache.commons.io.FileUtils;
 @NoArgsConstructor
 public class StoredFile extends Model {
 
-    public static final String STORE_DIR = "storedfiles";
+    private static final String STORE_DIR = "storedfiles";
 
     @Id
     private long id;
@@ -67,9 +63,6 @@ public class StoredFile extends Model {
     @Column(name = "label", nullable = false)
     private StoredFileLabel label = StoredFileLabel.NONE;
 
-    @WhenCreated
-    private Instant created;
-
     public static StoredFile getbyid(Long id) {
         return id == null ? null : DB.find(StoredFile.class, id);
     }
@@ -84,8 +77,7 @@ public class StoredFile extends Model {
         String relativePath = FileHelper.combine(FileHelper.combine(STORE_DIR, UUID.randomUUID().toString()),
                 FileHelper.cleanFileName(fileName));
         File target = new File(FileHelper.getDataDir(), relativePath);
-        Files.createDirectories(target.getParentFile().toPath());
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileHelper.copyFile(source, target);
 
         StoredFile storedFile = new StoredFile();
         storedFile.setFileName(fileName);
@@ -106,11 +98,7 @@ public class StoredFile extends Model {
     public void deleteFile() {
         File file = new File(getFileFullPath());
         FileUtils.deleteQuietly(file);
-        File folder = file.getParentFile();
-        String[] left = folder.list();
-        if (left != null && left.length == 0) {
-            FileUtils.deleteQuietly(folder);
-        }
+        FileHelper.deleteIfEmptyDir(file.getParent());
         delete();
     }
 
@@ -125,14 +113,11 @@ public class StoredFile extends Model {
         if (!overwrite && dataFile.exists() && infoFile.exists()) {
             return;
         }
-        Files.createDirectories(new File(dir).toPath());
-        Files.copy(new File(storedFile.getFileFullPath()).toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileHelper.copyFile(new File(storedFile.getFileFullPath()), dataFile);
 
         ObjectNode info = JsonHelper.newObject();
-        info.put("id", storedFile.getId());
         info.put("fileName", storedFile.getFileName());
         info.put("label", storedFile.getLabel().name());
-        info.put("size", storedFile.getSize());
         JsonHelper.mapper.writeValue(infoFile, info);
     }
 

@@ -7,9 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import io.ebean.DB;
 import io.ebean.Model;
 import io.ebean.annotation.DbJson;
-import io.ebean.annotation.WhenCreated;
 
-import java.time.Instant;
 import java.util.Arrays;
 
 import javax.persistence.Column;
@@ -50,9 +48,6 @@ public class User extends Model {
     @DbJson
     @Column(name = "settings")
     private UserSettings settings = new UserSettings();
-
-    @WhenCreated
-    private Instant created;
 
     public User(String username, String displayName) {
         this.username = username;

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import io.ebean.DB;
 import io.ebean.Model;
 import io.ebean.annotation.DbJson;
-import io.ebean.annotation.WhenCreated;
 import io.ebean.annotation.WhenModified;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public class DBConnection extends Model {
     /**
      * The name of the connection to the sample database that SamplesGenerator creates.
      */
-    public static final String SAMPLE_DATABASE_NAME = "Sample Database (MySQL)";
+    private static final String SAMPLE_DATABASE_NAME = "Sample Database (MySQL)";
 
     private static final String KEY_FILE = "keys" + File.separator + "dbconnections.key";
     private static final int IV_LENGTH = 12;
@@ -125,9 +124,6 @@ public class DBConnection extends Model {
 
     @Column(name = "deleted")
     private boolean deleted;
-
-    @WhenCreated
-    private Instant created;
 
     @WhenModified
     private Instant updated;

@@ -6,9 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import io.ebean.DB;
 import io.ebean.Model;
 import io.ebean.annotation.DbJson;
-import io.ebean.annotation.WhenModified;
 
-import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,9 +61,6 @@ public class DBSchema extends Model {
     @DbJson
     @Column(name = "tables_data")
     private Map<String, List<DBSchemaTableFieldData>> tables = new LinkedHashMap<>();
-
-    @WhenModified
-    private Instant updated;
 
     public DBSchema(DBConnection connection, String name) {
         this.connection = connection;

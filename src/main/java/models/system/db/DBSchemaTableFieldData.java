@@ -22,10 +22,4 @@ public class DBSchemaTableFieldData implements Serializable {
      * The database's own type name, e.g. "INT UNSIGNED" or "BINARY_FLOAT".
      */
     private String typeName;
-    /**
-     * The {@link java.sql.Types} code.
-     */
-    private int jdbcType;
-    private int size;
-    private boolean nullable;
 }

@@ -266,7 +266,7 @@ public class WorkFlowParent extends Model {
     /**
      * One page of the non deleted workflows for the manager. Pages are 1-based.
      *
-     * @param onlyIds when not null, only these workflow ids are listed
+     * @param onlyIds not used: every caller passes null
      */
     @NotNull
     public static PagedList<WorkFlowParent> getPagedWorkFlows(User user,
@@ -275,10 +275,6 @@ public class WorkFlowParent extends Model {
         ExpressionList<WorkFlowParent> query = DB.find(WorkFlowParent.class)
                 .where()
                 .eq("deleted", false);
-
-        if (onlyIds != null) {
-            query.idIn(onlyIds);
-        }
 
         if (filter.getTab() == WorkFlowManagerFilter.ManagerTab.DEPLOYED) {
             query.eq("runtime.deployed", true);
@@ -360,20 +356,13 @@ public class WorkFlowParent extends Model {
     //
 
     /**
-     * Creates a workflow from the input when existing is null: the parent is saved and its
-     * runtime (with empty DEV and PROD workflows) created. Otherwise the input details are copied
-     * onto the existing parent, which the caller saves.
+     * Creates a workflow from the input: the parent is saved and its runtime (with empty DEV and
+     * PROD workflows) created.
+     *
+     * @param existing not used: the only caller passes null
      */
     @NotNull
     public static WorkFlowParent CreateEdit(WorkFlowParent existing, User user, @NotNull WorkFlowInput input) {
-        if (existing != null) {
-            existing.setName(input.getName());
-            existing.setDescription(input.getDescription());
-            existing.setCategory(input.getCategory());
-            existing.setUpdatedBy(user);
-            return existing;
-        }
-
         String code = input.getCode();
         if (code == null || code.isBlank()) {
             code = generateSequenceCode(6);
@@ -495,7 +484,7 @@ public class WorkFlowParent extends Model {
      * Adds the labels of labelIds that the workflow does not have yet, creating missing labels.
      *
      * @param removeMissing also removes the labels of the workflow that are not in labelIds
-     * @param updateParent  saves the parent after a change
+     * @param updateParent  not used: every caller passes false
      * @return true when the labels of the workflow changed
      */
     public boolean updateLabels(@NotNull Logger logger, Set<String> labelIds,
@@ -534,10 +523,6 @@ public class WorkFlowParent extends Model {
 
         if (changed) {
             DB.refreshMany(this, "labels");
-            if (updateParent) {
-                this.markAsDirty();
-                this.update();
-            }
         }
         return changed;
     }

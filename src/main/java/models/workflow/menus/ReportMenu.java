@@ -11,12 +11,10 @@ import io.ebean.annotation.WhenCreated;
 import io.ebean.annotation.WhenModified;
 
 import java.time.Instant;
-import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Version;
 
@@ -40,7 +38,7 @@ public class ReportMenu extends Model {
      * Label of the menu created when a workflow is published without naming a menu and no menu
      * exists yet.
      */
-    public static final String DEFAULT_MENU_LABEL = "Reports";
+    private static final String DEFAULT_MENU_LABEL = "Reports";
 
     @Id
     @Column(name = "id", length = 24)
@@ -51,13 +49,6 @@ public class ReportMenu extends Model {
 
     @Column(name = "view_type", length = 3)
     private ReportViewType viewType;
-
-    @Column(name = "sort_by", length = 64)
-    private ReportMenuSortBy sortBy;
-
-    @JsonIgnore
-    @OneToMany(mappedBy = "parent")
-    private List<ReportMenuItem> items;
 
     @JsonIgnore
     @Version
@@ -77,7 +68,6 @@ public class ReportMenu extends Model {
         this.setId(SequenceGeneratorLong.nextIdString());
         this.setLabel(label);
         this.setViewType(viewType);
-        this.setSortBy(ReportMenuSortBy.DEFAULT);
     }
 
     public static ReportMenu getById(String id) {

@@ -4,6 +4,7 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Program-wide settings, read once from application.conf (Typesafe Config) when the class loads,
@@ -46,11 +47,18 @@ public final class AppConfig {
     public static final String db_username = getString("db.default.username", "");
     public static final String db_password = getString("db.default.password", "");
 
+    /** The folders the file browser may show (key fileBrowser.paths); empty: no limit. */
+    public static final List<String> fileBrowserPaths = getStringList("fileBrowser.paths");
+
     private AppConfig() {
     }
 
     private static String getString(String key, String defaultValue) {
         return config.hasPath(key) ? config.getString(key) : defaultValue;
+    }
+
+    private static List<String> getStringList(String key) {
+        return config.hasPath(key) ? config.getStringList(key) : List.of();
     }
 
     private static boolean getBoolean(String key, boolean defaultValue) {

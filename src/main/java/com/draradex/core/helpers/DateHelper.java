@@ -8,7 +8,7 @@ import java.time.ZoneId;
 public final class DateHelper {
 
     /** Format of the dates held in system properties. */
-    public static final String PROPERTY_DATE_FORMAT = "yyyy-MM-dd";
+    private static final String PROPERTY_DATE_FORMAT = "yyyy-MM-dd";
 
     private DateHelper() {
     }

@@ -15,7 +15,6 @@ import java.text.DecimalFormat;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -386,7 +385,7 @@ public final class FileHelper {
      * @return a new path in the temporary folder, {@code prefix<unique>.ext}; the file is not created
      */
     public static File getTmpFilePath(String prefix, String ext) {
-        return new File(getTempDir(), prefix + UUID.randomUUID().toString().replace("-", "") + "." + ext);
+        return new File(getTempDir(), prefix + NSystem.newUUID(true) + "." + ext);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.google.common.cache.RemovalListener;
 
 import de.jkeylockmanager.manager.KeyLockManager;
 import de.jkeylockmanager.manager.KeyLockManagers;
+import de.jkeylockmanager.manager.LockCallback;
 import de.jkeylockmanager.manager.ReturnValueLockCallback;
 
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,7 @@ public class NewFileLogger {
 
     private static final org.slf4j.Logger log = LoggerFactory.getLogger(NewFileLogger.class);
 
-    public static final String DEFAULT_PATTERN = "[%date] [%level] [%thread] - %message%n%xException";
+    private static final String DEFAULT_PATTERN = "[%date] [%level] [%thread] - %message%n%xException";
 
     /** Lock manager shared by the file loggers (here and in WorkflowLogger) while they build appenders. */
     public static final KeyLockManager lockManager = KeyLockManagers.newLock();
@@ -69,14 +70,22 @@ public class NewFileLogger {
         }
     };
 
+    // Runs under the loader's lock. A load of the same entry after its removal gets the same logger
+    // back (the context keeps one per name) and may have reused its appender: the appenders are
+    // then left in place.
     private static final RemovalListener<LogEntity, Logger> removalListener = removal -> {
         Logger logger = removal.getValue();
         if (logger != null) {
-            try {
-                logger.detachAndStopAllAppenders();
-            } catch (Exception e) {
-                log.error("Failed while closing log {}", removal.getKey(), e);
-            }
+            lockManager.executeLocked("newFileLogger", (LockCallback) () -> {
+                if (NewFileLogger.openLogs.asMap().containsKey(removal.getKey())) {
+                    return;
+                }
+                try {
+                    logger.detachAndStopAllAppenders();
+                } catch (Exception e) {
+                    log.error("Failed while closing log {}", removal.getKey(), e);
+                }
+            });
         }
     };
 

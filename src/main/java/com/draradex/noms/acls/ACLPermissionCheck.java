@@ -46,7 +46,7 @@ public class ACLPermissionCheck {
         if (user == null) {
             return deny(silent, "No user signed in, permission " + subject + " on " + on + " denied.");
         }
-        if (!acl.isGranted(user, subject)) {
+        if (!acl.isGranted(subject)) {
             return deny(silent, "User " + user.getUsername() + " has no permission " + subject + " on " + on + ".");
         }
         return true;

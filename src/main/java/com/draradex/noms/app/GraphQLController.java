@@ -101,8 +101,9 @@ public class GraphQLController extends Controller {
             if (user == null) {
                 return CompletableFuture.completedFuture(F.Either.Left(unauthorized("Unknown user")));
             }
+            // Subscriptions run until the socket closes: no bound on how many run at once.
             Flow<String, String, ?> flow = Flow.<String>create()
-                .flatMapMerge(16, message -> Source.fromPublisher(run(Json.parse(message), user)));
+                .flatMapMerge(Integer.MAX_VALUE, message -> Source.fromPublisher(run(Json.parse(message), user)));
             return CompletableFuture.completedFuture(F.Either.Right(flow));
         });
     }

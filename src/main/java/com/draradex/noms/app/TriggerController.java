@@ -6,9 +6,9 @@ import com.draradex.workflow.engine.core.manager.WorkFlowFactory;
 import com.draradex.workflow.engine.core.manager.executors.IterationsProcessingContext;
 import com.draradex.workflow.engine.core.models.node.trigger.HttpFlowInput;
 import com.draradex.workflow.engine.core.processor.interfaces.NodeProcessorTrigger;
+import com.draradex.workflow.engine.helpers.JsonHelper;
 import models.workflow.builder.WorkFlowEnvironment;
 import play.data.FormFactory;
-import play.libs.Json;
 import play.libs.concurrent.HttpExecution;
 import play.mvc.Controller;
 import play.mvc.Http;
@@ -61,9 +61,9 @@ public class TriggerController extends Controller {
                 return internalServerError(String.valueOf(cause.getMessage()));
             }
             if (out.getObject() != null) {
-                return status(out.getStatusCode() == 0 ? OK : out.getStatusCode(), Json.toJson(out.getObject()));
+                return status(out.getStatusCode(), JsonHelper.toJson(out.getObject()));
             }
-            return ok(Json.toJson(out.getIterations()));
+            return ok(JsonHelper.toJson(out.getIterations()));
         });
     }
 }

@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  */
 public class WindowsShareEng {
 
-    public static final int DEFAULT_PORT = 445;
+    private static final int DEFAULT_PORT = 445;
 
     public WindowsShareEng() {
     }

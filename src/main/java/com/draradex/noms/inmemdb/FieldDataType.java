@@ -3,7 +3,8 @@ package com.draradex.noms.inmemdb;
 import java.sql.JDBCType;
 
 /**
- * The data type of a database column, named after {@link java.sql.JDBCType}.
+ * The data type of a database column, named after {@link java.sql.JDBCType}; only the types the
+ * program tells apart, every other type is OTHER.
  */
 public enum FieldDataType {
     BIT,
@@ -25,35 +26,23 @@ public enum FieldDataType {
     BINARY,
     VARBINARY,
     LONGVARBINARY,
-    NULL,
     OTHER,
-    JAVA_OBJECT,
-    DISTINCT,
     STRUCT,
-    ARRAY,
-    BLOB,
-    CLOB,
-    REF,
-    DATALINK,
     BOOLEAN,
-    ROWID,
     NCHAR,
     NVARCHAR,
     LONGNVARCHAR,
-    NCLOB,
-    SQLXML,
-    REF_CURSOR,
     TIME_WITH_TIMEZONE,
     TIMESTAMP_WITH_TIMEZONE;
 
     /**
      * The type of a {@link java.sql.Types} code, e.g. from ResultSetMetaData.getColumnType();
-     * vendor codes give OTHER.
+     * codes of other types and vendor codes give OTHER.
      */
     public static FieldDataType fromInt(int jdbcTypeCode) {
-        for (JDBCType type : JDBCType.values()) {
-            if (type.getVendorTypeNumber() == jdbcTypeCode) {
-                return valueOf(type.name());
+        for (FieldDataType type : values()) {
+            if (JDBCType.valueOf(type.name()).getVendorTypeNumber() == jdbcTypeCode) {
+                return type;
             }
         }
         return OTHER;

@@ -61,7 +61,7 @@ public class WorkFlowLabel extends Model {
         this.setName(id);
     }
 
-    public static WorkFlowLabel getById(String id) {
+    private static WorkFlowLabel getById(String id) {
         return DB.find(WorkFlowLabel.class, id);
     }
 

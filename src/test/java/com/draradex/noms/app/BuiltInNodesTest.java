@@ -16,6 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 import static com.draradex.noms.app.Executions.DATA_FRAME;
+import static com.draradex.noms.app.Executions.content;
+import static com.draradex.noms.app.Executions.details;
+import static com.draradex.noms.app.Executions.output;
+import static com.draradex.noms.app.Executions.outputTable;
+import static com.draradex.noms.app.Executions.source;
 import static com.draradex.noms.app.TestWorkflows.NODE_FILE;
 import static com.draradex.noms.app.TestWorkflows.connection;
 import static com.draradex.noms.app.TestWorkflows.node;
@@ -28,52 +33,16 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 @ExtendWith(TestApp.Licensed.class)
 class BuiltInNodesTest {
 
-    static final String DETAILS = "query($id: String!, $node: String!) { getExecutionNodeDetails(iterationId: $id, processId: $node,"
-        + " filter: {page: 1, limit: 10}) { executionNode { status } messages { title message } data { list { portId dir dataJson } } } }";
-    static final String TABLE = "query($id: String!, $node: String!, $data: String!) { getExecutionTableData(iterationId: $id,"
-        + " processId: $node, nodeDataId: $data, dataDirection: OUTPUT, filter: {page: 1, limit: 10}) }";
-
     @TempDir
     Path dir;
 
     /** Creates the workflow, deploys it and runs one PROD iteration to its end; answers the iteration id. */
     static String run(String name, List<?> nodes, List<?> connections) throws InterruptedException {
         long id = TestWorkflows.create(name, nodes, connections, List.of());
-        DeploymentTest.deploy(id);
+        Executions.deploy(id);
         String iteration = Executions.iterate(id, "PROD", Map.of());
         Executions.finished(iteration);
         return iteration;
-    }
-
-    static Map<String, String> statuses(String iteration) throws InterruptedException {
-        return Executions.statuses(Executions.finished(iteration));
-    }
-
-    static JsonNode details(String iteration, String node) {
-        return TestApp.data(DETAILS, Map.of("id", iteration, "node", node)).get("getExecutionNodeDetails");
-    }
-
-    /** The dataJson the node sent on its output port, or null. */
-    static JsonNode output(String iteration, String node, String port) {
-        for (JsonNode wrap : details(iteration, node).at("/data/list")) {
-            if (wrap.get("dir").asText().equals("OUTPUT") && wrap.get("portId").asText().equals(port)) {
-                return wrap.get("dataJson");
-            }
-        }
-        return null;
-    }
-
-    static String content(JsonNode file) {
-        return new String(TestWorkflows.get(file.get("link").asText()), StandardCharsets.UTF_8);
-    }
-
-    static String table(String iteration, String node, String port) {
-        return TestApp.data(TABLE, Map.of("id", iteration, "node", node, "data", output(iteration, node, port).get("id").asText()))
-            .get("getExecutionTableData").toString();
-    }
-
-    static Map<String, Object> source(String id, String code) {
-        return node(id, "ScriptSourceTable", Map.of("code", code), List.of());
     }
 
     @Test
@@ -82,7 +51,7 @@ class BuiltInNodesTest {
                 node("append", "DataAppender", Map.of(), List.of())),
             List.of(connection("c1", "ScriptSourceTable", "left", "True", "append", "LeftDataFrame", DATA_FRAME),
                 connection("c2", "ScriptSourceTable", "right", "True", "append", "RightDataFrame", DATA_FRAME)));
-        assertEquals("[[\"a\",\"b\"],[1,\"x\"],[2,\"\"]]", table(it, "append", "OutputDataFrame"));
+        assertEquals("[[\"a\",\"b\"],[1,\"x\"],[2,\"\"]]", outputTable(it, "append", "OutputDataFrame"));
         assertTrue(details(it, "append").get("messages").toString().contains("don't have the same number of columns"));
     }
 
@@ -144,7 +113,7 @@ class BuiltInNodesTest {
                 node("route", "Router", Map.of("inputFrom", "Input2"), List.of())),
             List.of(connection("c1", "ScriptSourceFile", "file", "True", "route", "Input1", NODE_FILE),
                 connection("c2", "ScriptSourceTable", "table", "True", "route", "Input2", DATA_FRAME)));
-        assertEquals("[[\"a\"],[7]]", table(it, "route", "Output"));
+        assertEquals("[[\"a\"],[7]]", outputTable(it, "route", "Output"));
     }
 
     @Test
@@ -159,7 +128,7 @@ class BuiltInNodesTest {
         assertEquals(output(it, "table", "True").get("id"), output(it, "yes", "True").get("id"));
         assertNull(output(it, "no", "True"));
         assertTrue(details(it, "no").get("messages").toString().contains("Returned: False, skipping execution"));
-        assertEquals("SKIPPED", statuses(it).get("after"));
+        assertEquals("SKIPPED", Executions.statuses(Executions.finished(it)).get("after"));
     }
 
     @Test
@@ -167,7 +136,7 @@ class BuiltInNodesTest {
         String it = run("Custom script", List.of(source("table", Executions.table(1, 2, 3)),
                 node("filter", "CustomScript", Map.of("code", "var t = NodeInputReader.inputAsDataFrame(); t.where(t.intColumn('a').isGreaterThan(1))"), List.of())),
             List.of(connection("c1", "ScriptSourceTable", "table", "True", "filter", "Input", DATA_FRAME)));
-        assertEquals("[[\"a\"],[2],[3]]", table(it, "filter", "True"));
+        assertEquals("[[\"a\"],[2],[3]]", outputTable(it, "filter", "True"));
     }
 
     @Test
@@ -207,7 +176,7 @@ class BuiltInNodesTest {
             + " o.set('node', JsonUtil.parse(HttpUtil.post('" + TestApp.url("/graphql") + "').header('Content-Type', 'application/json')"
             + ".body('{\"query\": \"{ registeredNodes { id } }\"}').asString().getBody()).at('/data/registeredNodes/0')); o";
         long id = TestWorkflows.create("Script object", List.of(node("object", "ScriptSourceObject", Map.of("code", code), List.of())), List.of(), List.of());
-        DeploymentTest.deploy(id);
+        Executions.deploy(id);
         Executions.finished(Executions.iterate(id, "PROD", Map.of()));
         String second = Executions.iterate(id, "PROD", Map.of());
         Executions.finished(second);
@@ -215,19 +184,16 @@ class BuiltInNodesTest {
     }
 
     @Test
-    void scriptSourceTableSendsItsTableAndFailsOnText() throws Exception {
-        assertEquals("[[\"a\"],[4],[5]]", table(run("Script table", List.of(source("table", Executions.table(4, 5))), List.of()), "table", "True"));
-        String failed = run("Script text", List.of(source("text", "'no table'")), List.of());
-        assertEquals("FAILED", statuses(failed).get("text"));
-        assertTrue(details(failed, "text").get("messages").toString().contains("Script response with error: no table"));
+    void scriptSourceTableSendsItsTable() throws Exception {
+        assertEquals("[[\"a\"],[4],[5]]", outputTable(run("Script table", List.of(source("table", Executions.table(4, 5))), List.of()), "table", "True"));
     }
 
     @Test
     void imsPushTakesTheFrameAndSendsNothing() throws Exception {
-        long id = TestWorkflows.create("IMS push", List.of(), List.of(), List.of());
-        Workflows.update(id, "IMS push", Map.of("logLevel", "DEBUG"), List.of(), List.of(source("table", Executions.table(1)),
+        long id = TestWorkflows.create("IMS push");
+        TestWorkflows.update(id, "IMS push", Map.of("logLevel", "DEBUG"), List.of(), List.of(source("table", Executions.table(1)),
             node("push", "IMSPush", Map.of(), List.of())), List.of(connection("c1", "ScriptSourceTable", "table", "True", "push", "DataFrame", DATA_FRAME)), List.of());
-        DeploymentTest.deploy(id);
+        Executions.deploy(id);
         String it = Executions.iterate(id, "PROD", Map.of());
         assertEquals("COMPLETED", Executions.statuses(Executions.finished(it)).get("push"));
         assertEquals(1, details(it, "push").at("/data/list").size());

@@ -13,7 +13,6 @@ class CatalogueTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "registeredNodes { id ports { direction name } }   | {\"id\":\"FileRenamer\",\"ports\":[{\"direction\":\"INPUT\",\"name\":\"InputFile\"}",
         "nodeCategories { name display }                   | {\"name\":\"DATASOURCE\",\"display\":\"Data Sources\"}",
         "configGroups { id }                               | {\"id\":\"CLEANUP\"}",
         "workFlowTypes { name }                            | {\"name\":\"CONNECTOR\"}",

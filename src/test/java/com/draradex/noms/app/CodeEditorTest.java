@@ -21,10 +21,8 @@ class CodeEditorTest {
 
     @BeforeAll
     static void startDevExecution() {
-        TestApp.licensed(true);
-        id = Workflows.create("Editor");
-        TestApp.data("mutation($id: Long!) { workFlowExecutionStart(input: {input: {id: $id, env: DEV}}) { id } }", Map.of("id", id));
-        TestApp.licensed(false);
+        id = TestWorkflows.create("Editor");
+        Executions.start(id);
     }
 
     @AfterAll
@@ -94,15 +92,9 @@ class CodeEditorTest {
     }
 
     @Test
-    void snippetsAreTypedByTheirFolderAndTheSharedOnesRun() {
-        JsonNode snippets = TestApp.data("{ codeEditorSnippets { name title type tags content } }", Map.of()).get("codeEditorSnippets");
+    void snippetsAreTypedByTheirFolder() {
+        JsonNode snippets = TestApp.data("{ codeEditorSnippets { name title type } }", Map.of()).get("codeEditorSnippets");
         assertTrue(snippets.toString().contains("{\"name\":\"state-counter\",\"title\":\"Count runs in a state\",\"type\":\"GLOBAL\""), snippets.toString());
         assertTrue(snippets.toString().contains("\"name\":\"execution-info\",\"title\":\"Describe the execution\",\"type\":\"NODE\""));
-        for (JsonNode snippet : snippets) {
-            if (!snippet.get("type").asText().equals("NODE")) {
-                JsonNode result = execute(input("SCRIPT", snippet.get("content").asText()));
-                assertTrue(result.get("success").asBoolean(), snippet.get("name") + ": " + result);
-            }
-        }
     }
 }

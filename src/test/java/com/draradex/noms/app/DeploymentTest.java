@@ -18,11 +18,6 @@ class DeploymentTest {
     static final String PARENT = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: PROD) { parent { deployed hasReport deployment { published } }"
         + " execution { id status } } }";
 
-    static String deploy(long id) {
-        return TestApp.data(DEPLOY, Map.of("in", Map.of("workFlowId", id, "type", "LOCAL", "autoStart", true, "comments", "v1")))
-            .at("/workFlowDeploy/executionId").asText();
-    }
-
     @Test
     void deployStartsTheWorkflowInProd() throws Exception {
         long id = Executions.appender("Deploy");
@@ -42,7 +37,7 @@ class DeploymentTest {
     @Test
     void undeployStopsProdAndClearsTheDeployment() {
         long id = Executions.appender("Undeploy");
-        String execution = deploy(id);
+        String execution = Executions.deploy(id);
         String undeploy = "mutation($id: Long!) { workFlowUnDeploy(workFlowId: $id) { executionId } }";
         TestApp.data(undeploy, Map.of("id", id));
         JsonNode prod = TestApp.data(PARENT, Map.of("id", id)).get("getWorkFlow");
@@ -57,7 +52,7 @@ class DeploymentTest {
     @Test
     void publishAndUnpublishTheReport() {
         long id = Executions.appender("Report");
-        deploy(id);
+        Executions.deploy(id);
         TestApp.data("mutation($id: Long!) { publishReport(workFlowId: $id) { t } }", Map.of("id", id));
         JsonNode published = TestApp.data(PARENT, Map.of("id", id)).at("/getWorkFlow/parent");
         assertTrue(published.at("/deployment/published").asBoolean());
@@ -75,7 +70,7 @@ class DeploymentTest {
     void historyListsProdIterationsOfDeployedWorkflows() throws Exception {
         String name = "History " + System.nanoTime();
         long id = Executions.appender(name);
-        deploy(id);
+        Executions.deploy(id);
         Executions.finished(Executions.iterate(id, "PROD", Map.of()));
         Executions.start(id);
         Executions.finished(Executions.iterate(id, "DEV", Map.of()));

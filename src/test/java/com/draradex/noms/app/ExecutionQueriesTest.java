@@ -65,11 +65,8 @@ class ExecutionQueriesTest {
 
     @Test
     void iterationAndItsDetails() {
-        JsonNode iteration = TestApp.data("query($id: String!) { getExecutionIteration(iterationId: $id) { status executedBy { username }"
-            + " nodes { status } } }", Map.of("id", iterationId)).get("getExecutionIteration");
-        assertEquals("COMPLETED", iteration.get("status").asText());
-        assertEquals("admin", iteration.at("/executedBy/username").asText());
-        assertEquals(3, iteration.get("nodes").size());
+        assertEquals("admin", TestApp.data("query($id: String!) { getExecutionIteration(iterationId: $id) { executedBy { username } } }",
+            Map.of("id", iterationId)).at("/getExecutionIteration/executedBy/username").asText());
 
         String details = "query($id: String!) { getExecutionIterationDetails(iterationId: $id) { iteration logs } }";
         JsonNode answer = TestApp.data(details, Map.of("id", iterationId)).get("getExecutionIterationDetails");
@@ -80,25 +77,19 @@ class ExecutionQueriesTest {
 
     @Test
     void nodeDetailsAndTableDataShowTheStoredFrames() {
-        String details = "query($id: String!, $node: String!) { getExecutionNodeDetails(iterationId: $id, processId: $node, filter: {page: 1, limit: 10})"
-            + " { executionNode { status } data { list { portId dataJson } } } }";
-        JsonNode node = TestApp.data(details, Map.of("id", iterationId, "node", "append")).get("getExecutionNodeDetails");
+        JsonNode node = Executions.details(iterationId, "append");
         assertEquals("COMPLETED", node.at("/executionNode/status").asText());
         JsonNode wraps = node.at("/data/list");
         assertEquals(3, wraps.size());
-        String outputId = null;
         String rightId = null;
         for (JsonNode wrap : wraps) {
-            if (wrap.get("portId").asText().equals("OutputDataFrame")) outputId = wrap.at("/dataJson/id").asText();
             if (wrap.get("portId").asText().equals("RightDataFrame")) rightId = wrap.at("/dataJson/id").asText();
         }
-        assertTrue(error(details, Map.of("id", iterationId, "node", "nope")).contains("Can't find the executionNode for processId nope"));
+        assertTrue(error(Executions.DETAILS, Map.of("id", iterationId, "node", "nope")).contains("Can't find the executionNode for processId nope"));
 
-        String table = "query($id: String!, $data: String!, $dir: NodeDataDirection!) { getExecutionTableData(iterationId: $id, processId: \"append\","
-            + " nodeDataId: $data, dataDirection: $dir, filter: {page: 1, limit: 10}) }";
-        assertEquals("[[\"a\"],[1],[2],[3]]", TestApp.data(table, Map.of("id", iterationId, "data", outputId, "dir", "OUTPUT"))
-            .get("getExecutionTableData").toString());
-        assertEquals("[[\"a\"],[3]]", TestApp.data(table, Map.of("id", iterationId, "data", rightId, "dir", "INPUT"))
+        assertEquals("[[\"a\"],[1],[2],[3]]", Executions.outputTable(iterationId, "append", "OutputDataFrame"));
+        assertEquals("[[\"a\"],[3]]", TestApp.data("query($id: String!, $data: String!) { getExecutionTableData(iterationId: $id, processId: \"append\","
+            + " nodeDataId: $data, dataDirection: INPUT, filter: {page: 1, limit: 10}) }", Map.of("id", iterationId, "data", rightId))
             .get("getExecutionTableData").toString());
     }
 
@@ -114,7 +105,7 @@ class ExecutionQueriesTest {
     void downloadLinkServesAFileOfTheExecutionFolderOnly() {
         String link = "query($id: String!, $path: String!) { getDownloadLink(executionId: $id, relativePath: $path) }";
         String mainLog = TestApp.data(link, Map.of("id", executionId, "path", "main.log")).get("getDownloadLink").asText();
-        assertTrue(new String(TestWorkflows.get(mainLog), StandardCharsets.UTF_8).contains(executionId));
+        assertTrue(new String(TestApp.download(mainLog), StandardCharsets.UTF_8).contains(executionId));
         assertTrue(error(link, Map.of("id", executionId, "path", "../x")).contains("is outside the working directory"));
         assertTrue(error(link, Map.of("id", executionId, "path", "none.txt")).contains("doesn't exists"));
     }

@@ -21,7 +21,7 @@ class ExecutionStateTest {
         + " importExecutionState(executionId: $id, storedFileId: $file, override: $override) { t } }";
 
     static byte[] exportFile(String executionId) {
-        return TestWorkflows.get(TestApp.data("mutation($id: String!) { exportExecutionState(executionId: $id) }", Map.of("id", executionId))
+        return TestApp.download(TestApp.data("mutation($id: String!) { exportExecutionState(executionId: $id) }", Map.of("id", executionId))
             .get("exportExecutionState").asText());
     }
 

@@ -37,6 +37,13 @@ class FileToolsTest {
     }
 
     @Test
+    void browseShowsOnlyTheAllowedFolderAndTheFoldersLeadingToIt() {
+        // TestApp allows the temporary folder only (fileBrowser.paths).
+        Path allowed = Path.of(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+        assertEquals(allowed.getFileName() + "/", browse(allowed.getParent(), false, null));
+    }
+
+    @Test
     void newSystemNamesAreUniqueAmongTakenAndNewOnes() {
         JsonNode names = TestApp.data("query($taken: [String]!, $cols: [ColumnObjectDataInput]!) { generateNewSystemName(systemNames: $taken, newCols: $cols) { uuid name } }",
             Map.of("taken", List.of("amount"), "cols", List.of(Map.of("uuid", "1", "name", "Amount"), Map.of("uuid", "2", "name", "Amount"),

@@ -36,13 +36,11 @@ class IterationsTest {
     @Test
     void stopAbortsARunningIterationWhichOnlyThenCanBeDeleted() throws Exception {
         long id = Executions.appender("Stop iteration", Map.of(),
-            Executions.source("left", "var n = 0; while (n < 300000000) { n = n + 1; } " + Executions.table(1)), Executions.source("right", Executions.table(3)));
+            Executions.source("left", Executions.BUSY + Executions.table(1)), Executions.source("right", Executions.table(3)));
         String execution = Executions.start(id);
         String iteration = Executions.iterate(id, "DEV", Map.of());
-        for (int i = 0; i < 100 && !"RUNNING".equals(Executions.statuses(TestApp.data(Executions.ITERATION, Map.of("id", iteration))
-            .get("getExecutionIteration")).get("left")); i++) {
-            Thread.sleep(100);
-        }
+        TestWorkflows.await(() -> "RUNNING".equals(Executions.statuses(TestApp.data(Executions.ITERATION, Map.of("id", iteration))
+            .get("getExecutionIteration")).get("left")), 10);
         String delete = "mutation($id: String!) { deleteIteration(iterationId: $id) { t } }";
         assertTrue(TestApp.graphql(delete, Map.of("id", iteration)).at("/errors/0/message").asText().contains("The iteration is running"));
 

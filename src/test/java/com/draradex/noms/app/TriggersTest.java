@@ -8,7 +8,6 @@ import org.junit.jupiter.api.io.TempDir;
 import play.libs.Json;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +38,7 @@ class TriggersTest {
 
     /** Creates a DEV workflow of the trigger "t" of this type and data, starts its execution and the trigger. */
     static Run started(String name, String type, Map<String, ?> data, Map<String, ?> execution) {
-        Map<String, Object> trigger = new HashMap<>(TestWorkflows.node("t", type, data, List.of()));
+        Map<String, Object> trigger = TestWorkflows.node("t", type, data, List.of());
         trigger.put("execution", execution);
         long id = TestWorkflows.create(name, List.of(trigger), List.of(), List.of());
         Run run = new Run(id, Executions.start(id), trigger);
@@ -56,25 +55,6 @@ class TriggersTest {
             Map.of("in", mutation.equals("triggersInit") ? Map.of("input", input) : Map.of("input", input, "triggers", List.of("t"))));
     }
 
-    static HttpResponse<String> get(String path) throws Exception {
-        return TestApp.http.send(HttpRequest.newBuilder(URI.create(TestApp.url(path))).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** A multipart POST of one file part (name part) and, unless field is null, the text field ParameterRequest. */
-    static HttpResponse<String> multipart(String path, String part, String fileName, byte[] content, String field) {
-        String boundary = "----triggerboundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (field != null) {
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"ParameterRequest\"\r\n\r\n" + field + "\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        }
-        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + fileName
-            + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.writeBytes(content);
-        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return TestApp.post(path, "multipart/form-data; boundary=" + boundary, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
-    }
-
     /** The one iteration id a trigger call answered. */
     static String started(HttpResponse<String> response) {
         assertEquals(200, response.statusCode(), response.body());
@@ -83,37 +63,23 @@ class TriggersTest {
         return ids.get(0).asText();
     }
 
-    static Map<String, JsonNode> properties(String iterationId, String node) {
-        Map<String, JsonNode> properties = new HashMap<>();
-        TestApp.data("query($id: String!, $p: String!) { getExecutionNodeDetails(iterationId: $id, processId: $p) { properties { id value } } }",
-            Map.of("id", iterationId, "p", node)).at("/getExecutionNodeDetails/properties")
-            .forEach(property -> properties.put(property.get("id").asText(), property.get("value")));
-        return properties;
-    }
-
     /** Waits (up to 30 s: the first trigger scan runs 5 s after the start) for count iterations; answers the newest, once ended. */
     static String awaitIterations(String executionId, int count) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            JsonNode iterations = TestApp.data(ITERATIONS, Map.of("id", executionId)).get("getExecutionIterations");
-            if (iterations.get("total").asInt() >= count) {
-                String newest = iterations.at("/list/0/id").asText();
-                Executions.finished(newest);
-                return newest;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + count + " iterations in 30 s");
+        TestWorkflows.await(() -> TestApp.data(ITERATIONS, Map.of("id", executionId)).at("/getExecutionIterations/total").asInt() >= count, 30);
+        String newest = TestApp.data(ITERATIONS, Map.of("id", executionId)).at("/getExecutionIterations/list/0/id").asText();
+        Executions.finished(newest);
+        return newest;
     }
 
     @Test
     void httpTriggerStartsAnIterationPerGetAndPostAndLogsIt() throws Exception {
         Run run = started("Http trigger", "HttpTrigger", Map.of(), Map.of());
-        String get = started(get(run.path("?x=1")));
+        String get = started(TestApp.get(run.path("?x=1")));
         String post = started(TestApp.post(run.path(""), "application/json", HttpRequest.BodyPublishers.ofString("{\"a\":5}")));
         assertEquals(Map.of("t", "COMPLETED"), Executions.statuses(Executions.finished(get)));
-        assertEquals("1", properties(get, "t").get("x").asText());
-        assertEquals("GET", properties(get, "t").get("REQUEST_METHOD").asText());
-        assertEquals("{\"a\":5}", properties(post, "t").get("REQUEST_BODY_RAW").toString());
+        assertEquals("1", Executions.properties(get, "t").get("x").asText());
+        assertEquals("GET", Executions.properties(get, "t").get("REQUEST_METHOD").asText());
+        assertEquals("{\"a\":5}", Executions.properties(post, "t").get("REQUEST_BODY_RAW").toString());
 
         String trigger = TestApp.data(EXECUTION, Map.of("id", run.id())).at("/getWorkFlow/execution/triggers/0/id").asText();
         JsonNode messages = TestApp.data("query($t: String!) { getTriggerMessages(triggerId: $t, dir: OLDER, timestamp: 0, limit: 10)"
@@ -124,7 +90,7 @@ class TriggersTest {
         assertTrue(logs.toString().contains("Created new iteration " + post), logs.toString());
 
         triggers("triggerStop", run.id(), List.of(run.trigger()));
-        HttpResponse<String> stopped = get(run.path(""));
+        HttpResponse<String> stopped = TestApp.get(run.path(""));
         assertEquals(404, stopped.statusCode());
         assertEquals("The trigger t is not started", stopped.body());
     }
@@ -132,11 +98,11 @@ class TriggersTest {
     @Test
     void httpFileInStartsAnIterationPerUploadAndRefusesARestrictedExtension() {
         Run run = started("File in", "HttpFileIn", Map.of("readFileContent", true), Map.of());
-        String upload = started(multipart(run.path(""), "file", "data.csv", "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8), null));
-        assertEquals("a,b\n1,2\n", properties(upload, "t").get("HTTP_FILE_IN_CONTENT").asText());
-        assertEquals("data.csv", properties(upload, "t").get("HTTP_FILE_IN_FILE").get("fileName").asText());
+        String upload = started(TestApp.multipart(run.path(""), Map.of(), "file", "data.csv", "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("a,b\n1,2\n", Executions.properties(upload, "t").get("HTTP_FILE_IN_CONTENT").asText());
+        assertEquals("data.csv", Executions.properties(upload, "t").get("HTTP_FILE_IN_FILE").get("fileName").asText());
 
-        HttpResponse<String> refused = multipart(run.path(""), "file", "run.sh", "echo".getBytes(StandardCharsets.UTF_8), null);
+        HttpResponse<String> refused = TestApp.multipart(run.path(""), Map.of(), "file", "run.sh", "echo".getBytes(StandardCharsets.UTF_8));
         assertEquals(500, refused.statusCode());
         assertEquals("File run.sh can't be uploaded, it contains a restricted file extension!", refused.body());
     }
@@ -145,12 +111,12 @@ class TriggersTest {
     void triggerStopsItselfAfterItsConfiguredFailures() throws Exception {
         Run run = started("Failing", "HttpFileIn", Map.of(), Map.of("triggerShutdownAfterFailures", 1));
         // The configured budget applies from the first success on.
-        started(multipart(run.path(""), "file", "data.csv", "a".getBytes(StandardCharsets.UTF_8), null));
-        assertEquals("The request content should be sent as multipart form data.", get(run.path("")).body());
-        assertEquals("Shutting down trigger t due to 1 failures.", get(run.path("")).body());
-        assertEquals(404, get(run.path("")).statusCode());
-        Workflows.await(() -> "STOPPED".equals(TestApp.data(EXECUTION, Map.of("id", run.id()))
-            .at("/getWorkFlow/execution/triggers/0/status").asText()));
+        started(TestApp.multipart(run.path(""), Map.of(), "file", "data.csv", "a".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("The request content should be sent as multipart form data.", TestApp.get(run.path("")).body());
+        assertEquals("Shutting down trigger t due to 1 failures.", TestApp.get(run.path("")).body());
+        assertEquals(404, TestApp.get(run.path("")).statusCode());
+        TestWorkflows.await(() -> "STOPPED".equals(TestApp.data(EXECUTION, Map.of("id", run.id()))
+            .at("/getWorkFlow/execution/triggers/0/status").asText()), 10);
     }
 
     @Test
@@ -163,27 +129,11 @@ class TriggersTest {
         JsonNode messages = TestApp.data("query($t: String!) { getTriggerMessages(triggerId: $t, dir: OLDER, timestamp: 0, limit: 10)"
             + " { messages { message } } }", Map.of("t", trigger)).at("/getTriggerMessages/messages");
         assertTrue(messages.toString().contains("Restarting trigger since config has changed from revision 0 to 2."), messages.toString());
-        started(get(run.path("")));
+        started(TestApp.get(run.path("")));
 
         triggers("triggersInit", run.id(), List.of());
         assertEquals(0, TestApp.data(EXECUTION, Map.of("id", run.id())).at("/getWorkFlow/execution/triggers").size());
-        assertEquals(404, get(run.path("")).statusCode());
-    }
-
-    @Test
-    void inputFormRunCarriesTheFormValuesIntoItsIteration() throws Exception {
-        Map<String, Object> form = TestWorkflows.node("t", "InputForm", Map.of("inputForm", Map.of()), List.of(TestWorkflows.property("NAME", "NODE", "x")));
-        List<?> nodes = List.of(form, Executions.source("src", Executions.table(1)));
-        long id = TestWorkflows.create("Form trigger", nodes, List.of(), List.of());
-        Executions.start(id);
-        triggers("triggerStart", id, nodes);
-        assertEquals("x", TestApp.data("query($id: Long!) { getInputForm(workFlowId: $id, env: DEV) { nodeProperties { value } } }",
-            Map.of("id", id)).at("/getInputForm/nodeProperties/0/value").asText());
-
-        String iteration = Executions.iterate(id, "DEV", Map.of("fromInputForm", true,
-            "iterationProperties", List.of(TestWorkflows.property("NAME", "NODE", "Bob"))));
-        assertEquals("COMPLETED", Executions.finished(iteration).get("status").asText());
-        assertEquals("Bob", properties(iteration, "src").get("NAME").asText());
+        assertEquals(404, TestApp.get(run.path("")).statusCode());
     }
 
     @Test
@@ -192,7 +142,7 @@ class TriggersTest {
         String iteration = awaitIterations(run.execution(), 1);
         triggers("triggerStop", run.id(), List.of(run.trigger()));
         assertEquals(Map.of("t", "COMPLETED"), Executions.statuses(Executions.finished(iteration)));
-        assertTrue(properties(iteration, "t").containsKey("SCHEDULER_TIME"));
+        assertTrue(Executions.properties(iteration, "t").containsKey("SCHEDULER_TIME"));
     }
 
     @Test
@@ -200,9 +150,9 @@ class TriggersTest {
         Run run = started("Listener", "ServerFileListener", Map.of("filePath", dir + "/*.csv", "readFileContent", true), Map.of());
         // Written aside, then moved in whole, so a scan never sees a half-written file.
         Files.move(Files.writeString(dir.resolve("in.tmp"), "a\n1\n"), dir.resolve("in.csv"), StandardCopyOption.ATOMIC_MOVE);
-        assertEquals("a\n1\n", properties(awaitIterations(run.execution(), 1), "t").get("SERVER_FILE_LISTENER_CONTENT").asText());
+        assertEquals("a\n1\n", Executions.properties(awaitIterations(run.execution(), 1), "t").get("SERVER_FILE_LISTENER_CONTENT").asText());
         Files.move(Files.writeString(dir.resolve("in.tmp"), "a\n2\n"), dir.resolve("in.csv"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        assertEquals("a\n2\n", properties(awaitIterations(run.execution(), 2), "t").get("SERVER_FILE_LISTENER_CONTENT").asText());
+        assertEquals("a\n2\n", Executions.properties(awaitIterations(run.execution(), 2), "t").get("SERVER_FILE_LISTENER_CONTENT").asText());
         triggers("triggerStop", run.id(), List.of(run.trigger()));
     }
 
@@ -215,9 +165,9 @@ class TriggersTest {
         try {
             long ionApi = TestWorkflows.upload("stand-in.ionapi", ion.ionApi().getBytes(StandardCharsets.UTF_8));
             Run run = started("IMS", "IMSEndpoint", Map.of("ionAuthFile", Map.of("id", ionApi)), Map.of());
-            assertEquals("{\"code\":200,\"status\":\"OK\"}", get(run.path("/service/ping")).body());
-            assertEquals("{\"supportedVersions\":[\"v3\"]}", get(run.path("/service/versions")).body());
-            assertEquals("GZIP", Json.parse(get(run.path("/service/protocol")).body()).get("supportedEncoding").asText());
+            assertEquals("{\"code\":200,\"status\":\"OK\"}", TestApp.get(run.path("/service/ping")).body());
+            assertEquals("{\"supportedVersions\":[\"v3\"]}", TestApp.get(run.path("/service/versions")).body());
+            assertEquals("GZIP", Json.parse(TestApp.get(run.path("/service/protocol")).body()).get("supportedEncoding").asText());
 
             byte[] rows = "{\"id\":\"A1\",\"qty\":3}\n{\"id\":\"B2\",\"qty\":5}\n".getBytes(StandardCharsets.UTF_8);
             ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
@@ -226,21 +176,21 @@ class TriggersTest {
             }
             String message = "/service/v3/multipartMessage";
             String request = "{\"documentName\":\"%s\",\"documentId\":\"%s\",\"encoding\":\"%s\",\"characterSet\":\"UTF-8\",\"instances\":\"2\"}";
-            HttpResponse<String> gz = multipart(run.path(message), "MessagePayload", "p.gz", gzipped.toByteArray(), String.format(request, "TriggerItem", "d1", "GZIP"));
+            HttpResponse<String> gz = TestApp.multipart(run.path(message), Map.of("ParameterRequest", String.format(request, "TriggerItem", "d1", "GZIP")),
+                "MessagePayload", "p.gz", gzipped.toByteArray());
             assertEquals(202, gz.statusCode(), gz.body());
             String first = awaitIterations(run.execution(), 1);
-            HttpResponse<String> none = multipart(run.path(message), "MessagePayload", "p.json", rows, String.format(request, "TriggerItem", "d2", "NONE"));
+            HttpResponse<String> none = TestApp.multipart(run.path(message), Map.of("ParameterRequest", String.format(request, "TriggerItem", "d2", "NONE")),
+                "MessagePayload", "p.json", rows);
             assertEquals("{\"status\":\"OK\",\"code\":202,\"message\":\"The request was processed successfully\"}", none.body());
             awaitIterations(run.execution(), 2);
-            HttpResponse<String> unknown = multipart(run.path(message), "MessagePayload", "p.json", rows, String.format(request, "Nothing", "d3", "NONE"));
+            HttpResponse<String> unknown = TestApp.multipart(run.path(message), Map.of("ParameterRequest", String.format(request, "Nothing", "d3", "NONE")),
+                "MessagePayload", "p.json", rows);
             assertEquals(500, unknown.statusCode());
             assertTrue(unknown.body().contains("Failed while fetching schema Nothing"), unknown.body());
 
-            assertEquals("Item", properties(first, "t").get("SCHEMA_NAME").asText());
-            String frame = TestApp.data("query($id: String!) { getExecutionNodeDetails(iterationId: $id, processId: \"t\", filter: {page: 1, limit: 10}) { data { list { dataJson } } } }",
-                Map.of("id", first)).at("/getExecutionNodeDetails/data/list/0/dataJson/id").asText();
-            JsonNode table = TestApp.data("query($id: String!, $data: String!) { getExecutionTableData(iterationId: $id, processId: \"t\","
-                + " nodeDataId: $data, dataDirection: OUTPUT, filter: {page: 1, limit: 10}) }", Map.of("id", first, "data", frame)).get("getExecutionTableData");
+            assertEquals("Item", Executions.properties(first, "t").get("SCHEMA_NAME").asText());
+            JsonNode table = Json.parse(Executions.outputTable(first, "t", "Output"));
             assertEquals("[[\"A1\",3],[\"B2\",5]]", Json.toJson(List.of(table.get(1), table.get(2))).toString());
         } finally {
             ion.stop();

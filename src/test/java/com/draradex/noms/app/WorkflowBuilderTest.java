@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @ExtendWith(TestApp.Licensed.class)
 class WorkflowBuilderTest {
 
-    static final String READ = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { parent { name labels { label { name } }"
+    static final String READ = "query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { parent { name createdBy { username } labels { label { name } }"
         + " lockedBy { user { username } } } workFlow { nodes { instanceId dataJson properties { id value } } connections { sourceId destinationId }"
         + " properties { id value } configs { logLevel { value } } } } }";
     static final String SESSION = "query($id: Long!) { getSession(workFlowId: $id, env: DEV) { readOnly sessionData } }";
@@ -34,8 +34,8 @@ class WorkflowBuilderTest {
 
     @Test
     void updateStoresNodesConnectionsPropertiesAndLabels() {
-        long id = Workflows.create("Nodes");
-        Workflows.update(id, "Nodes v2", Map.of("logLevel", "DEBUG"), List.of("nightly"),
+        long id = TestWorkflows.create("Nodes");
+        TestWorkflows.update(id, "Nodes v2", Map.of("logLevel", "DEBUG"), List.of("nightly", "weekly"),
             List.of(TestWorkflows.node("read", "ServerFileRead", Map.of("filePath", "/tmp/in.csv"), List.of(TestWorkflows.property("FOLDER", "NODE", "/tmp"))),
                 TestWorkflows.node("rename", "FileRenamer", Map.of(), List.of())),
             List.of(connection("read", "rename"), connection("read", "missing")),
@@ -43,7 +43,9 @@ class WorkflowBuilderTest {
 
         JsonNode workFlow = read(id);
         assertEquals("Nodes v2", workFlow.at("/parent/name").asText());
-        assertEquals("nightly", workFlow.at("/parent/labels/0/label/name").asText());
+        assertEquals("admin", workFlow.at("/parent/createdBy/username").asText());
+        assertEquals(2, workFlow.at("/parent/labels").size());
+        assertTrue(workFlow.at("/parent/labels").toString().contains("nightly"));
         assertEquals("DEBUG", workFlow.at("/workFlow/configs/logLevel/value").asText());
         assertEquals("/tmp/in.csv", workFlow.at("/workFlow/nodes/0/dataJson/filePath").asText());
         assertEquals("/tmp", workFlow.at("/workFlow/nodes/0/properties/0/value").asText());
@@ -51,20 +53,16 @@ class WorkflowBuilderTest {
         // The connection to a node that is not in the workflow is dropped, the other one kept.
         assertEquals(1, workFlow.at("/workFlow/connections").size());
         assertEquals("rename", workFlow.at("/workFlow/connections/0/destinationId").asText());
+
+        // A second update replaces the labels.
+        TestWorkflows.update(id, "Nodes v2", Map.of(), List.of("weekly"), List.of(), List.of(), List.of());
+        JsonNode labels = read(id).at("/parent/labels");
+        assertEquals(1, labels.size());
+        assertEquals("weekly", labels.at("/0/label/name").asText());
     }
 
     static Map<String, Object> connection(String from, String to) {
         return TestWorkflows.connection(from + "-" + to, "ServerFileRead", from, "OutputFile", to, "InputFile", TestWorkflows.NODE_FILE);
-    }
-
-    @Test
-    void updateReplacesTheLabels() {
-        long id = Workflows.create("Labels");
-        Workflows.labels(id, "first", "second");
-        Workflows.labels(id, "second");
-        JsonNode labels = read(id).at("/parent/labels");
-        assertEquals(1, labels.size());
-        assertEquals("second", labels.at("/0/label/name").asText());
     }
 
     @Test
@@ -76,7 +74,7 @@ class WorkflowBuilderTest {
     @Test
     void deletedWorkflowIsGoneFromBuilderAndList() {
         String name = "Delete " + unique();
-        long id = Workflows.create(name);
+        long id = TestWorkflows.create(name);
         TestApp.data("mutation($id: Long!) { workFlowDelete(workFlowId: $id) { t } }", Map.of("id", id));
         JsonNode response = TestApp.graphql(READ, Map.of("id", id));
         assertTrue(response.at("/errors/0/message").asText().contains("already removed"), response.toString());
@@ -85,7 +83,7 @@ class WorkflowBuilderTest {
 
     @Test
     void sessionDataIsKeptAndASecondOpenIsReadOnly() {
-        long id = Workflows.create("Session");
+        long id = TestWorkflows.create("Session");
         TestApp.data("mutation($id: Long!) { updateSessionData(workFlowId: $id, env: DEV, uiData: {panel: \"left\"}) { t } }", Map.of("id", id));
         JsonNode first = TestApp.data(SESSION, Map.of("id", id)).get("getSession");
         assertEquals("left", first.at("/sessionData/panel").asText());
@@ -104,11 +102,11 @@ class WorkflowBuilderTest {
 
     @Test
     void openSessionHoldsTheWorkflowWhileTheSocketIsOpen() throws Exception {
-        long id = Workflows.create("Open session");
-        try (Workflows.Subscription ignored = new Workflows.Subscription("subscription { openSession(workFlowId: " + id + ") { workFlowId } }")) {
-            Workflows.await(() -> "admin".equals(read(id).at("/parent/lockedBy/user/username").asText()));
+        long id = TestWorkflows.create("Open session");
+        try (TestWorkflows.Subscription ignored = new TestWorkflows.Subscription("subscription { openSession(workFlowId: " + id + ") { workFlowId } }")) {
+            TestWorkflows.await(() -> "admin".equals(read(id).at("/parent/lockedBy/user/username").asText()), 10);
         }
-        Workflows.await(() -> read(id).at("/parent/lockedBy").isNull());
+        TestWorkflows.await(() -> read(id).at("/parent/lockedBy").isNull(), 10);
     }
 
     @Test
@@ -116,9 +114,9 @@ class WorkflowBuilderTest {
         if (User.getuserbyusername("bob") == null) {
             new User("bob", "Bob").save();
         }
-        long id = Workflows.create("Held");
+        long id = TestWorkflows.create("Held");
         TestApp.data(SESSION, Map.of("id", id));
-        try (Workflows.Subscription bob = new Workflows.Subscription("subscription { openSession(workFlowId: " + id + ") { workFlowId } }", "bob")) {
+        try (TestWorkflows.Subscription bob = new TestWorkflows.Subscription("subscription { openSession(workFlowId: " + id + ") { workFlowId } }", "bob")) {
             String message = bob.next().at("/errors/0/message").asText();
             assertTrue(message.contains("already opened by a different user: admin"), message);
         }
@@ -132,8 +130,8 @@ class WorkflowBuilderTest {
     @Test
     void managerListSearchesSortsAndPages() {
         String tag = unique();
-        Workflows.create("A " + tag);
-        Workflows.create("B " + tag);
+        TestWorkflows.create("A " + tag);
+        TestWorkflows.create("B " + tag);
         JsonNode page = list(Json.newObject().put("search", tag).put("sortBy", "NAME").put("order", "DESC").put("page", 2).put("limit", 1));
         assertEquals(2, page.get("total").asInt());
         assertEquals("A " + tag, page.at("/list/0/parent/name").asText());
@@ -142,22 +140,18 @@ class WorkflowBuilderTest {
     @Test
     void managerUpdatesSendsTheListThenNewWorkflows() throws Exception {
         String name = "Pushed " + unique();
-        try (Workflows.Subscription subscription = new Workflows.Subscription(
+        try (TestWorkflows.Subscription subscription = new TestWorkflows.Subscription(
             "subscription { managerUpdates(filter: {search: \"" + name + "\"}) { reload list { parent { name } } } }")) {
             assertEquals(0, subscription.next().at("/data/managerUpdates/list").size());
-            Workflows.create(name);
-            JsonNode update;
-            do {
-                update = subscription.next().at("/data/managerUpdates");
-            } while (!update.toString().contains(name));
-            assertTrue(update.get("reload").asBoolean());
+            TestWorkflows.create(name);
+            assertTrue(subscription.until(name).at("/data/managerUpdates/reload").asBoolean());
         }
     }
 
     @Test
     void labelsFilterFindsAndPagesLabels() {
         String tag = unique();
-        Workflows.labels(Workflows.create("Labelled"), tag + "-a", tag + "-b");
+        TestWorkflows.update(TestWorkflows.create("Labelled"), "Labelled", Map.of(), List.of(tag + "-a", tag + "-b"), List.of(), List.of(), List.of());
         String query = "query($f: LabelsFilter!) { labelsFilter(filter: $f) { name } }";
         assertEquals(2, TestApp.data(query, Map.of("f", Map.of("filter", tag.toUpperCase()))).get("labelsFilter").size());
         JsonNode second = TestApp.data(query, Map.of("f", Map.of("filter", tag, "page", 2, "pageLimit", 1))).get("labelsFilter");

@@ -15,7 +15,6 @@ public abstract class AbstractGraphQLMutationResolver implements GraphQLMutation
      * there is none.
      */
     protected User getUser(DataFetchingEnvironment env) {
-        Object context = env.getLocalContext();
-        return context instanceof User ? (User) context : null;
+        return AbstractGraphQLResolver.userOf(env);
     }
 }

@@ -15,6 +15,14 @@ public abstract class AbstractGraphQLResolver implements GraphQLQueryResolver {
      * there is none.
      */
     protected User getUser(DataFetchingEnvironment env) {
+        return userOf(env);
+    }
+
+    /**
+     * The user in the execution's local context, null when there is none; shared with
+     * {@link AbstractGraphQLMutationResolver}.
+     */
+    static User userOf(DataFetchingEnvironment env) {
         Object context = env.getLocalContext();
         return context instanceof User ? (User) context : null;
     }

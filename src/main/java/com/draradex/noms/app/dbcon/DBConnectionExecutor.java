@@ -13,20 +13,17 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 /**
- * Runs SQL on a database connection. With a schema, the connections it gives work in that schema
- * (and are not taken from the shared pool, so the pool's connections keep their default schema).
+ * Runs SQL on a database connection, with connections taken from the connection's pool.
  */
 public class DBConnectionExecutor {
 
     private final DBConnectionLoader loader;
     private final DBConnection dbConnection;
-    private final DBSchema schema;
     private final Logger logger;
 
     public DBConnectionExecutor(DBConnectionLoader loader, DBConnection dbConnection, @Nullable DBSchema schema, Logger logger) {
         this.loader = loader;
         this.dbConnection = dbConnection;
-        this.schema = schema;
         this.logger = logger;
     }
 
@@ -34,19 +31,7 @@ public class DBConnectionExecutor {
      * A JDBC connection; the caller closes it.
      */
     public Connection getConnection() throws SQLException, ExecutionException {
-        if (schema == null) {
-            return loader.getDataSource(dbConnection).getConnection();
-        }
-        Connection connection = loader.openConnection(dbConnection);
-        try {
-            // Both are set: some drivers (MySQL) take the database as catalog, others as schema.
-            connection.setCatalog(schema.getName());
-            connection.setSchema(schema.getName());
-        } catch (SQLException e) {
-            connection.close();
-            throw e;
-        }
-        return connection;
+        return loader.getDataSource(dbConnection).getConnection();
     }
 
     /**

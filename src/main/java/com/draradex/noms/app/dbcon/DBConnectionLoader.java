@@ -8,10 +8,7 @@ import io.ebean.datasource.DataSourceConfig;
 import io.ebean.datasource.DataSourceFactory;
 import io.ebean.datasource.DataSourcePool;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -53,25 +50,6 @@ public class DBConnectionLoader {
     public DataSourcePool getDataSource(DBConnection dbConnection) throws ExecutionException {
         String key = dbConnection.getId() + "@" + dbConnection.getUpdated();
         return pools.get(key, () -> createPool(key, dbConnection));
-    }
-
-    /**
-     * A connection of its own, outside the pools, for work that changes the connection's state.
-     */
-    public Connection openConnection(DBConnection dbConnection) throws SQLException {
-        checkEnabled(dbConnection);
-        Properties properties = new Properties();
-        if (dbConnection.getData() != null) {
-            properties.putAll(dbConnection.getData().getProperties());
-        }
-        if (dbConnection.getUsername() != null) {
-            properties.setProperty("user", dbConnection.getUsername());
-        }
-        String password = dbConnection.getPasswordDecrypted();
-        if (password != null) {
-            properties.setProperty("password", password);
-        }
-        return DriverManager.getConnection(dbConnection.getUrl(), properties);
     }
 
     private DataSourcePool createPool(String key, DBConnection dbConnection) throws SQLException {

@@ -16,7 +16,7 @@ public class SequenceGeneratorLong {
     private SequenceGeneratorLong() {
     }
 
-    public static long nextId() {
+    private static long nextId() {
         long timeBased = System.currentTimeMillis() << SEQUENCE_BITS;
         return last.updateAndGet(previous -> Math.max(previous + 1, timeBased));
     }

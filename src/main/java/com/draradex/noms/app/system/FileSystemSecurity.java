@@ -1,8 +1,7 @@
 package com.draradex.noms.app.system;
 
+import com.draradex.core.helpers.AppConfig;
 import com.draradex.core.helpers.FileHelper;
-import com.typesafe.config.Config;
-import com.typesafe.config.ConfigFactory;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -10,13 +9,9 @@ import java.nio.file.Paths;
 
 /**
  * Which parts of the server's file system the file browser may show. The roots come from the
- * setting "fileBrowser.paths" (a list of folders); no roots means no limit.
+ * setting AppConfig.fileBrowserPaths (a list of folders); no roots means no limit.
  */
 public class FileSystemSecurity {
-
-    public static final String PATHS_KEY = "fileBrowser.paths";
-
-    private static String[] paths;
 
     private FileSystemSecurity() {
     }
@@ -24,14 +19,8 @@ public class FileSystemSecurity {
     /**
      * The browsable roots; empty when browsing is not limited.
      */
-    public static synchronized String[] getPaths() {
-        if (paths == null) {
-            Config config = ConfigFactory.load();
-            paths = config.hasPath(PATHS_KEY)
-                    ? config.getStringList(PATHS_KEY).toArray(new String[0])
-                    : new String[0];
-        }
-        return paths.clone();
+    public static String[] getPaths() {
+        return AppConfig.fileBrowserPaths.toArray(new String[0]);
     }
 
     /**

@@ -134,20 +134,12 @@ public class DefaultExecutor<T, R> {
         }
 
         private void checkAcyclic() {
-            final Map<Node<T, R>, Integer> remaining = new HashMap<>(remainingParents);
-            final Deque<Node<T, R>> queue = new ArrayDeque<>(ready);
-            int reached = 0;
-            while (!queue.isEmpty()) {
-                reached++;
-                for (final Node<T, R> child : queue.poll().getOutGoingNodes()) {
-                    if (remaining.merge(child, -1, Integer::sum) == 0) queue.add(child);
-                }
-            }
-            if (reached < nodes.size()) {
+            final Map<Node<T, R>, Integer> reached = config.getDag().levelsOf(nodes);
+            if (reached.size() < nodes.size()) {
                 final List<T> inCycle = new ArrayList<>();
-                remaining.forEach((node, count) -> {
-                    if (count > 0) inCycle.add(node.getValue());
-                });
+                for (final Node<T, R> node : nodes) {
+                    if (!reached.containsKey(node)) inCycle.add(node.getValue());
+                }
                 throw new IllegalStateException("The graph has a cycle, these nodes can never start: " + inCycle);
             }
         }

@@ -17,7 +17,6 @@ import org.slf4j.Logger;
 @Getter
 public class ExecutorConfig<T, R> {
 
-    private final Logger logger;
     private final DefaultDag<T, R> dag;
     /**
      * Runs the tasks.
@@ -30,13 +29,15 @@ public class ExecutorConfig<T, R> {
     private final TaskProvider<T, R> provider;
     private final ExecutionListener<T, R> listener;
 
+    /**
+     * @param logger not used: the executor logs to the logger given to its own constructor
+     */
     public ExecutorConfig(final Logger logger,
             final DefaultDag<T, R> dag,
             final Executor nodesExecutor,
             final ScheduledExecutorService timeoutExecutor,
             final TaskProvider<T, R> provider,
             final ExecutionListener<T, R> listener) {
-        this.logger = logger;
         this.dag = dag;
         this.nodesExecutor = nodesExecutor;
         this.timeoutExecutor = timeoutExecutor;

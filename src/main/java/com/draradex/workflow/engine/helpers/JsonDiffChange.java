@@ -16,10 +16,7 @@ public class JsonDiffChange {
     public enum Operation {
         ADD,
         REMOVE,
-        REPLACE,
-        MOVE,
-        COPY,
-        TEST
+        REPLACE
     }
 
     private final Operation op;

@@ -3,7 +3,6 @@ package com.draradex.workflow.graphql.models;
 import com.draradex.workflow.engine.core.plugins.models.nodes.NodeCategory;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
@@ -11,7 +10,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-@NoArgsConstructor
 public class NodeCategoryDetail {
     private NodeCategory name;
     private String display;

@@ -2,6 +2,7 @@ package com.draradex.workflow.engine.dag;
 
 import com.draradex.noms.app.Executions;
 import com.draradex.noms.app.TestApp;
+import com.draradex.noms.app.TestWorkflows;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -19,8 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @ExtendWith(TestApp.Licensed.class)
 class DagRulesTest {
-
-    static final String BUSY = "var n = 0; while (n < 300000000) { n = n + 1; } ";
 
     static JsonNode run(Map<String, Object> left, Map<String, ?> extraStart) throws Exception {
         long id = Executions.appender("Dag", Map.of(), left, Executions.source("right", Executions.table(3)));
@@ -61,11 +60,13 @@ class DagRulesTest {
         assertEquals("FAILED", iteration.get("status").asText());
         assertEquals(Map.of("left", "FAILED", "right", "COMPLETED", "append", "QUEUED"), Executions.statuses(iteration));
         assertTrue(node(iteration, "append").get("startedAt").isNull());
+        TestWorkflows.await(() -> Executions.details(iteration.get("id").asText(), "left").get("messages").toString()
+            .contains("Script response with error: no table"), 10);
     }
 
     @Test
     void aNodePastItsTimeoutFails() throws Exception {
-        Map<String, Object> left = Executions.source("left", BUSY + Executions.table(1));
+        Map<String, Object> left = Executions.source("left", Executions.BUSY + Executions.table(1));
         left.put("execution", Map.of("timeOutCheck", true, "executionTimeout", "PT1S"));
         long started = System.currentTimeMillis();
         JsonNode iteration = run(left, Map.of());

@@ -26,8 +26,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Reads a database connection's catalog from the server's JDBC metadata into the stored
  * DBSchema rows: SCHEMAS syncs the list of schemas (servers without schemas, such as MySQL, give
- * their databases); TABLES syncs the tables and columns of the given schema, or of every schema of
- * the connection when none is given.
+ * their databases); TABLES syncs the tables and columns of the given schema.
  */
 public class DatabaseTablesSync implements AutoCloseable {
 
@@ -57,14 +56,8 @@ public class DatabaseTablesSync implements AutoCloseable {
             DatabaseMetaData metaData = connection.getMetaData();
             if (type == DatabaseSyncType.SCHEMAS) {
                 syncSchemas(metaData);
-            } else if (schema != null) {
-                syncTables(metaData, schema);
             } else {
-                for (DBSchema dbSchema : DBSchema.getByConnection(dbConnection)) {
-                    if (!dbSchema.isDeleted()) {
-                        syncTables(metaData, dbSchema);
-                    }
-                }
+                syncTables(metaData, schema);
             }
         } catch (SQLException | ExecutionException e) {
             throw new IllegalStateException("Failed while syncing " + type + " of database " + dbConnection.getName(), e);
@@ -115,12 +108,7 @@ public class DatabaseTablesSync implements AutoCloseable {
             List<DBSchemaTableFieldData> fields = new ArrayList<>();
             try (ResultSet rs = metaData.getColumns(catalog, pattern(metaData, schemaName), pattern(metaData, tableName), "%")) {
                 while (rs.next()) {
-                    fields.add(new DBSchemaTableFieldData(
-                            rs.getString("COLUMN_NAME"),
-                            rs.getString("TYPE_NAME"),
-                            rs.getInt("DATA_TYPE"),
-                            rs.getInt("COLUMN_SIZE"),
-                            rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls));
+                    fields.add(new DBSchemaTableFieldData(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME")));
                 }
             }
             tables.put(tableName, fields);

@@ -17,8 +17,9 @@ import tech.tablesaw.io.json.JsonWriteOptions;
  * Writes a Tablesaw table as JSON, like Tablesaw's own JsonWriter but with the project's mapper,
  * so cell values such as java.time types are written the way the rest of the program writes them.
  * asObjects: an array of {column: value} objects; otherwise an array of row arrays, led by a row
- * of column names when header is set. Missing values are written as null. The destination writer
- * is flushed, not closed.
+ * of column names when header is set. Missing values are written as null, except in string
+ * columns, where Tablesaw gives a missing value back as "", so it is written as "". The destination
+ * writer is flushed, not closed.
  */
 public class TablesawJsonWriter {
 

@@ -13,7 +13,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 
 import models.users.User;
 import models.workflow.builder.WorkFlow;
@@ -27,8 +26,6 @@ import models.workflow.menus.ReportMenuItem;
 
 import org.apache.commons.math3.util.Pair;
 import org.jetbrains.annotations.NotNull;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Deploys the DEV version of a workflow to PROD and starts it, undeploys it, and publishes it to
@@ -36,8 +33,6 @@ import org.slf4j.LoggerFactory;
  * lock the execution start and stop mutations take.
  */
 public class DeployService {
-
-    private static final Logger log = LoggerFactory.getLogger(DeployService.class);
 
     public enum PublishAction {
         PUBLISH,
@@ -62,7 +57,6 @@ public class DeployService {
             @NotNull WorkFlowSession session,
             @NotNull WorkFlowDeployInput input
     ) throws Exception {
-        Objects.requireNonNull(user, "Deploying requires a user!");
         final WorkFlowBase.Key key = WorkFlowBase.buildKey(workFlowParent.getId(), WorkFlowEnvironment.PROD);
 
         return WorkFlowFactory.lockManagerLong.executeLocked(key, () -> {
@@ -82,17 +76,9 @@ public class DeployService {
             @NotNull WorkFlowDeployInput input,
             @NotNull WorkFlowBase.Key key
     ) throws Exception {
-        final WorkFlowRuntime runtime = Objects.requireNonNull(workFlowParent.getRuntime(),
-                "The workflow has no runtime!");
-        final WorkFlow devWorkFlow = Objects.requireNonNull(runtime.getDevWorkFlow(),
-                "The workflow has no development version!");
-        final WorkFlow prodWorkFlow = Objects.requireNonNull(runtime.getProdWorkFlow(),
-                "The workflow has no production version!");
-
-        if (devWorkFlow.getNodesJson() == null) {
-            throw new Exception("The workflow " + workFlowParent.getName()
-                    + " has no saved nodes to deploy, save it first.");
-        }
+        final WorkFlowRuntime runtime = workFlowParent.getRuntime();
+        final WorkFlow devWorkFlow = runtime.getDevWorkFlow();
+        final WorkFlow prodWorkFlow = runtime.getProdWorkFlow();
 
         session.info(user, "Deploying workflow #{} {} (DEV revision {}), input: {} ...",
                 workFlowParent.getId(), workFlowParent.getName(), devWorkFlow.getRevision(), input);

@@ -1,6 +1,5 @@
 package com.draradex.workflow.engine.core.plugins;
 
-import com.draradex.core.helpers.AppConfig;
 import com.draradex.core.helpers.FileHelper;
 import com.draradex.core.helpers.TextHelper;
 import com.draradex.noms.app.dbcon.DBConnectionLoader;
@@ -38,17 +37,17 @@ public class PluginsSystemService {
     /**
      * Package of the built-in node processors
      */
-    public static final String BUILTIN_PACKAGE = "com.draradex.workflow.builtin";
+    private static final String BUILTIN_PACKAGE = "com.draradex.workflow.builtin";
 
     /**
      * Folder (under the workflow conf dir) holding one sub folder per plugin
      */
-    public static final String PLUGINS_DIR = "plugins";
+    private static final String PLUGINS_DIR = "plugins";
 
     /**
      * Configuration file name inside each plugin folder
      */
-    public static final String PLUGIN_CONF_FILE = "plugin.conf";
+    private static final String PLUGIN_CONF_FILE = "plugin.conf";
 
     // Filled from a parallel stream by PluginLoaderUtil
     private static final ConcurrentHashMap<String, RegisteredNodeType> registeredNodes = new ConcurrentHashMap<>();
@@ -67,13 +66,12 @@ public class PluginsSystemService {
 
         AutoCompleteFunctionsUtil.importFunctions(this.functionsMap);
 
-        if (!AppConfig.isProd) {
-            // The schemas are a development aid: failing to write them doesn't stop the start
-            try {
-                new PluginJsonSchemaGenerator().generateJsonSchemas();
-            } catch (RuntimeException e) {
-                log.error("Failed to generate the JSON schemas", e);
-            }
+        // Writes the schemas outside prod only; they are a development aid, so failing to write
+        // them (e.g. a missing folder) doesn't stop the start
+        try {
+            new PluginJsonSchemaGenerator().generateJsonSchemas();
+        } catch (RuntimeException e) {
+            log.error("Failed to generate the JSON schemas", e);
         }
     }
 

@@ -56,7 +56,7 @@ public class DefaultDag<T, R> {
      * Clears the action, then visits every node once, path by path (a path is a group of nodes
      * joined by edges in either direction), and inside a path level by level: a node's level is the
      * length of the longest chain of parents above it, so parents always come before their
-     * children. Paths and levels are numbered from 1. Nodes caught in a cycle have no level; they
+     * children. Paths and levels are numbered from 1. Nodes in or below a cycle have no level; they
      * are visited last in their path, on one extra level, so that every node is still recorded.
      */
     public void init(final TraversarAction<T, R> action) {
@@ -75,6 +75,36 @@ public class DefaultDag<T, R> {
                 }
             }
         }
+    }
+
+    /**
+     * Walks the given nodes from those without parents, taking each node once all its parents are
+     * taken, and returns the level of every node reached: the length of the longest chain of
+     * parents above it, from 0. Nodes in or below a cycle are never reached and are missing from
+     * the result. The parents of the given nodes must be among them.
+     */
+    public Map<Node<T, R>, Integer> levelsOf(final Collection<Node<T, R>> of) {
+        final Map<Node<T, R>, Integer> remainingParents = new HashMap<>();
+        final Map<Node<T, R>, Integer> levelOf = new HashMap<>();
+        final Map<Node<T, R>, Integer> reached = new HashMap<>();
+        final Deque<Node<T, R>> queue = new ArrayDeque<>();
+        for (final Node<T, R> node : of) {
+            remainingParents.put(node, node.getInComingNodes().size());
+            if (node.getInComingNodes().isEmpty()) {
+                levelOf.put(node, 0);
+                queue.add(node);
+            }
+        }
+        while (!queue.isEmpty()) {
+            final Node<T, R> node = queue.poll();
+            final int level = levelOf.get(node);
+            reached.put(node, level);
+            for (final Node<T, R> child : node.getOutGoingNodes()) {
+                levelOf.merge(child, level + 1, Math::max);
+                if (remainingParents.merge(child, -1, Integer::sum) == 0) queue.add(child);
+            }
+        }
+        return reached;
     }
 
     private Node<T, R> addOrGet(final T id) {
@@ -111,30 +141,12 @@ public class DefaultDag<T, R> {
      * Groups the nodes of one path by level, each level in insertion order.
      */
     private Collection<List<Node<T, R>>> levels(final List<Node<T, R>> path) {
-        final Map<Node<T, R>, Integer> remainingParents = new HashMap<>();
-        final Map<Node<T, R>, Integer> levelOf = new HashMap<>();
-        final Deque<Node<T, R>> queue = new ArrayDeque<>();
-        for (final Node<T, R> node : path) {
-            remainingParents.put(node, node.getInComingNodes().size());
-            if (node.getInComingNodes().isEmpty()) {
-                levelOf.put(node, 0);
-                queue.add(node);
-            }
-        }
-        int maxLevel = 0;
-        while (!queue.isEmpty()) {
-            final Node<T, R> node = queue.poll();
-            final int level = levelOf.get(node);
-            maxLevel = Math.max(maxLevel, level);
-            for (final Node<T, R> child : node.getOutGoingNodes()) {
-                levelOf.merge(child, level + 1, Math::max);
-                if (remainingParents.merge(child, -1, Integer::sum) == 0) queue.add(child);
-            }
-        }
+        final Map<Node<T, R>, Integer> levelOf = levelsOf(path);
+        final int maxLevel = levelOf.values().stream().max(Integer::compare).orElse(0);
 
         final TreeMap<Integer, List<Node<T, R>>> levels = new TreeMap<>();
         for (final Node<T, R> node : path) {
-            final int level = remainingParents.get(node) == 0 ? levelOf.get(node) : maxLevel + 1;
+            final int level = levelOf.getOrDefault(node, maxLevel + 1);
             levels.computeIfAbsent(level, l -> new ArrayList<>()).add(node);
         }
         return levels.values();

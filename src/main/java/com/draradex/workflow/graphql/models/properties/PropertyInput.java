@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.draradex.workflow.engine.core.storage.models.inout.FlowDataType;
 import com.draradex.workflow.engine.core.storage.models.properties.NodePropertyDomainType;
 import com.draradex.workflow.engine.core.storage.models.properties.NodePropertyValue;
-import com.draradex.workflow.engine.helpers.JsonHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -42,9 +41,7 @@ public class PropertyInput implements Serializable {
   @NotNull
   public static PropertyInput createStaticProperty(
       String id, NodePropertyDomainType domain, Object value, FlowDataType dataType, String comment) {
-    final JsonNode json = value == null ? null
-        : (value instanceof JsonNode ? (JsonNode) value : JsonHelper.toJson(value));
-    return new PropertyInput(id, domain, json, null, false, dataType, comment);
+    return new PropertyInput(id, domain, NodePropertyValue.toJsonValue(value), null, false, dataType, comment);
   }
 
   /**

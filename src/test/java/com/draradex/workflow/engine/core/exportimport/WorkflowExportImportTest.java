@@ -52,14 +52,14 @@ class WorkflowExportImportTest {
         Executions.finished(iterationId);
         JsonNode file = TestApp.data("query($id: String!) { getFinishResults(iterationId: $id, settings: {downloadSettings: {checked: true, nodes: [\"ren\"]}})"
             + " { status downloadFiles { computedName link } } }", Map.of("id", iterationId)).at("/getFinishResults/downloadFiles/0");
-        return file.get("computedName").asText() + ":" + new String(TestWorkflows.get(file.get("link").asText()), StandardCharsets.UTF_8);
+        return file.get("computedName").asText() + ":" + Executions.content(file);
     }
 
     @Test
     void exportedArchiveImportsAsTheSameWorkflowWithItsFileAndRunsTheSame() throws InterruptedException {
         long id = fileWorkflow("Export round trip");
         String link = TestApp.data(EXPORT, Map.of("in", Map.of("workFlowId", id, "env", "DEV"))).get("workFlowExport").asText();
-        long archive = TestWorkflows.upload("export.zip", TestWorkflows.get(link));
+        long archive = TestWorkflows.upload("export.zip", TestApp.download(link));
         long imported = TestApp.data(IMPORT, Map.of("in", Map.of("uid", "rt" + id, "archiveStoredFile", archive))).get("workFlowImport").asLong();
 
         JsonNode original = graph(id);
@@ -94,16 +94,16 @@ class WorkflowExportImportTest {
         String output = runOutput(id);
         String bare = TestApp.data(EXPORT, Map.of("in", Map.of("workFlowId", id, "env", "DEV"))).get("workFlowExport").asText();
         JsonNode refused = TestApp.graphql(IMPORT, Map.of("in", Map.of("uid", "nh" + id, "includeHistory", true,
-            "archiveStoredFile", TestWorkflows.upload("bare.zip", TestWorkflows.get(bare)))));
+            "archiveStoredFile", TestWorkflows.upload("bare.zip", TestApp.download(bare)))));
         assertTrue(refused.at("/errors/0/message").asText().contains("Cannot import history"), refused.toString());
 
         String withHistory = TestApp.data(EXPORT, Map.of("in", Map.of("workFlowId", id, "env", "DEV", "includeHistory", true, "iterationsCount", 5)))
             .get("workFlowExport").asText();
         long imported = TestApp.data(IMPORT, Map.of("in", Map.of("uid", "h" + id, "includeHistory", true, "iterationsCount", 5,
-            "archiveStoredFile", TestWorkflows.upload("history.zip", TestWorkflows.get(withHistory))))).get("workFlowImport").asLong();
+            "archiveStoredFile", TestWorkflows.upload("history.zip", TestApp.download(withHistory))))).get("workFlowImport").asLong();
         String executionId = TestApp.data("query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { execution { id } } }", Map.of("id", imported))
             .at("/getWorkFlow/execution/id").asText();
-        JsonNode iterations = TestApp.data("query($e: String) { getExecutionIterations(input: {executionId: $e, page: 0, limit: 10}) { list { id } } }",
+        JsonNode iterations = TestApp.data("query($e: String) { getExecutionIterations(input: {executionId: $e, page: 1, limit: 10}) { list { id } } }",
             Map.of("e", executionId)).at("/getExecutionIterations/list");
         assertEquals(1, iterations.size());
         JsonNode results = TestApp.data("query($id: String!) { getExecutionIteration(iterationId: $id) { nodes { processId status } }"
@@ -111,6 +111,6 @@ class WorkflowExportImportTest {
             Map.of("id", iterations.at("/0/id").asText()));
         assertEquals(2, results.at("/getExecutionIteration/nodes").size());
         JsonNode file = results.at("/getFinishResults/downloadFiles/0");
-        assertEquals(output, file.get("computedName").asText() + ":" + new String(TestWorkflows.get(file.get("link").asText()), StandardCharsets.UTF_8));
+        assertEquals(output, file.get("computedName").asText() + ":" + Executions.content(file));
     }
 }

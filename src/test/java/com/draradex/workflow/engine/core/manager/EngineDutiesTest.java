@@ -2,6 +2,7 @@ package com.draradex.workflow.engine.core.manager;
 
 import com.draradex.noms.app.Executions;
 import com.draradex.noms.app.TestApp;
+import com.draradex.noms.app.TestWorkflows;
 import com.fasterxml.jackson.databind.JsonNode;
 import models.workflow.builder.WorkFlowEnvironment;
 import org.junit.jupiter.api.Test;
@@ -21,11 +22,6 @@ class EngineDutiesTest {
     static final String PROD = "query($id: Long!) { getExecutionsList(input: {workFlowId: $id, env: PROD, page: 1, limit: 1})"
         + " { list { id status managerAlive recoverable } } }";
 
-    static void deploy(long id) {
-        TestApp.data("mutation($in: WorkFlowDeployInput!) { workFlowDeploy(input: $in) { executionId } }",
-            Map.of("in", Map.of("workFlowId", id, "type", "LOCAL", "autoStart", true)));
-    }
-
     static JsonNode prodExecution(long id) {
         return TestApp.data(PROD, Map.of("id", id)).at("/getExecutionsList/list/0");
     }
@@ -33,7 +29,7 @@ class EngineDutiesTest {
     @Test
     void aLiveProdExecutionIsRecoveredAfterARestart() throws Exception {
         long id = Executions.appender("Recover");
-        deploy(id);
+        Executions.deploy(id);
         WorkFlowFactory factory = TestApp.app().injector().instanceOf(WorkFlowFactory.class);
         // What the shutdown does to each running manager.
         factory.stop(WorkFlowExecutionManager.StopInputs.builder().key(WorkFlowBase.buildKey(id, WorkFlowEnvironment.PROD))
@@ -44,9 +40,7 @@ class EngineDutiesTest {
         assertTrue(stopped.get("recoverable").asBoolean());
 
         assertTrue(factory.recoverLiveExecutionsAsync().get(60, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && !prodExecution(id).get("managerAlive").asBoolean(); i++) {
-            Thread.sleep(100);
-        }
+        TestWorkflows.await(() -> prodExecution(id).get("managerAlive").asBoolean(), 10);
         JsonNode recovered = prodExecution(id);
         assertEquals(stopped.get("id"), recovered.get("id"));
         assertEquals("LIVE", recovered.get("status").asText());
@@ -57,7 +51,7 @@ class EngineDutiesTest {
     void thePeriodicCleanUpKeepsTheLastIterationsOnly() throws Exception {
         long id = Executions.appender("Clean up", Map.of("autoCleanUpHistory", true, "autoCleanUpLimit", 10),
             Executions.source("left", Executions.table(1)), Executions.source("right", Executions.table(3)));
-        deploy(id);
+        Executions.deploy(id);
         String last = null;
         for (int i = 0; i < 12; i++) {
             last = Executions.iterate(id, "PROD", Map.of());
@@ -65,10 +59,8 @@ class EngineDutiesTest {
         Executions.finished(last);
         String total = "query($id: String!) { getExecutionIterations(input: {executionId: $id, page: 1, limit: 20}) { total } }";
         Map<String, String> execution = Map.of("id", prodExecution(id).get("id").asText());
-        // The job first runs a minute after the start, then every 30 s.
-        for (int i = 0; i < 150 && TestApp.data(total, execution).at("/getExecutionIterations/total").asInt() > 10; i++) {
-            Thread.sleep(1000);
-        }
+        // The job first runs a minute after the start, then every 90 s (workflow.prod is true in the tests).
+        TestWorkflows.await(() -> TestApp.data(total, execution).at("/getExecutionIterations/total").asInt() <= 10, 150);
         assertEquals(10, TestApp.data(total, execution).at("/getExecutionIterations/total").asInt());
     }
 }

@@ -33,7 +33,7 @@ public class IONApiStandIn {
 
     private static final Logger log = LoggerFactory.getLogger(IONApiStandIn.class);
 
-    public static final String TENANT = "TST";
+    private static final String TENANT = "TST";
     private static final String TOKEN_PATH = "token.oauth2";
     private static final String CATALOG_PATH = "/" + TENANT + "/IONSERVICES/datacatalog/v1/object/";
     private static final int EXPIRES_IN = 3600;

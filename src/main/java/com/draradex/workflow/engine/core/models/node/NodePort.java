@@ -2,13 +2,8 @@ package com.draradex.workflow.engine.core.models.node;
 
 import com.draradex.workflow.engine.core.storage.models.inout.datatypes.AbstractData;
 
-import java.io.Serializable;
-
 import lombok.AllArgsConstructor;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
 import lombok.ToString;
 
 /**
@@ -16,14 +11,9 @@ import lombok.ToString;
  * data class that travels through the port.
  */
 @Getter
-@Setter
-@NoArgsConstructor
 @AllArgsConstructor
-@EqualsAndHashCode
 @ToString
-public class NodePort implements Serializable {
-
-  private static final long serialVersionUID = 1L;
+public class NodePort {
 
   private NodePortDirection direction;
   private String name;

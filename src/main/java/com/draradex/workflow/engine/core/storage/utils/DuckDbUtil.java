@@ -3,7 +3,6 @@ package com.draradex.workflow.engine.core.storage.utils;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,16 +19,15 @@ public final class DuckDbUtil {
 
   /**
    * A new connection to a private in-memory DuckDB database (a org.duckdb.DuckDBConnection); the
-   * caller closes it. readOnly opens it read-only.
+   * caller closes it.
+   *
+   * @param readOnly not used: every caller passes false, and an in-memory database can't be
+   *                 opened read-only
    */
   @NotNull
   public static Connection createConnection(boolean readOnly) throws SQLException, ClassNotFoundException {
     Class.forName(DRIVER);
-    final Properties properties = new Properties();
-    if (readOnly) {
-      properties.setProperty("duckdb.read_only", "true");
-    }
-    return DriverManager.getConnection(IN_MEMORY_URL, properties);
+    return DriverManager.getConnection(IN_MEMORY_URL);
   }
 
 }

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The input form queries and mutations, and a run started from the form through the InputForm trigger. */
+/** The input form queries and mutations, and a run started from the form through the InputForm trigger, carrying the form's values. */
 @ExtendWith(TestApp.Licensed.class)
 class InputFormTest {
 
@@ -30,9 +30,9 @@ class InputFormTest {
         + " downloadArchiveLink downloadFiles { computedName link } launchUrls nodeStates { nodeId } } }";
 
     static List<Map<String, Object>> formNodes(long file, int revision) {
-        Map<String, Object> form = new java.util.HashMap<>(TestWorkflows.node("form", "InputForm",
+        Map<String, Object> form = TestWorkflows.node("form", "InputForm",
             Map.of("inputForm", Map.of("viewSettings", Map.of("downloadSettings", Map.of("enabled", true, "nodes", List.of("up"))))),
-            List.of(TestWorkflows.property("NAME", "NODE", "x"))));
+            List.of(TestWorkflows.property("NAME", "NODE", "x")));
         form.put("revision", revision);
         return List.of(form, TestWorkflows.node("up", "FileUploader", Map.of("uploadedFile", Map.of("id", file)), List.of()));
     }
@@ -75,9 +75,7 @@ class InputFormTest {
         // A newer revision of the form node brings the form's own settings back.
         long file = TestApp.data("query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { workFlow { nodes { dataJson } } } }", Map.of("id", id))
             .at("/getWorkFlow/workFlow/nodes/1/dataJson/uploadedFile/id").asLong();
-        TestApp.data("mutation($in: WorkFlowInput!) { workFlowUpdate(input: $in) { parent { id } } }", Map.of("in", Map.of("name", "Form defaults",
-            "description", "d", "configs", Map.of(), "ui", Map.of(), "propsRefs", List.of(), "revision", 2, "input", Map.of("id", id, "env", "DEV",
-                "nodesConnectionsProperties", Map.of("inputNodes", formNodes(file, 5), "inputConnections", List.of(), "inputGlobalProperties", List.of())))));
+        TestWorkflows.update(id, "Form defaults", Map.of(), List.of(), formNodes(file, 5), List.of(), List.of());
         defaults = TestApp.data(DEFAULTS, Map.of("id", id)).get("getUserDefaults");
         assertTrue(defaults.at("/settings/openAtRuntime").asBoolean());
         assertEquals("up", defaults.at("/settings/downloadSettings/nodes/0").asText());
@@ -89,8 +87,7 @@ class InputFormTest {
     @Test
     void deployedFormRunsThroughItsTriggerAndHandsOutItsFiles() throws IOException, InterruptedException {
         long id = formWorkflow("Form run");
-        TestApp.data("mutation($in: WorkFlowDeployInput!) { workFlowDeploy(input: $in) { executionId } }", Map.of("in", Map.of(
-            "workFlowId", id, "type", "LOCAL", "newExecution", true, "autoStart", true, "addToReports", false, "comments", "c")));
+        Executions.deploy(id);
         JsonNode unpublished = TestApp.graphql(FORM, Map.of("id", id, "env", "PROD"));
         assertTrue(unpublished.at("/errors/0/message").asText().contains("not published"), unpublished.toString());
         TestApp.data("mutation($id: Long!) { publishReport(workFlowId: $id) { t } }", Map.of("id", id));
@@ -101,6 +98,7 @@ class InputFormTest {
         String iterationId = Executions.iterate(id, "PROD", Map.of("fromInputForm", true,
             "iterationProperties", List.of(TestWorkflows.property("NAME", "NODE", "Bob"))));
         Executions.finished(iterationId);
+        assertEquals("Bob", Executions.properties(iterationId, "up").get("NAME").asText());
 
         JsonNode files = TestApp.data(FINISH, Map.of("id", iterationId, "s", Map.of(
             "downloadSettings", Map.of("checked", true, "nodes", List.of("up")),
@@ -110,13 +108,13 @@ class InputFormTest {
         assertTrue(files.get("hasActions").asBoolean());
         assertEquals("up", files.at("/nodeStates/0/nodeId").asText());
         assertEquals("report.txt", files.at("/downloadFiles/0/computedName").asText());
-        assertEquals("form file", new String(TestWorkflows.get(files.at("/downloadFiles/0/link").asText()), StandardCharsets.UTF_8));
-        assertEquals("form file", new String(TestWorkflows.get(files.at("/launchUrls/0").asText()), StandardCharsets.UTF_8));
+        assertEquals("form file", Executions.content(files.at("/downloadFiles/0")));
+        assertEquals("form file", new String(TestApp.download(files.at("/launchUrls/0").asText()), StandardCharsets.UTF_8));
 
         String archive = TestApp.data(FINISH, Map.of("id", iterationId, "s", Map.of(
             "downloadSettings", Map.of("checked", true, "nodes", List.of("up"), "compressed", true))))
             .at("/getFinishResults/downloadArchiveLink").asText();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(TestWorkflows.get(archive)))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(TestApp.download(archive)))) {
             ZipEntry entry = zip.getNextEntry();
             assertEquals("report.txt", entry.getName());
             assertEquals("form file", new String(zip.readAllBytes(), StandardCharsets.UTF_8));

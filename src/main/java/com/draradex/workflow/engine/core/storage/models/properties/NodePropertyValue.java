@@ -328,7 +328,10 @@ public class NodePropertyValue implements Serializable {
     return a.equals(b);
   }
 
-  private static JsonNode toJsonValue(Object value) {
+  /**
+   * The value as JSON: a JsonNode as it is, null as null, anything else converted.
+   */
+  public static JsonNode toJsonValue(Object value) {
     if (value == null) {
       return null;
     }

@@ -9,8 +9,8 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * This class may be used as a JAXB type class. Answer to a multipartMessage request: the status
- * (OK or FAIL), the HTTP status code and the server's message, e.g.
+ * Answer to a multipartMessage request: the status (OK or FAIL), the HTTP status code and the
+ * server's message, e.g.
  * <tt>{"status":"OK","code":202,"message":"The request was processed successfully"}</tt>.
  */
 @XmlRootElement
@@ -27,10 +27,6 @@ public class MultiPartMessageResponse implements Serializable {
 
 	private String message;
 
-	public MultiPartMessageResponse() {
-
-	}
-
 	public MultiPartMessageResponse(final StatusEnum status, final int code, final String message) {
 		this.status = status;
 		this.code = code;
@@ -41,24 +37,12 @@ public class MultiPartMessageResponse implements Serializable {
 		return status;
 	}
 
-	public void setStatus(final StatusEnum status) {
-		this.status = status;
-	}
-
 	public int getCode() {
 		return code;
 	}
 
-	public void setCode(final int code) {
-		this.code = code;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(final String message) {
-		this.message = message;
 	}
 
 	/** String representation for pojo */

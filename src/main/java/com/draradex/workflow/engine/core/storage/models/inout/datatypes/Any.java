@@ -8,6 +8,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Data of any kind: the generic port class, and the base of the concrete data types (DataFrame,
  * NodeFile, WebUrl, DataObject, EmptyData). It carries only the id and schema id of AbstractData.
+ * Equality ignores both, so all Any are equal: the subclasses' equals (callSuper = true) rests on
+ * this to compare by their own fields rather than by identity.
  */
 @EqualsAndHashCode(callSuper = false)
 public class Any extends AbstractData {

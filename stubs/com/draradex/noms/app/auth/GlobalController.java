@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the licence server's answers: it always refuses.
+ */
 package com.draradex.noms.app.auth;
 
 /**
