@@ -429,10 +429,12 @@ public class WorkFlowExecution extends Model {
 
   private void deleteAllIterations(User user, @NotNull WorkFlowSession session) {
 
-    // Nodes are deleted before their iterations, because the sub-select needs the iteration rows to
-    // find which nodes belong to this execution.
-    String nodesSql = "DELETE FROM workflows_executions_nodes"
-            + " WHERE parent_id IN (SELECT id FROM workflows_executions_iterations WHERE parent_id = ?)";
+    // Nodes are deleted before their iterations, because the join needs the iteration rows to find
+    // which nodes belong to this execution.
+    String nodesSql = "DELETE nodes FROM workflows_executions_nodes AS nodes"
+            + " INNER JOIN workflows_executions_iterations AS iterations"
+            + "   ON nodes.parent_id = iterations.id"
+            + " WHERE iterations.parent_id = ?";
 
     session.debug(user, "Running query: {}", nodesSql);
     int deletedNodes = DB.sqlUpdate(nodesSql).setParameter(1, this.getId()).execute();

@@ -50,7 +50,7 @@ public class WorkflowStart {
 
     private static void createMissingTables(Database database) throws SQLException {
         try (Connection connection = database.dataSource().getConnection()) {
-            try (ResultSet tables = connection.getMetaData().getTables(null, "PUBLIC", "USERS", new String[]{"TABLE"})) {
+            try (ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(), null, "users", new String[]{"TABLE"})) {
                 if (tables.next()) {
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.draradex.noms.app;
 
+import com.draradex.core.helpers.AppConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import models.system.db.DBConnection;
 import models.users.User;
@@ -154,16 +155,16 @@ class BuiltInNodesTest {
     @Test
     void scriptSourceFileWritesWhatTheDatabaseAnswers() throws Exception {
         TestApp.app();
-        String url = "jdbc:h2:mem:crm" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-        try (Connection db = DriverManager.getConnection(url, "sa", "pw")) {
-            db.createStatement().execute("CREATE TABLE people(name VARCHAR(20)); INSERT INTO people VALUES ('Ada'), ('Linus')");
+        try (Connection db = DriverManager.getConnection(AppConfig.db_url, AppConfig.db_username, AppConfig.db_password)) {
+            db.createStatement().execute("CREATE TABLE people(name VARCHAR(20))");
+            db.createStatement().execute("INSERT INTO people VALUES ('Ada'), ('Linus')");
         }
         DBConnection connection = new DBConnection(User.getuserbyusername("admin"));
         connection.setName("CRM");
         connection.setEnabled(true);
-        connection.setUrl(url);
-        connection.setUsername("sa");
-        connection.setPasswordDecrypted("pw");
+        connection.setUrl(AppConfig.db_url);
+        connection.setUsername(AppConfig.db_username);
+        connection.setPasswordDecrypted(AppConfig.db_password);
         connection.save();
         String it = run("Script file", List.of(node("file", "ScriptSourceFile", Map.of("code",
             "FileUtil.createTempFile('people.txt', DbUtil.queryValue(" + connection.getId() + ", 'SELECT COUNT(*) FROM people'))"), List.of())), List.of());

@@ -93,15 +93,11 @@ public class DatabaseTablesSync implements AutoCloseable {
     }
 
     private void syncTables(DatabaseMetaData metaData, DBSchema dbSchema) throws SQLException {
-        // The name is tried as a schema first, then as a catalog (database).
-        String catalog = null;
-        String schemaName = dbSchema.getName();
-        List<String> tableNames = tableNames(metaData, null, schemaName);
-        if (tableNames.isEmpty()) {
-            catalog = dbSchema.getName();
-            schemaName = null;
-            tableNames = tableNames(metaData, catalog, null);
-        }
+        // Servers without schemas in table names (MySQL, MariaDB) give their databases as catalogs.
+        boolean asCatalog = !metaData.supportsSchemasInTableDefinitions();
+        String catalog = asCatalog ? dbSchema.getName() : null;
+        String schemaName = asCatalog ? null : dbSchema.getName();
+        List<String> tableNames = tableNames(metaData, catalog, schemaName);
 
         Map<String, List<DBSchemaTableFieldData>> tables = new LinkedHashMap<>();
         for (String tableName : tableNames) {
