@@ -1,4 +1,4 @@
-// Stand-in for jep.Interpreter of the jep library (PLAN decision 8): jep's native library can't be had,
+// Stand-in for jep.Interpreter of the jep library: jep's native library can't be had,
 // so the stand-in interpreters run scripts with this machine's python3 (see Jep).
 package jep;
 

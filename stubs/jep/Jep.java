@@ -1,4 +1,4 @@
-// Stand-in for jep.Jep of the jep library (PLAN decision 8): jep's native library can't be had, so each
+// Stand-in for jep.Jep of the jep library: jep's native library can't be had, so each
 // interpreter is a python3 process of this machine. The process runs a small driver that reads one JSON
 // command a line from stdin ("exec" some code in the interpreter's globals, or "get" the value of an
 // expression) and answers one JSON line with the result, what the code printed, and Python's error

@@ -1,4 +1,4 @@
-// Stand-in for jep.JepConfig of the jep library (PLAN decision 8): jep's native library can't be had,
+// Stand-in for jep.JepConfig of the jep library: jep's native library can't be had,
 // so the stand-in interpreters run scripts with this machine's python3. The config carries where the
 // script's printed output goes.
 package jep;

@@ -1,4 +1,4 @@
-// Stand-in for jep.JepException of the jep library (PLAN decision 8): jep's native library can't be had,
+// Stand-in for jep.JepException of the jep library: jep's native library can't be had,
 // so the stand-in runs scripts with this machine's python3; a Python error becomes this exception
 // carrying Python's message.
 package jep;

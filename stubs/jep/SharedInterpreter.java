@@ -1,4 +1,4 @@
-// Stand-in for jep.SharedInterpreter of the jep library (PLAN decision 8): jep's native library can't be
+// Stand-in for jep.SharedInterpreter of the jep library: jep's native library can't be
 // had, so this interpreter is a python3 process of this machine (see Jep); its output goes to this
 // program's own stdout / stderr.
 package jep;

@@ -1,4 +1,4 @@
-// Stand-in for jep.SubInterpreter of the jep library (PLAN decision 8): jep's native library can't be had,
+// Stand-in for jep.SubInterpreter of the jep library: jep's native library can't be had,
 // so this interpreter is a python3 process of this machine with its own globals (see Jep).
 package jep;
 

@@ -56,6 +56,21 @@ class ExecutionStateTest {
     }
 
     @Test
+    void scriptsOfTwoWorkflowsCountTheirOwnIterations() throws Exception {
+        long[] ids = new long[2];
+        String[] executions = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = Executions.appender("Counter " + i, Map.of(), Executions.source("left", "StateUtil.inc('runs'); " + Executions.table(1)),
+                Executions.source("right", Executions.table(3)));
+            executions[i] = Executions.start(ids[i]);
+            Executions.finished(Executions.iterate(ids[i], "DEV", Map.of()));
+        }
+        Executions.finished(Executions.iterate(ids[0], "DEV", Map.of()));
+        assertEquals(2, export(executions[0]).get("runs_cnt").asInt());
+        assertEquals(1, export(executions[1]).get("runs_cnt").asInt());
+    }
+
+    @Test
     void importAddsOrReplacesStatesAndClearRemovesThem() {
         String execution = Executions.start(Executions.appender("Import state"));
         TestApp.data(IMPORT, Map.of("id", execution, "file", upload("a", "x"), "override", false));

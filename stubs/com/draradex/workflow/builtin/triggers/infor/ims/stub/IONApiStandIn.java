@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Infor ION API (PLAN decision 8): its OAuth 2.0 token endpoint and the Data Catalog.
+ * Stand-in for the Infor ION API: its OAuth 2.0 token endpoint and the Data Catalog.
  * A small HTTP server on loopback issues bearer tokens, by the password grant, to the one client and
  * service account it is configured with, and serves Data Catalog schema files ("<name>.json") from a
  * folder. ionApi() gives the matching .ionapi credentials file that points the engine's ION client at it.

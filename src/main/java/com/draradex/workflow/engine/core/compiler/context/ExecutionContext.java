@@ -51,7 +51,7 @@ public class ExecutionContext extends AbstractContext {
 
     private final static Logger log = LoggerFactory.getLogger(ExecutionContext.class);
     public final static Map<String, Object> RESERVED_VARS = new HashMap<>();
-    private static final Map<String, Object> map;
+    private final Map<String, Object> map = new HashMap<>();
 
     static {
         RESERVED_VARS.put("System", System.class);
@@ -98,8 +98,6 @@ public class ExecutionContext extends AbstractContext {
         RESERVED_VARS.put("Table", Table.class);
         RESERVED_VARS.put("Row", Row.class);
         RESERVED_VARS.put("Column", Column.class);
-
-        map = new HashMap<>();
     }
 
     public ExecutionContext(final @NotNull WorkFlowExecutionManager manager) {
