@@ -1,9 +1,9 @@
 package com.draradex.noms.app;
 
-import com.draradex.core.helpers.AppConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import models.system.db.DBConnection;
-import models.users.User;
+import models.system.db.DBSchema;
+import models.system.db.DBSchemaTableFieldData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,8 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 
@@ -153,22 +151,17 @@ class BuiltInNodesTest {
     }
 
     @Test
-    void scriptSourceFileWritesWhatTheDatabaseAnswers() throws Exception {
+    void scriptSourceFileReadsTheSampleDatabaseThatTheStartSetsUp() throws Exception {
         TestApp.app();
-        try (Connection db = DriverManager.getConnection(AppConfig.db_url, AppConfig.db_username, AppConfig.db_password)) {
-            db.createStatement().execute("CREATE TABLE people(name VARCHAR(20))");
-            db.createStatement().execute("INSERT INTO people VALUES ('Ada'), ('Linus')");
-        }
-        DBConnection connection = new DBConnection(User.getuserbyusername("admin"));
-        connection.setName("CRM");
-        connection.setEnabled(true);
-        connection.setUrl(AppConfig.db_url);
-        connection.setUsername(AppConfig.db_username);
-        connection.setPasswordDecrypted(AppConfig.db_password);
-        connection.save();
-        String it = run("Script file", List.of(node("file", "ScriptSourceFile", Map.of("code",
-            "FileUtil.createTempFile('people.txt', DbUtil.queryValue(" + connection.getId() + ", 'SELECT COUNT(*) FROM people'))"), List.of())), List.of());
-        assertEquals("2", content(output(it, "file", "True")));
+        // The start sets the samples up after it has recovered the live executions.
+        DBSchema[] shop = new DBSchema[1];
+        TestWorkflows.await(() -> DBConnection.getSampleDatabase() != null && (shop[0] = DBSchema.getByConnection(DBConnection.getSampleDatabase())
+            .stream().filter(schema -> schema.getName().equals("sample_shop") && !schema.getTables().isEmpty()).findFirst().orElse(null)) != null, 30);
+        DBConnection sample = DBConnection.getSampleDatabase();
+        assertEquals("[id, name, city]", shop[0].getTables().get("customers").stream().map(DBSchemaTableFieldData::getName).toList().toString());
+        String it = run("Script file", List.of(node("file", "ScriptSourceFile", Map.of("code", "FileUtil.createTempFile('customers.txt',"
+            + " DbUtil.queryValue(" + sample.getId() + ", 'SELECT COUNT(*) FROM sample_shop.customers'))"), List.of())), List.of());
+        assertEquals("3", content(output(it, "file", "True")));
     }
 
     @Test
