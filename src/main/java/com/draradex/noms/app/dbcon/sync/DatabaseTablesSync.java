@@ -66,16 +66,10 @@ public class DatabaseTablesSync implements AutoCloseable {
 
     private void syncSchemas(DatabaseMetaData metaData) throws SQLException {
         Set<String> names = new LinkedHashSet<>();
-        try (ResultSet rs = metaData.getSchemas()) {
+        boolean asCatalog = databasesAsCatalogs(metaData);
+        try (ResultSet rs = asCatalog ? metaData.getCatalogs() : metaData.getSchemas()) {
             while (rs.next()) {
-                names.add(rs.getString("TABLE_SCHEM"));
-            }
-        }
-        if (names.isEmpty()) {
-            try (ResultSet rs = metaData.getCatalogs()) {
-                while (rs.next()) {
-                    names.add(rs.getString("TABLE_CAT"));
-                }
+                names.add(rs.getString(asCatalog ? "TABLE_CAT" : "TABLE_SCHEM"));
             }
         }
 
@@ -93,8 +87,7 @@ public class DatabaseTablesSync implements AutoCloseable {
     }
 
     private void syncTables(DatabaseMetaData metaData, DBSchema dbSchema) throws SQLException {
-        // Servers without schemas in table names (MySQL, MariaDB) give their databases as catalogs.
-        boolean asCatalog = !metaData.supportsSchemasInTableDefinitions();
+        boolean asCatalog = databasesAsCatalogs(metaData);
         String catalog = asCatalog ? dbSchema.getName() : null;
         String schemaName = asCatalog ? null : dbSchema.getName();
         List<String> tableNames = tableNames(metaData, catalog, schemaName);
@@ -122,6 +115,14 @@ public class DatabaseTablesSync implements AutoCloseable {
             }
         }
         return names;
+    }
+
+    /**
+     * Servers without schemas in table names (MySQL, MariaDB) give their databases as catalogs: the list of schemas
+     * and a schema's tables are then read as catalogs, so that both name a schema the same way.
+     */
+    private static boolean databasesAsCatalogs(DatabaseMetaData metaData) throws SQLException {
+        return !metaData.supportsSchemasInTableDefinitions();
     }
 
     /**
