@@ -17,6 +17,7 @@ import com.draradex.workflow.graphql.resolvers.subscriptions.execution.publisher
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class MessagesStorage {
 
     private final WorkFlowExecution execution;
     private final Logger logger;
-    private final PublishSubject<NodeProcessorMessage> publisher;
+    private final Subject<NodeProcessorMessage> publisher;
     private final Disposable dispose;
     private final DefaultKV defaultKV;
     private final MessagesRepository messagesQueueRepository;
@@ -69,7 +70,8 @@ public class MessagesStorage {
         this.messagesIterationsRepository = messagesIterationsRepository;
         this.maxMessagesSize = configs.getStorageMaxMessagesSize().get().intValue();
 
-        this.publisher = PublishSubject.create();
+        // Nodes send from their own threads at once; a plain subject can lose one of two concurrent messages.
+        this.publisher = PublishSubject.<NodeProcessorMessage>create().toSerialized();
         // Every message is written from a single subscriber on Schedulers.io(), so onNext returns
         // without waiting for storage. A failure while storing one message is logged and
         // swallowed, so the subscription stays alive for the next one.
