@@ -43,7 +43,7 @@ public class NewFileLogger {
         @Override
         public Logger load(@NotNull LogEntity entry) {
             return lockManager.executeLocked("newFileLogger", (ReturnValueLockCallback<Logger>) () -> {
-                Logger logger = filesContext.getLogger(entry.getName());
+                Logger logger = filesContext.getLogger(entry.getName() + "|" + entry.getFilePath());
                 logger.setLevel(entry.getLevel() != null ? entry.getLevel().logback() : LogLevel.INFO.logback());
                 logger.setAdditive(false);
                 if (logger.getAppender(entry.getName()) == null) {
