@@ -32,6 +32,9 @@ public class FileSystemSecurity {
         if (file.isFile() && !includeFiles) {
             return false;
         }
+        if (whitelist.length == 0) {
+            return true;
+        }
         Path target = normalize(path);
         for (String root : whitelist) {
             Path rootPath = normalize(root);
