@@ -89,19 +89,17 @@ public class DataAppenderProcessor
 
     // Loading Left Frame to starter of the Output Frame
     DataFrame outFrame = outData.getData();
-    // Every left-side column setting is stamped with this node's id and revision before being
-    // copied into the output frame.
+    // Every left-side column setting is copied into the output frame, and each copy is stamped with
+    // this node's id and revision.
     for (DataFrameColumnSettings colSet: inFrame1.getColumns()) {
-      colSet.setModifiedBy(getId());
-      colSet.setRevision(getContext().getNode().getRevision());
-      outFrame.getColumns().add(colSet.createNewCopy());
+      DataFrameColumnSettings colCopy = colSet.createNewCopy();
+      colCopy.setModifiedBy(getId());
+      colCopy.setRevision(getContext().getNode().getRevision());
+      outFrame.getColumns().add(colCopy);
     }
     outFrame.setPrimaryKeys(inFrame1.getPrimaryKeys());
     outFrame.setSchemaRevision(inFrame1.getSchemaRevision());
     outFrame.setName(inFrame1.getName());
-    // This replaces the copies added in the loop above with the left frame's own column list, so
-    // the output schema is the left schema.
-    outFrame.setColumns(inFrame1.getColumns());
     outFrame.setEncoding(inFrame1.getEncoding());
     outFrame.updateUuidFromData(outData);
 
