@@ -76,8 +76,8 @@ extends NodeProcessorSingleInput<EmptyData, NodeFile, ServerFileReadConfigs, Emp
   private @NotNull List<File> getFolderStream() throws IOException, ExecutionException {
     List<File> files = new ArrayList<>();
     File filePath = new File(getFilePath());
-    // This fails when the path has no parent folder, for example a bare file name such as "*.csv".
-    Path dir = filePath.getParentFile().toPath();
+    // A path with no parent folder, for example a bare file name such as "*.csv", uses the working folder.
+    Path dir = filePath.getAbsoluteFile().getParentFile().toPath();
 
     try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, filePath.getName())) {
       // Matches come in directory-stream order, which is not sorted, so which file counts as
