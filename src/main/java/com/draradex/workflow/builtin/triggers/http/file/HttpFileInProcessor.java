@@ -27,6 +27,7 @@ import com.draradex.workflow.engine.core.storage.models.inout.datatypes.NodeFile
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -140,7 +141,7 @@ public class HttpFileInProcessor extends NodeProcessorTrigger<NodeFile, HttpFile
         throw new IOException("File " + filePart.getFilename() + " can't be uploaded, it has an invalid file name!");
       }
       String ext = FileHelper.extension(fileName);
-      if (restrictedFileExtensions.contains(ext)) {
+      if (Arrays.asList(restrictedFileExtensions.split(",")).contains(ext)) {
         throw new IOException("File " + fileName + " can't be uploaded, it contains a restricted file extension!");
       }
 
