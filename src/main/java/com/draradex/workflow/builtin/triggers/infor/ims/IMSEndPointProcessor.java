@@ -36,6 +36,7 @@ import com.draradex.workflow.engine.core.storage.models.inout.NodeInputs;
 import com.draradex.workflow.engine.core.storage.models.inout.datatypes.DataFrame;
 import com.draradex.workflow.engine.core.storage.models.inout.datatypes.EmptyData;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -434,7 +435,7 @@ public class IMSEndPointProcessor extends NodeProcessorTrigger<DataFrame, IMSEnd
 
         if (encodingType.equals(EncodingTypeEnum.DEFLATE)) {
             try {
-                try (InputStream targetStream = new FileInputStream(inputFile)) {
+                try (InputStream targetStream = new BufferedInputStream(new FileInputStream(inputFile))) {
                     return UnDeflateInputStream(targetStream, inputFileName, uncompressedExt);
                 }
             } catch (Exception e) {

@@ -84,6 +84,9 @@ public final class CompressionUtils {
 
     try {
       PushbackInputStream pushbackInputStream = new PushbackInputStream(dataStream, 3);
+      if (dataStream.markSupported()) {
+        dataStream.mark(DEFLATED_SIGNATURE_HEADER_LENGTH);
+      }
       signatureLength = IOUtils.read(dataStream, signature);
 
       // The bytes read are pushed back before the length check, so they are returned to the
