@@ -29,7 +29,7 @@ public class IONConnection {
     // commons-logging users in the process, not only this connection.
     System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.SimpleLog");
     System.setProperty("org.apache.commons.logging.simplelog.showdatetime", "true");
-    System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http.wire", "DEBUG");
+    System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http.wire", "ERROR");
 
     return OAuth20ClientApplication.getOAuth20Client(certKeyFile);
   }
