@@ -122,9 +122,9 @@ public class NodeInputReader {
         try {
             this.validate();
 
-            // The count check always runs here, so more than one input throws even when an index
-            // is given.
-            NodeInputs<AbstractData> inputs = this.getInputs(true);
+            // The count check only runs when no index is given, so more than one input throws
+            // only when reading the first input.
+            NodeInputs<AbstractData> inputs = this.getInputs(index == -1);
 
             DataFrame dataFrame;
             if (index == -1) {
