@@ -126,7 +126,8 @@ public class PropertyUtil {
 
         public Object get(String propertyId) {
             // A missing property returns null rather than throwing.
-            NodePropertyValue property = this.propertiesStore.getNodeProperty(this.iteration, this.currentKey(propertyId), propertyId);
+            Object[] key = this.global ? PropertyStoreKey.globalStoreKey(propertyId) : this.currentKey(propertyId);
+            NodePropertyValue property = this.propertiesStore.getNodeProperty(this.iteration, key, propertyId);
             if (property != null) {
                 return property.asJava();
             } else {
