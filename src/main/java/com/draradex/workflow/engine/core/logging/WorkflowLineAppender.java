@@ -14,8 +14,10 @@ import ch.qos.logback.core.util.FileSize;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.draradex.workflow.engine.core.storage.ExecutionStorage;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,7 +38,8 @@ import org.slf4j.LoggerFactory;
 public class WorkflowLineAppender extends RollingFileAppender<ILoggingEvent> {
 
   private final static Logger log = LoggerFactory.getLogger(WorkflowLineAppender.class);
-  public final static Multimap<String, OnLogEvent> listeners = ArrayListMultimap.create();
+  public final static Multimap<String, OnLogEvent> listeners =
+          Multimaps.synchronizedMultimap(ArrayListMultimap.<String, OnLogEvent>create());
   private final WorkflowLogEntity entry;
   private ExecutionStorage storage;
   private PatternLayout _layout;
@@ -95,8 +98,11 @@ public class WorkflowLineAppender extends RollingFileAppender<ILoggingEvent> {
         appendLogToStorage(event);
         // Extend the storage to get other features for logs
         // to allow other class to attach to event..
-        if (listeners.containsKey(event.getLoggerName())) {
-          Collection<OnLogEvent> loggerListeners = listeners.get(event.getLoggerName());
+        Collection<OnLogEvent> loggerListeners;
+        synchronized (listeners) {
+          loggerListeners = new ArrayList<>(listeners.get(event.getLoggerName()));
+        }
+        if (!loggerListeners.isEmpty()) {
           for (OnLogEvent listener : loggerListeners) {
             // The event is laid out again for each listener, so each call formats the line anew.
             listener.on(event, _layout.doLayout(event));
