@@ -64,6 +64,12 @@ public final class IterationsThreadPool {
      */
     private final Set<String> stopping = ConcurrentHashMap.newKeySet();
 
+    /**
+     * Ids accepted by startAsync that have not yet finished processIteration. startAsync uses it to
+     * reject a second start of the same iteration while the first is still buffered or queued.
+     */
+    private final Set<String> pending = ConcurrentHashMap.newKeySet();
+
     private final int backPressureBuffer;
     private final ExecutionOverflowStrategy overFlowStrategy;
     private final int retryQueueCount;
@@ -129,19 +135,17 @@ public final class IterationsThreadPool {
             }
 
             CompletionStage<QueueOfferResult> offerResult = source.offer(input);
-            // This callback runs after offerIteration has returned. The exception thrown here
-            // completes the stage exceptionally, and the try/catch around it never sees it, so a
-            // rejected offer triggers no retry.
-            offerResult.thenAccept(result -> {
-                if (result != null && result.isEnqueued()) {
-                    if (logger().isDebugEnabled())
-                        logger().debug("Iteration enqueued: {}", input.iterationIndex);
-                    // Balanced by the decrement at the start of processIteration.
-                    getManager().statsStorage().getBuffered().getAndIncrement();
-                } else {
-                    throw new RuntimeException("Failed to enqueue, result: " + result);
-                }
-            });
+            // The queue's answer is awaited on the caller's thread, so a rejected offer reaches
+            // the catch below and is retried.
+            QueueOfferResult result = offerResult.toCompletableFuture().get();
+            if (result != null && result.isEnqueued()) {
+                if (logger().isDebugEnabled())
+                    logger().debug("Iteration enqueued: {}", input.iterationIndex);
+                // Balanced by the decrement at the start of processIteration.
+                getManager().statsStorage().getBuffered().getAndIncrement();
+            } else {
+                throw new RuntimeException("Failed to enqueue, result: " + result);
+            }
         } catch (Exception e) {
             if (input.retryCount >= retryQueueCount) {
                 throw new IterationStartFailException(
@@ -171,7 +175,7 @@ public final class IterationsThreadPool {
 
     /**
      * Entry point for starting an iteration. The manager must be started and neither stopping nor
-     * stopped, and the iteration must not already be active. Any failure after these checks is
+     * stopped, and the iteration must not already be active or waiting to run. Any failure after these checks is
      * reported to the message store, counted as failed and rethrown.
      */
     public void startAsync(
@@ -196,6 +200,10 @@ public final class IterationsThreadPool {
         if (!getManager().isStarted()) {
             logger().warn("Iteration " + iteration.getId() + " manager is not started ...");
             throw new WorkflowStoppingException("Iteration " + iteration.getId() + " manager is not started or is currently starting ...", getManager().isForceStopping());
+        }
+        if (!pending.add(iteration.getId())) {
+            logger().warn("Iteration " + iteration.getId() + " already queued.");
+            throw new IterationStartFailException("Iteration " + iteration.getId() + " already queued!");
         }
 
         try {
@@ -253,6 +261,7 @@ public final class IterationsThreadPool {
                             e
                     ));
             getManager().statsStorage().getFailed().incrementAndGet();
+            pending.remove(iteration.getId());
             // The exception is rethrown after stats and messages are updated, so the caller still
             // sees it.
             throw e;
@@ -423,6 +432,7 @@ public final class IterationsThreadPool {
             } finally {
                 //remove from queue 
                 removeQueue(input.iterationId);
+                pending.remove(input.iterationId);
             }
 
             return input;
