@@ -361,7 +361,9 @@ public final class TriggersThreadPool {
             publishTriggerStatus(triggerExecution, TriggerStatus.FAILED, e.getMessage());
 
             //Need to remove it.
-            this.stopTrigger(triggerExecution, startedBy, false, false, true);
+            if (isRunning(triggerExecution.getProcessId())) {
+                this.stopTrigger(triggerExecution, startedBy, false, false, true);
+            }
 
             throw e;
         }
