@@ -184,10 +184,10 @@ public final class WorkFlowExecutionManager extends Thread implements Runnable {
         try {
             getBase().getParent().refresh();
             getBase().getWorkFlow().refresh();
-            // The execution receives the configs held before the refresh; the new workflow configs
-            // are only picked up by this manager on the next line.
-            getExecution().setManagerConfigs(workFlowConfigs);
+            // The manager picks up the refreshed workflow configs first and then hands them to the
+            // execution.
             this.workFlowConfigs = getBase().getWorkFlow().getConfigs();
+            getExecution().setManagerConfigs(workFlowConfigs);
             getExecution().resetLogger();
             logger().debug("Updated base for {}.", base);
         } finally {
@@ -541,10 +541,10 @@ public final class WorkFlowExecutionManager extends Thread implements Runnable {
                     }
                 }
             }
-            // Connections missing from this input are removed from the map. nodeDestinations is
-            // cleaned only of entries for removed nodes, so a removed connection between two kept
-            // nodes can stay in it.
+            // Connections missing from this input are removed from the map and from
+            // nodeDestinations.
             connections.entrySet().removeIf(connection -> !updatedConnectionsSet.contains(connection.getKey()));
+            nodeDestinations.entries().removeIf(entry -> !updatedConnectionsSet.contains(entry.getValue().getUuid()));
 
             //Update Global Properties
             globalStaticProperties.clear();
