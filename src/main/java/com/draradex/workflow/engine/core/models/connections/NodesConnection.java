@@ -94,6 +94,8 @@ public class NodesConnection <T extends AbstractNodeConnectionData> {
     // Each new connection gets a fresh random uuid, which copyFrom replaces with the input's uuid.
     this.setUuid(UUID.randomUUID().toString());
 
+    this.setNodeTypeId(source.getNodeType().getId());
+
     this.setSourceId(source.getInstanceId());
     this.setSourcePort(sourcePort.getName());
     // Port classes are kept in their string form.
