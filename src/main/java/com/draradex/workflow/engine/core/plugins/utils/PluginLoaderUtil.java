@@ -43,9 +43,9 @@ public final class PluginLoaderUtil {
     public void readPluginConfFile(HashMap<String, Class<? extends AbstractNodeProcessor<?, ?, ?, ?>>> classesMap, File configFile, AtomicInteger nodesCounter) {
         try {
             Config pluginConfigs = readConfigFile(configFile);
-            // Files without both "enabled" and "name" are silently ignored; "enabled" is only
-            // checked for presence, not value.
-            if (pluginConfigs.hasPath("enabled") && pluginConfigs.hasPath("name")) {
+            // Files without both "enabled" and "name" are silently ignored, as are files with
+            // "enabled" set to false.
+            if (pluginConfigs.hasPath("enabled") && pluginConfigs.hasPath("name") && pluginConfigs.getBoolean("enabled")) {
                 long startTime = TextHelper.startTime();
                 String pluginDirectory = configFile.getParent();
                 String pluginName = pluginConfigs.getString("name");
