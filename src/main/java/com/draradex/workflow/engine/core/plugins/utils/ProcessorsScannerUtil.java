@@ -45,6 +45,7 @@ public class ProcessorsScannerUtil {
         String[] basePackages = {packageName};
 
         ConfigurationBuilder configuration = new ConfigurationBuilder();
+        configuration.addClassLoaders(classLoader);
 
         for (String basePackage : basePackages) {
             configuration.addUrls(ClasspathHelper.forPackage(basePackage, classLoader));
