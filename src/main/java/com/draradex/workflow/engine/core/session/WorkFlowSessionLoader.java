@@ -53,12 +53,14 @@ public class WorkFlowSessionLoader extends CacheLoader<Long, WorkFlowSession> im
 	@NotNull
 	public WorkFlowSession getSession(Long workFlowId, User user) throws Exception {
 		WorkFlowSession session = sessions.get(workFlowId);
-		if (session.hasUser()) {
-			session.checkUserConnected(user);
-		} else {
-			session.connectUser(user);
+		synchronized (session) {
+			if (session.hasUser()) {
+				session.checkUserConnected(user);
+			} else {
+				session.connectUser(user);
+			}
+			session.updateLastActivityDate();
 		}
-		session.updateLastActivityDate();
 		return session;
 	}
 
