@@ -302,6 +302,11 @@ public class ExecutionStorage {
     } catch (Exception e) {
       logger().error("Failed while opening Storage for execution {}, Workflow id {}, closing the db if it's opened",
         execution.getId(), execution.getWorkFlow().getId());
+      for (ColumnFamilyHandle cfHandle : familyHandles.values()) {
+        cfHandle.close();
+      }
+      familyHandles.clear();
+      rdb.close();
       throw e;
     }
 
