@@ -226,6 +226,18 @@ public enum FlowDataType implements Serializable {
    * types; NULL and BINARY nodes fall back to String.
    */
   public static FlowDataType jsonType(JsonNode json) {
+    if (json.isNumber()) {
+      if (json.isShort()) {
+        return Short;
+      }
+      if (json.isInt()) {
+        return Integer;
+      }
+      if (json.isLong()) {
+        return Long;
+      }
+      return Double;
+    }
     for (FlowDataType ddt : FlowDataType.values()) {
       if (ddt.jsonNodeTypes.contains(json.getNodeType())) {
         return ddt;
