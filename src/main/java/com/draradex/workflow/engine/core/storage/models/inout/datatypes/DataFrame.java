@@ -455,6 +455,7 @@ public class DataFrame extends Any {
 		// The in-memory table and the part entries are cleared together with the stored files.
 		// Otherwise getTableRowCount and asStream would still report the removed data.
 		table = null;
+		tableRowCount = 0;
 		context.storage().getDataFramePersist().deleteTable(iteration, getId());
 		this.parts.clear();
 		context.logger().debug("Table {} Iteration {} deleted.", getId(), iteration);
