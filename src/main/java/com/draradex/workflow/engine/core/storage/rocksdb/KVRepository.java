@@ -60,6 +60,7 @@ public class KVRepository<K, V> implements IKVRepository<K, V> {
       rdb.write(writeOpts, writeBatch);
     } catch (Exception e) {
       log.error("Failed to putBatch into DB, " + map.keySet(), e);
+      throw new RuntimeException("Failed to putBatch into DB, " + map.keySet(), e);
     }
   }
 
