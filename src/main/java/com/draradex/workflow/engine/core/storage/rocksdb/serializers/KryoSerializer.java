@@ -105,7 +105,7 @@ public class KryoSerializer<V> implements StoreSerializerI<V> {
             kryo = storageLoader.kryoPool.obtain();
             // The buffer starts at allocateSize and Kryo grows it as needed; toBytes copies only
             // the written bytes.
-            try (Output output = new ByteBufferOutput(allocateSize)) {
+            try (Output output = new ByteBufferOutput(allocateSize, -1)) {
                 kryo.writeObject(output, value);
                 results = output.toBytes();
             } catch (Exception e) {
