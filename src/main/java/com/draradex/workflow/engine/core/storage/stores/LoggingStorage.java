@@ -114,9 +114,9 @@ public class LoggingStorage {
     final int limit)
     throws Exception {
 
-    // Sorted by timestamp, so lines with the same timestamp in the page overwrite each other and
-    // only one remains.
-    SortedMap<Long, String> logs = new TreeMap<>();
+    // Sorted by timestamp; lines with the same timestamp in the page are kept together.
+    SortedMap<Long, List<String>> logs = new TreeMap<>();
+    int count = 0;
     TriggerLogKey to = new TriggerLogKey();
 
     log.debug("Getting trigger logs for {}, {}, {}, {}", nodeId, dir, transactionId, timestamp);
@@ -148,7 +148,7 @@ public class LoggingStorage {
 
 
       // When fetching older entries, walk backwards with prev() from the seeked location.
-      while (iterator.isValid() && iterator.key() != null && KVRepository.startsWith(iterator.key(), prefix) && logs.size() < limit) {
+      while (iterator.isValid() && iterator.key() != null && KVRepository.startsWith(iterator.key(), prefix) && count < limit) {
 
         final String value = new String(iterator.value(), StandardCharsets.UTF_8);
 
@@ -158,7 +158,8 @@ public class LoggingStorage {
         // timestamp.
         to.setTimestamp(Long.parseLong((String) key[3]));
 
-        logs.put(to.getTimestamp(), value);
+        logs.computeIfAbsent(to.getTimestamp(), k -> new ArrayList<>()).add(value);
+        count++;
 
         if (dir.equals(PaginationDirection.OLDER)) {
           iterator.prev(); // To move back
@@ -172,7 +173,8 @@ public class LoggingStorage {
 
     // Lines come out in ascending timestamp order from the TreeMap, whatever the walking
     // direction.
-    final List<String> logsDescending = new ArrayList<>(logs.values());
+    final List<String> logsDescending = new ArrayList<>();
+    logs.values().forEach(logsDescending::addAll);
 
     // For OLDER the request position is the upper bound and the last key read is the lower bound.
     // For NEWER the two are swapped.
