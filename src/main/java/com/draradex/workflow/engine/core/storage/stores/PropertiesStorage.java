@@ -113,6 +113,9 @@ public class PropertiesStorage {
 		if (returnedProp == null) {
 			returnedProp = propertiesRepository.get(globalKey);
 			if (returnedProp != null) {
+				if (nodeDataKey != null) {
+					returnedProp = NodePropertyValue.copy(targetKey, domain, returnedProp);
+				}
 				updatePropertyInStore = returnedProp.updateValueFrom(propertyInput, byWho);
 			}
 		}
