@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.extern.slf4j.Slf4j;
 import org.jetbrains.annotations.NotNull;
@@ -27,6 +28,7 @@ public class DataFrameTableWriter implements AutoCloseable {
   private final DataFrame dataFrame;
   private final ExecutorService executor;
   private final AtomicInteger isWriting = new AtomicInteger(0);
+  private final AtomicReference<Exception> failure = new AtomicReference<>();
   private final Duration timeout;
 
   public DataFrameTableWriter(@NotNull ProcessorContext context, @NotNull DataFrame dataFrame) {
@@ -69,8 +71,9 @@ public class DataFrameTableWriter implements AutoCloseable {
         }
         dataFrame.updateTablePart(context, table, part);
       } catch (Exception e) {
-        // The exception is stored in the discarded Future, so a failed part write does not reach
-        // the caller.
+        // The first failure is kept and rethrown from close, so a failed part write reaches the
+        // caller.
+        failure.compareAndSet(null, e);
         throw new RuntimeException(e);
       } finally {
         isWriting.decrementAndGet();
@@ -85,5 +88,9 @@ public class DataFrameTableWriter implements AutoCloseable {
     // only logged and tasks may still be running.
     boolean awaiting = executor.awaitTermination(context.getConfigs().getExecution().getExecutionTimeout().getSeconds(), TimeUnit.SECONDS);
     context.logger().debug("Closed writer for table: {}, Awaiting {}", dataFrame.getId(), awaiting);
+    Exception writeFailure = failure.get();
+    if (writeFailure != null) {
+      throw writeFailure;
+    }
   }
 }
