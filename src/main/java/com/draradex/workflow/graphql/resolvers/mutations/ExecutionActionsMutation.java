@@ -458,6 +458,13 @@ public class ExecutionActionsMutation extends AbstractGraphQLMutationResolver {
           // With no manager in memory, only the stored workflow and execution are updated and no
           // run is started.
           final WorkFlowExecution execution = _workFlowParent.getExecutionByEnv(inputSet.getEnv());
+          if (execution == null) {
+            final WorkFlow workFlow = _workFlowParent.current(inputSet.getEnv());
+            workFlow.refresh();
+            workFlow.updateConfigs(inputSet.getEnv(), input.getConfigs(), user);
+            workFlow.update();
+            return null;
+          }
           this.updateCurrentExecution(
                   user,
                   session,
