@@ -68,6 +68,8 @@ public class InputFormMutation extends AbstractGraphQLMutationResolver {
       WorkFlowDefault defaults = WorkFlowDefault.getById(defaultId);
       if (defaults != null) {
         ACLPermissionCheck.permSystemCheck(user, ACLSubject.B2DATA_REPORTS_ACCESS, false);
+        if (defaults.getUser() == null || !user.getUsername().equals(defaults.getUser().getUsername()))
+          throw new Exception("Can't find defaults id " + defaultId);
         if (!defaults.isDeleted()) {
           WorkFlowSession session = sessionLoader.readOnlySession(defaults.getWorkFlow().getId());
           defaults.setDeleted(true);
