@@ -21,6 +21,7 @@ import graphql.GraphQLException;
 import graphql.schema.DataFetchingEnvironment;
 
 import java.time.Duration;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executor;
@@ -134,13 +135,15 @@ public class IterationMutation extends AbstractGraphQLMutationResolver {
       assert workFlowParent != null;
       ACLPermissionCheck.permCheck(workFlowParent, user, ACLSubject.B2DATA_EXECUTE);
       final WorkFlowSession session = sessionLoader.readOnlySession(workFlowParent.getId());
+      WorkFlowExecutionIteration iteration =
+              WorkFlowExecutionIteration.getById(input.getIterationId(), false);
+      if (!Objects.equals(iteration.getParent().getWorkFlow().getId(), workFlowParent.getId()))
+        throw new Exception("The iteration does not belong to the given workflow!");
 
       final WorkFlowExecutionManager workFlowExecutionManager =
               workFlowFactory.getIfPresent(input.getWorkFlowId(), input.getEnv());
       // No loaded manager: only a queued iteration can be cancelled directly
       if (workFlowExecutionManager == null) {
-        WorkFlowExecutionIteration iteration =
-                WorkFlowExecutionIteration.getById(input.getIterationId(), false);
         if (iteration.getStatus().equals(WorkFlowExecutionIterationStatus.QUEUED)) {
           iteration.setAsAborted("The iteration was cancelled.");
           session.info(user, "Iteration {}:{}:{} was cancelled.", input.getEnv(), iteration.getId(), iteration.getIteration());
