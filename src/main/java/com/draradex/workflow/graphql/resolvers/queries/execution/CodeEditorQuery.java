@@ -96,13 +96,13 @@ public class CodeEditorQuery extends AbstractGraphQLResolver {
     return "";
   }
 
-  public List<CodeSnippet> codeEditorSnippets(DataFetchingEnvironment environment) throws IOException {
+  public synchronized List<CodeSnippet> codeEditorSnippets(DataFetchingEnvironment environment) throws IOException {
 
     // In production the first filled list is served from then on, and edits to snippet files are
     // not picked up until restart. Elsewhere the list is cleared and rebuilt on every call. The
-    // static list is shared and not synchronized, so concurrent rebuilds can interleave.
+    // static list is shared, so calls on this singleton take its lock and callers get a copy.
     if (AppConfig.isProd && !snippets.isEmpty()) {
-      return snippets;
+      return new ArrayList<>(snippets);
     }
     snippets.clear();
 
@@ -154,7 +154,7 @@ public class CodeEditorQuery extends AbstractGraphQLResolver {
         });
     }
 
-    return snippets;
+    return new ArrayList<>(snippets);
   }
 
   /**
