@@ -45,8 +45,8 @@ public class LogResults {
         long linesCount = stream.count();
         // Skips ahead so that only the last _maxLines lines are returned. Example: 1000 lines,
         // counter 0, limit 200 gives start 800, and the counter ends at 1000.
-        if (linesCount > _maxLines) {
-          startLine = _lastLineRead.addAndGet(linesCount - _maxLines);
+        if (linesCount - startLine > _maxLines) {
+          startLine = _lastLineRead.addAndGet(linesCount - _maxLines - startLine);
         }
       } catch (Exception e) {
         // If the count fails, reading starts from the old counter value, with no cap.
