@@ -2,6 +2,7 @@ package com.draradex.workflow.graphql.resolvers.subscriptions.execution.publishe
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.draradex.core.helpers.AppConfig;
 import com.draradex.noms.app.auth.AbstractGraphQLPublisher;
 import com.draradex.workflow.engine.core.manager.WorkFlowFactory;
@@ -30,10 +31,10 @@ public class ExecutionChangePublisher extends AbstractGraphQLPublisher<WorkFlowE
     private static final Logger log = LoggerFactory.getLogger(ExecutionChangePublisher.class);
 
     /**
-     * ArrayListMultimap is not synchronized; create, onClose and the publish methods all touch it
-     * from different threads.
+     * The multimap is synchronized because create, onClose and the publish methods all touch it
+     * from different threads; iteration holds its lock.
      */
-    private static final Multimap<String, ExecutionChangePublisher> publishers = ArrayListMultimap.create();
+    private static final Multimap<String, ExecutionChangePublisher> publishers = Multimaps.synchronizedMultimap(ArrayListMultimap.create());
 
     private final WorkFlowFactory workFlowFactory;
 
@@ -84,9 +85,11 @@ public class ExecutionChangePublisher extends AbstractGraphQLPublisher<WorkFlowE
         if (publishers.containsKey(execution.getId()) &&
             !AppConfig.shuttingDown) {
             try {
-                Collection<ExecutionChangePublisher> executionPublishers = publishers.get(execution.getId());
-                for (ExecutionChangePublisher publisher: executionPublishers) {
-                    publisher.addExecutionToQueue(execution.getId());
+                synchronized (publishers) {
+                    Collection<ExecutionChangePublisher> executionPublishers = publishers.get(execution.getId());
+                    for (ExecutionChangePublisher publisher: executionPublishers) {
+                        publisher.addExecutionToQueue(execution.getId());
+                    }
                 }
             } catch (Exception e) {
                 log.error("Failed while pushing execution {}", execution.getId(), e);
@@ -104,9 +107,11 @@ public class ExecutionChangePublisher extends AbstractGraphQLPublisher<WorkFlowE
         if (publishers.containsKey(executionId) &&
                 !AppConfig.shuttingDown) {
             try {
-                Collection<ExecutionChangePublisher> executionPublishers = publishers.get(executionId);
-                for (ExecutionChangePublisher publisher: executionPublishers) {
-                    publisher.addExecutionToQueue(executionId);
+                synchronized (publishers) {
+                    Collection<ExecutionChangePublisher> executionPublishers = publishers.get(executionId);
+                    for (ExecutionChangePublisher publisher: executionPublishers) {
+                        publisher.addExecutionToQueue(executionId);
+                    }
                 }
             } catch (Exception e) {
                 log.error("Failed while pushing execution {}", executionId, e);
