@@ -2,6 +2,7 @@ package com.draradex.workflow.graphql.resolvers.subscriptions.execution.publishe
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.draradex.core.helpers.AppConfig;
 import com.draradex.noms.app.auth.AbstractGraphQLPublisher;
 import com.draradex.workflow.engine.core.manager.WorkFlowFactory;
@@ -34,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class IterationsChangePublisher extends AbstractGraphQLPublisher<List<WorkFlowExecutionIteration>> {
     private static final Logger log = LoggerFactory.getLogger(IterationsChangePublisher.class);
 
-    private static final Multimap<String, IterationsChangePublisher> publishers = ArrayListMultimap.create();
+    private static final Multimap<String, IterationsChangePublisher> publishers = Multimaps.synchronizedMultimap(ArrayListMultimap.create());
 
     private final WorkFlowFactory workFlowFactory;
     private final WorkFlowExecution execution;
@@ -87,7 +88,10 @@ public class IterationsChangePublisher extends AbstractGraphQLPublisher<List<Wor
 
     public static void publishIteration(String executionId, @NotNull String iterationId) {
         if (publishers.containsKey(executionId) && !AppConfig.shuttingDown) {
-            Collection<IterationsChangePublisher> executionPublishers = publishers.get(executionId);
+            Collection<IterationsChangePublisher> executionPublishers;
+            synchronized (publishers) {
+                executionPublishers = new ArrayList<>(publishers.get(executionId));
+            }
             for (IterationsChangePublisher publisher: executionPublishers) {
                 publisher.publishIteration(iterationId);
             }
@@ -100,7 +104,10 @@ public class IterationsChangePublisher extends AbstractGraphQLPublisher<List<Wor
      */
     public static void publishIteration(String executionId, @NotNull WorkFlowExecutionIteration iteration) {
         if (publishers.containsKey(executionId) && !AppConfig.shuttingDown) {
-            Collection<IterationsChangePublisher> executionPublishers = publishers.get(executionId);
+            Collection<IterationsChangePublisher> executionPublishers;
+            synchronized (publishers) {
+                executionPublishers = new ArrayList<>(publishers.get(executionId));
+            }
             for (IterationsChangePublisher publisher: executionPublishers) {
                 publisher.pushUpdate(List.of(iteration));
             }
