@@ -2,6 +2,7 @@ package com.draradex.workflow.graphql.resolvers.subscriptions.execution.publishe
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.draradex.core.helpers.AppConfig;
 import com.draradex.noms.app.auth.AbstractGraphQLPublisher;
 import com.draradex.workflow.engine.core.manager.WorkFlowFactory;
@@ -37,7 +38,7 @@ public class MessagesChangePublisher extends AbstractGraphQLPublisher<List<NodeP
      * Registry keyed by execution id, so several subscriptions can watch the same execution.
      * Entries leave only through onClose.
      */
-    private static final Multimap<String, MessagesChangePublisher> publishers = ArrayListMultimap.create();
+    private static final Multimap<String, MessagesChangePublisher> publishers = Multimaps.synchronizedMultimap(ArrayListMultimap.create());
     private final PublishSubject<NodeProcessorMessage> messagesPublisher;
     private final String executionId;
     private final Disposable disposeMessagesPublisher;
@@ -82,10 +83,12 @@ public class MessagesChangePublisher extends AbstractGraphQLPublisher<List<NodeP
      * drop the message.
      */
     public static void publishMessage(String executionId, @NotNull NodeProcessorMessage message) {
-        if (publishers.containsKey(executionId) && !AppConfig.shuttingDown) {
-            Collection<MessagesChangePublisher> executionPublishers = publishers.get(executionId);
-            for (MessagesChangePublisher publisher : executionPublishers) {
-                publisher.publishMessage(message);
+        synchronized (publishers) {
+            if (publishers.containsKey(executionId) && !AppConfig.shuttingDown) {
+                Collection<MessagesChangePublisher> executionPublishers = publishers.get(executionId);
+                for (MessagesChangePublisher publisher : executionPublishers) {
+                    publisher.publishMessage(message);
+                }
             }
         }
     }
