@@ -2,6 +2,7 @@ package com.draradex.workflow.graphql.resolvers.subscriptions.execution.publishe
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.draradex.core.helpers.AppConfig;
 import com.draradex.noms.app.auth.AbstractGraphQLPublisher;
 import com.draradex.workflow.engine.core.manager.WorkFlowFactory;
@@ -15,6 +16,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +38,8 @@ public class StatesChangePublisher extends AbstractGraphQLPublisher<Collection<S
      * Registry keyed by execution id, holding each open subscription. Entries leave only through
      * onClose.
      */
-    private static final Multimap<String, StatesChangePublisher> publishers = ArrayListMultimap.create();
+    private static final Multimap<String, StatesChangePublisher> publishers =
+            Multimaps.synchronizedMultimap(ArrayListMultimap.<String, StatesChangePublisher>create());
     private final PublishSubject<StateValue> messagesPublisher;
     private final String executionId;
     private final Disposable disposeMessagesPublisher;
@@ -80,7 +83,10 @@ public class StatesChangePublisher extends AbstractGraphQLPublisher<Collection<S
      */
     public static void publishState(String executionId, @NotNull StateValue stateValue) {
         if (publishers.containsKey(executionId) && !AppConfig.shuttingDown) {
-            Collection<StatesChangePublisher> executionPublishers = publishers.get(executionId);
+            Collection<StatesChangePublisher> executionPublishers;
+            synchronized (publishers) {
+                executionPublishers = new ArrayList<>(publishers.get(executionId));
+            }
             for (StatesChangePublisher publisher : executionPublishers) {
                 publisher.publishMessage(stateValue);
             }
