@@ -43,10 +43,12 @@ public class ManagerPublisher {
     public static ManagerPublisherSubscriber create(WorkFlowFactory workFlowFactory, User user, ExecutionId transactionId, WorkFlowManagerFilter filter) {
         ManagerPublisherSubscriber publisher = new ManagerPublisherSubscriber(workFlowFactory, user, transactionId, filter);
         // Registered before the stream starts, so the first batch already sees this subscriber.
-        subscribers.put(transactionId, publisher);
+        synchronized (ManagerPublisher.class) {
+            subscribers.put(transactionId, publisher);
 
-        if (disposePublisher == null) {
-            initMainPublisher();
+            if (disposePublisher == null) {
+                initMainPublisher();
+            }
         }
         if (log.isTraceEnabled()) {
             log.trace("Added Publisher ExecutionId: {}, User: {}, Total: {}",
@@ -60,13 +62,15 @@ public class ManagerPublisher {
     }
 
     public static void removeSubscriber(ExecutionId transactionId) {
-        subscribers.remove(transactionId);
-        // Stops the shared stream only when no subscriber remains. The next create starts a fresh
-        // one.
-        if (subscribers.isEmpty() && disposePublisher != null && !disposePublisher.isDisposed()) {
-            disposePublisher.dispose();
-            disposePublisher = null;
-            log.trace("Stopped Manager publisher.");
+        synchronized (ManagerPublisher.class) {
+            subscribers.remove(transactionId);
+            // Stops the shared stream only when no subscriber remains. The next create starts a fresh
+            // one.
+            if (subscribers.isEmpty() && disposePublisher != null && !disposePublisher.isDisposed()) {
+                disposePublisher.dispose();
+                disposePublisher = null;
+                log.trace("Stopped Manager publisher.");
+            }
         }
         if (log.isTraceEnabled()) {
             log.trace("Removed Publisher ExecutionId: {}, Total: {}", transactionId, subscribers.size());
@@ -95,7 +99,9 @@ public class ManagerPublisher {
     }
 
     private static void addToQueue(long workFlowId) {
-        publishSubject.onNext(workFlowId);
+        synchronized (publishSubject) {
+            publishSubject.onNext(workFlowId);
+        }
     }
 
     /**
