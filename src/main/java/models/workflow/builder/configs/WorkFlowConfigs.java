@@ -230,8 +230,8 @@ public class WorkFlowConfigs {
 
     // Runs after the reads above. If it ran before them, the reads would return these just-written
     // values instead of what was stored.
-    SettingProperty.setPropertyInteger("B2DataNodeParallel", (Runtime.getRuntime().availableProcessors()/2));
-    SettingProperty.setPropertyInteger("B2DataNodeDataFrameBatchSize", 500_000);
+    SettingProperty.setPropertyInteger("B2DataNodeParallel", this.nodeParallelThreadNo.get());
+    SettingProperty.setPropertyInteger("B2DataNodeDataFrameBatchSize", this.nodeDataFrameBatchSize.get());
 
   }
 
@@ -257,6 +257,12 @@ public class WorkFlowConfigs {
           // JavaTimeModule registration for the Duration items.
           Object objectValue = objectMapper.treeToValue(value, fieldGenericType);
           Objects.requireNonNull(objectValue, "The config " + key + " Object Value cannot be null");
+          // Enum-backed items must hold an exact constant name, so the enum getters can parse them.
+          if ("logLevel".equals(key)) {
+            LogLevel.valueOf((String) objectValue);
+          } else if ("overFlowStrategy".equals(key)) {
+            ExecutionOverflowStrategy.valueOf((String) objectValue);
+          }
           // When no user is given, the update is recorded with a null username.
           updateFieldValue(env, key, objectValue, (updatedBy != null ? updatedBy.getUsername() : null));
         }
