@@ -345,14 +345,16 @@ public class WorkFlowExecution extends Model {
                                               WorkFlowParent workFlow) throws InterruptedException {
 
     // Delete DEV executions
-    List<WorkFlowExecution> executionsDev = WorkFlowExecution.getWorkFlowExecutions(workFlow, WorkFlowEnvironment.DEV, 1, 1000).getList();
+    List<WorkFlowExecution> executionsDev = WorkFlowExecution.getWorkFlowExecutions(workFlow, WorkFlowEnvironment.DEV, 1,
+            Math.max(1, WorkFlowExecution.getTotalExecutions(workFlow, WorkFlowEnvironment.DEV))).getList();
     for (WorkFlowExecution workFlowExecution : executionsDev) {
       WorkFlowExecution.deleteExecution(workFlowFactory, workFlowExecution, user, session, false);
     }
     session.info(user, "Deleted {} executions Env: {}", executionsDev.size(), WorkFlowEnvironment.DEV);
 
     // Delete PROD executions
-    List<WorkFlowExecution> executionsProd = WorkFlowExecution.getWorkFlowExecutions(workFlow, WorkFlowEnvironment.PROD, 1, 1000).getList();
+    List<WorkFlowExecution> executionsProd = WorkFlowExecution.getWorkFlowExecutions(workFlow, WorkFlowEnvironment.PROD, 1,
+            Math.max(1, WorkFlowExecution.getTotalExecutions(workFlow, WorkFlowEnvironment.PROD))).getList();
     for (WorkFlowExecution execution : executionsProd) {
       WorkFlowExecution.deleteExecution(workFlowFactory, execution, user, session, false);
     }
