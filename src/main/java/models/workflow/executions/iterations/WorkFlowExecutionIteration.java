@@ -503,11 +503,12 @@ public class WorkFlowExecutionIteration extends Model implements Comparable<Work
             // A pending debounced update is dropped first, so it cannot run against the row after
             // this save.
             WorkFlowFactory.current.debounceService.remove(this.getClass(), getId());
-            // Exceptions are logged, not thrown, so a failed save goes unnoticed by callers.
+            // Exceptions are logged and then rethrown, so callers see a failed save.
             super.save();
             logger().debug("Iteration {} Saved to db", getId());
         } catch (Throwable e) {
             logger().error("Iteration {} failed to save", getId(), e);
+            throw e;
         }
     }
 
@@ -550,7 +551,7 @@ public class WorkFlowExecutionIteration extends Model implements Comparable<Work
             super.update();
         } catch (Throwable e) {
             logger().error("Iteration {} failed to update", getId(), e);
-            // Unlike save, failures here are rethrown after logging.
+            // Like save, failures here are rethrown after logging.
             throw e;
         }
     }
