@@ -94,9 +94,8 @@ ServerFileListenerProcessor extends NodeProcessorTrigger<NodeFile, ServerFileLis
     private List<File> getFolderStream() throws IOException, ExecutionException {
         List<File> files = new ArrayList<>();
         File filePath = new File(getFilePath());
-        // getParentFile() returns null for a bare name such as "*.csv" with no folder part, so the
-        // path must include a directory or this line throws.
-        Path dir = filePath.getParentFile().toPath();
+        // A path with no parent folder, for example a bare file name such as "*.csv", uses the working folder.
+        Path dir = filePath.getAbsoluteFile().getParentFile().toPath();
 
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, filePath.getName())) {
             stream.forEach(
