@@ -14,6 +14,7 @@ import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +40,7 @@ public class IterationsChangePublisher extends AbstractGraphQLPublisher<List<Wor
 
     private final WorkFlowFactory workFlowFactory;
     private final WorkFlowExecution execution;
-    private final PublishSubject<String> iterationsPublisher;
+    private final Subject<String> iterationsPublisher;
     private final Disposable disposeIterationsPublisher;
     private final Disposable disposeSendOnInit;
 
@@ -55,7 +56,7 @@ public class IterationsChangePublisher extends AbstractGraphQLPublisher<List<Wor
         super(transactionId, null,  0, 0, TimeUnit.MILLISECONDS);
         this.workFlowFactory = workFlowFactory;
         this.execution = execution;
-        iterationsPublisher = PublishSubject.create();
+        iterationsPublisher = PublishSubject.<String>create().toSerialized();
         disposeIterationsPublisher = iterationsPublisher
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())

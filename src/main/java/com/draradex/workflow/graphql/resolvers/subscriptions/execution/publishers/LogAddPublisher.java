@@ -13,6 +13,7 @@ import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,7 @@ public class LogAddPublisher extends AbstractGraphQLPublisher<LogResults> {
     private static final Logger log = LoggerFactory.getLogger(LogAddPublisher.class);
 
     private final WorkflowLogEntity entry;
-    private final PublishSubject<String> logsPublisher;
+    private final Subject<String> logsPublisher;
     private final Disposable disposeLogsPublisher;
     private final Disposable disposeSendOnInit;
     private final OnLogEvent onLogAppended;
@@ -45,7 +46,7 @@ public class LogAddPublisher extends AbstractGraphQLPublisher<LogResults> {
     public LogAddPublisher(ExecutionId transactionId, @NotNull WorkFlowExecution execution, int limit) {
         super(transactionId, null, 0, 0, TimeUnit.MILLISECONDS);
         entry = execution.buildLogEntry();
-        logsPublisher = PublishSubject.create();
+        logsPublisher = PublishSubject.<String>create().toSerialized();
 
         disposeLogsPublisher = logsPublisher
                 .observeOn(Schedulers.io())

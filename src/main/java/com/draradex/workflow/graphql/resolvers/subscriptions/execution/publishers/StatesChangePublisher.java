@@ -15,6 +15,7 @@ import io.reactivex.Completable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +41,7 @@ public class StatesChangePublisher extends AbstractGraphQLPublisher<Collection<S
      */
     private static final Multimap<String, StatesChangePublisher> publishers =
             Multimaps.synchronizedMultimap(ArrayListMultimap.<String, StatesChangePublisher>create());
-    private final PublishSubject<StateValue> messagesPublisher;
+    private final Subject<StateValue> messagesPublisher;
     private final String executionId;
     private final Disposable disposeMessagesPublisher;
     private final Disposable disposeSendOnInit;
@@ -62,7 +63,7 @@ public class StatesChangePublisher extends AbstractGraphQLPublisher<Collection<S
         this.workFlowFactory = workFlowFactory;
         this.executionId = execution.getId();
 
-        messagesPublisher = PublishSubject.create();
+        messagesPublisher = PublishSubject.<StateValue>create().toSerialized();
         // Changes are batched over one-second windows. Empty windows are dropped below, so idle
         // executions send nothing.
         disposeMessagesPublisher = messagesPublisher.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
