@@ -139,6 +139,16 @@ class BuiltInNodesTest {
     }
 
     @Test
+    void customScriptCountsTheRowsOfEachInputByIndex() throws Exception {
+        String it = run("Two inputs", List.of(source("one", Executions.table(1, 2)), source("two", Executions.table(3)),
+                node("count", "CustomScript", Map.of("code", "Table.read().csv('rows\\n' + (NodeInputReader.inputAsDataFrameByIndexTotalRows(0)"
+                    + " + NodeInputReader.inputAsDataFrameByIndexTotalRows(1)), 'n')"), List.of())),
+            List.of(connection("c1", "ScriptSourceTable", "one", "True", "count", "Input", DATA_FRAME),
+                connection("c2", "ScriptSourceTable", "two", "True", "count", "Input", DATA_FRAME)));
+        assertEquals("[[\"rows\"],[3]]", outputTable(it, "count", "True"));
+    }
+
+    @Test
     void pythonScriptSendsTheFileItsScriptNames() throws Exception {
         Files.writeString(dir.resolve("in.txt"), "x");
         String out = dir.resolve("py-out.txt").toString();
@@ -175,6 +185,13 @@ class BuiltInNodesTest {
         String second = Executions.iterate(id, "PROD", Map.of());
         Executions.finished(second);
         assertEquals("{\"runs\":2,\"node\":{\"id\":\"HttpTrigger\"}}", output(second, "object", "True").get("data").toString());
+    }
+
+    @Test
+    void scriptSourceObjectSendsJsonLargerThanTheStorageAllocation() throws Exception {
+        String it = run("Large object", List.of(node("object", "ScriptSourceObject",
+            Map.of("code", "var o = JsonUtil.newObject(); o.put('s', 'x'.repeat(3000000)); o"), List.of())), List.of());
+        assertEquals(3000000, output(it, "object", "True").at("/data/s").asText().length());
     }
 
     @Test

@@ -73,6 +73,12 @@ class ExecutionActionsTest {
         String messages = TestApp.data(MESSAGES, Map.of("id", execution)).toString();
         assertTrue(messages.contains("Applied config changes without restart"), messages);
         assertTrue(messages.contains("Config changes has been applied with a restart"), messages);
+
+        long unstarted = Executions.appender("Reload unstarted");
+        Map<String, Object> stored = Map.of("input", Map.of("id", unstarted, "env", "DEV"), "configs", Map.of("logLevel", "DEBUG"));
+        assertTrue(TestApp.data(reload, Map.of("in", stored, "restart", false)).get("workFlowExecutionReload").isNull());
+        assertEquals("DEBUG", TestApp.data("query($id: Long!) { getWorkFlow(workFlowId: $id, env: DEV) { workFlow { configs { logLevel { value } } } } }",
+            Map.of("id", unstarted)).at("/getWorkFlow/workFlow/configs/logLevel/value").asText());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.draradex.noms.app;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,5 +34,17 @@ class StartTest {
         // Node messages are stored a moment after the node ends.
         TestWorkflows.await(() -> Executions.details(iteration, "left").get("messages").toString()
             .contains("You don't have a license to use ScriptSourceTable"), 10);
+    }
+
+    @Test
+    void triggerRefusesWithoutLicence() {
+        Map<String, Object> trigger = TestWorkflows.node("t", "HttpTrigger", Map.of(), List.of());
+        trigger.put("execution", Map.of());
+        long id = TestWorkflows.create("Unlicensed trigger", List.of(trigger), List.of(), List.of());
+        Executions.start(id);
+        JsonNode response = TestApp.graphql("mutation($in: TriggerStartStopInput!) { triggerStart(input: $in) { t } }", Map.of("in", Map.of("input",
+            Map.of("id", id, "env", "DEV", "nodesConnectionsProperties", Map.of("inputNodes", List.of(trigger), "inputConnections", List.of(),
+                "inputGlobalProperties", List.of())), "triggers", List.of("t"))));
+        assertTrue(response.at("/errors/0/message").asText().contains("You don't have a license to use the trigger HttpTrigger"), response.toString());
     }
 }

@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -101,6 +102,7 @@ class TriggersTest {
         String upload = started(TestApp.multipart(run.path(""), Map.of(), "file", "data.csv", "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals("a,b\n1,2\n", Executions.properties(upload, "t").get("HTTP_FILE_IN_CONTENT").asText());
         assertEquals("data.csv", Executions.properties(upload, "t").get("HTTP_FILE_IN_FILE").get("fileName").asText());
+        started(TestApp.multipart(run.path(""), Map.of(), "file", "notes", "a".getBytes(StandardCharsets.UTF_8)));
 
         HttpResponse<String> refused = TestApp.multipart(run.path(""), Map.of(), "file", "run.sh", "echo".getBytes(StandardCharsets.UTF_8));
         assertEquals(500, refused.statusCode());
@@ -184,6 +186,14 @@ class TriggersTest {
                 "MessagePayload", "p.json", rows);
             assertEquals("{\"status\":\"OK\",\"code\":202,\"message\":\"The request was processed successfully\"}", none.body());
             awaitIterations(run.execution(), 2);
+            ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+            try (DeflaterOutputStream deflate = new DeflaterOutputStream(deflated)) {
+                deflate.write(rows);
+            }
+            HttpResponse<String> df = TestApp.multipart(run.path(message), Map.of("ParameterRequest", String.format(request, "TriggerItem", "d4", "DEFLATE")),
+                "MessagePayload", "p.df", deflated.toByteArray());
+            assertEquals(202, df.statusCode(), df.body());
+            awaitIterations(run.execution(), 3);
             HttpResponse<String> unknown = TestApp.multipart(run.path(message), Map.of("ParameterRequest", String.format(request, "Nothing", "d3", "NONE")),
                 "MessagePayload", "p.json", rows);
             assertEquals(500, unknown.statusCode());
