@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
 import org.rocksdb.ReadOptions;
@@ -34,22 +34,19 @@ public class LoggingStorage {
     this.loggingRepository = loggingRepository;
   }
 
-  private synchronized int randInt() {
-    return ThreadLocalRandom.current().nextInt(100);
-  }
+  private final AtomicInteger lineNumber = new AtomicInteger();
 
   /**
-   * The random value from 0 to 99 keeps two lines of one node at the same millisecond from taking
-   * the same key, but a collision can still overwrite a line.
+   * The line number keeps two lines of one node at the same millisecond from taking the same key.
    */
   private Object[] iterationLogLineKey(final long iteration, final long timestamp,
                                        final String nodeId) {
-    return new Object[]{iteration, "-", timestamp, randInt(), nodeId};
+    return new Object[]{iteration, "-", timestamp, lineNumber.getAndIncrement(), nodeId};
   }
 
   private Object[] triggerLogLineKey(final String trigger, final String transactionId,
                                      final long timestamp) {
-    return new Object[]{trigger, "-", transactionId, timestamp, randInt()};
+    return new Object[]{trigger, "-", transactionId, timestamp, lineNumber.getAndIncrement()};
   }
 
   private Object[] filterTriggerTransactionLogs(final String trigger, final String transactionId) {
