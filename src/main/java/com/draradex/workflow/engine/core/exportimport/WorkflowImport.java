@@ -691,7 +691,7 @@ public class WorkflowImport {
       try {
         final String iterationFileFullPath = FileHelper.combine(importDir, iterationJsonFile);
         logger().info("Importing file: {} ...", iterationFileFullPath);
-        final WorkFlowExecutionIteration iteration = (WorkFlowExecutionIteration) ExportHelper.importObject(
+        final WorkFlowExecutionIteration iteration = ExportHelper.importObject(
             iterationFileFullPath,
             WorkFlowExecutionIteration.class);
 

@@ -216,7 +216,7 @@ public class TriggerDispatcher<OUT extends AbstractData, CF extends AbstractNode
 			Flowable<DataFrameStreamTable> stream = dataFrame.asStream(
 					context,
 					(given) -> {
-						DataFrameStreamTable tableStream = (DataFrameStreamTable) given;
+						DataFrameStreamTable tableStream = given;
 						DataFrameFilter filter = tableStream.getFilter();
 
 						dataFrame.copyTable(
@@ -230,7 +230,7 @@ public class TriggerDispatcher<OUT extends AbstractData, CF extends AbstractNode
 			);
 
 			stream.blockingSubscribe(given -> {
-				DataFrameStreamTable tableStream = (DataFrameStreamTable) given;
+				DataFrameStreamTable tableStream = given;
 				DataFrameFilter filter = tableStream.getFilter();
 				context.logger().debug("Table {} filter: {} Finished.", dataFrame.getId(), filter);
 			});

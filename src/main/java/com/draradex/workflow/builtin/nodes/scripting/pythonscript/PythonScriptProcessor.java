@@ -138,7 +138,7 @@ public class PythonScriptProcessor
             try {
                 // getValue throws JepException when filePath is undefined. That case is reported
                 // as a missing output instead.
-                outputFilePath = (String) interp.getValue("filePath", String.class);
+                outputFilePath = interp.getValue("filePath", String.class);
             }
             catch (JepException e) {
                 throw new WorkflowNodeNoOutputsException("Script response without any filePath defined!");

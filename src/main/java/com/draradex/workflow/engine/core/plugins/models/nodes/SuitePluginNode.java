@@ -3,7 +3,6 @@ package com.draradex.workflow.engine.core.plugins.models.nodes;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.draradex.workflow.engine.helpers.JsonHelper;
 import com.typesafe.config.Config;
-import com.typesafe.config.ConfigValue;
 import com.typesafe.config.ConfigValueType;
 
 import java.nio.file.Path;
@@ -47,7 +46,7 @@ public class SuitePluginNode {
             Config _extras = nodeConfigs.getConfig("extra");
             _extras.entrySet().forEach(entry -> {
                 String key = entry.getKey();
-                ConfigValueType valueType = ((ConfigValue) entry.getValue()).valueType();
+                ConfigValueType valueType = entry.getValue().valueType();
                 if (valueType.equals(ConfigValueType.BOOLEAN)) {
                     // render() of a boolean value gives "true" or "false", which parseBoolean
                     // turns back into the flag.

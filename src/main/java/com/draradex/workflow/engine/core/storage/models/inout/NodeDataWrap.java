@@ -158,7 +158,7 @@ public class NodeDataWrap<T extends AbstractData> implements Serializable {
       throws RuntimeException {
 
     // Perform deep copy of data
-    T copiedData = copyData ? (T) SerializationUtils.clone(getData()) : getData();
+    T copiedData = copyData ? SerializationUtils.clone(getData()) : getData();
 
     // The source port id is not carried over; the copy starts with null and a new revision, and
     // temporary properties are not copied.
