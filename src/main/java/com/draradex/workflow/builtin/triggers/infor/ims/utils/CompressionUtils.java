@@ -83,7 +83,7 @@ public final class CompressionUtils {
     int signatureLength = -1;
 
     try {
-      PushbackInputStream pushbackInputStream = new PushbackInputStream(dataStream, 3);
+      PushbackInputStream pushbackInputStream = new PushbackInputStream(dataStream, DEFLATED_SIGNATURE_HEADER_LENGTH);
       if (dataStream.markSupported()) {
         dataStream.mark(DEFLATED_SIGNATURE_HEADER_LENGTH);
       }
