@@ -169,11 +169,11 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 					node.getProcessId()
 			);
 			MDC.put(
-					"trg",
+					WorkFlowIterationThread.LOG_MDC_TRIGGER_TRANSACTION,
 					transactionId
 			);
 			MDC.put(
-					"itr",
+					WorkFlowIterationThread.LOG_MDC_ITERATION,
 					String.valueOf(getIterationIndex())
 			);
 		} catch (Exception e) {
@@ -188,7 +188,7 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 					processId
 			);
 			MDC.put(
-					"trg",
+					WorkFlowIterationThread.LOG_MDC_TRIGGER_TRANSACTION,
 					SequenceGeneratorLong.nextIdString()
 			);
 		} catch (Exception e) {
@@ -199,7 +199,7 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 	public void unSetThreadName() {
 		MDC.remove(NODE);
 		// The "itr" key set by setNodeThreadName is not removed here.
-		MDC.remove("trg");
+		MDC.remove(WorkFlowIterationThread.LOG_MDC_TRIGGER_TRANSACTION);
 	}
 
 	public Logger logger() {
@@ -487,7 +487,7 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 			}
 			// The "init" source is the synthetic init input added by initInputsFill and is never a
 			// parent result, so it is never treated as deleted.
-			if (!beenFound && !sourceId.equals("init")) {
+			if (!beenFound && !sourceId.equals(NodeInputs.INIT_VALUE_ID)) {
 				deleted.add(sourceId);
 			}
 		}

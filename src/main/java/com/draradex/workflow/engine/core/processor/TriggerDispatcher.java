@@ -70,7 +70,7 @@ public class TriggerDispatcher<OUT extends AbstractData, CF extends AbstractNode
 		// Node types without output ports store their output under the port id "init".
 		this.firstOutputPortId = triggerProcessor.getNodeType().isHasOutputPorts()
 				? this.triggerProcessor.getNodeType().firstOutputPortName()
-				: "init";
+				: NodeOutputs.INIT_PORT_ID;
 
 	}
 

@@ -29,13 +29,13 @@ import tech.tablesaw.api.Table;
         ports = {
                 @NodeProcessorPort(
                         direction = NodePortDirection.INPUT,
-                        name = "Input1",
+                        name = RouterProcessor.PORT_1,
                         title = "Any Input 1",
                         portClass = Any.class
                 ),
                 @NodeProcessorPort(
                         direction = NodePortDirection.INPUT,
-                        name = "Input2",
+                        name = RouterProcessor.PORT_2,
                         title = "Any Input 2",
                         portClass = Any.class
                 ),

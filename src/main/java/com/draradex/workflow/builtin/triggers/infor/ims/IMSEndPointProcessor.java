@@ -70,19 +70,19 @@ import play.mvc.Http;
   ),
     properties = {
         @NodeProcessorProperty(
-                id = "IMS_PARAMS_REQUEST",
+                id = IMSEndPointProcessor.PROPERTY_IMS_PARAMS_REQUEST,
                 description = "",
                 dataType = FlowDataType.JsonNode),
         @NodeProcessorProperty(
-                id = "SCHEMA_PRIMARY_KEYS",
+                id = IMSEndPointProcessor.PROPERTY_SCHEMA_PRIMARY_KEYS,
                 description = "",
                 dataType = FlowDataType.JsonNode),
         @NodeProcessorProperty(
-                id = "SCHEMA_NAME",
+                id = IMSEndPointProcessor.PROPERTY_SCHEMA_NAME,
                 description = "",
                 dataType = FlowDataType.String),
         @NodeProcessorProperty(
-                id = "SCHEMA_LAST_UPDATED",
+                id = IMSEndPointProcessor.PROPERTY_SCHEMA_LAST_UPDATED,
                 description = "",
                 dataType = FlowDataType.Long)
     }
