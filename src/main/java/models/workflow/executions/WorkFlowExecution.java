@@ -621,8 +621,7 @@ public class WorkFlowExecution extends Model {
    */
   @Override
   public int hashCode() {
-    HashCodeBuilder hashBuilder = new HashCodeBuilder().append(getId());
-    return hashBuilder.toHashCode();
+    return new HashCodeBuilder().append(getId()).toHashCode();
   }
 
   @Override

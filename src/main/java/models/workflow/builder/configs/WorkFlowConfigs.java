@@ -343,8 +343,7 @@ public class WorkFlowConfigs {
   public ZoneId timeZoneId() {
     // TimeZone.getTimeZone falls back to GMT for an unrecognised ID, so a bad value yields GMT
     // rather than an exception.
-    TimeZone zone = TimeZone.getTimeZone(this.getDateTimeZone().get());
-    return zone.toZoneId();
+    return TimeZone.getTimeZone(this.getDateTimeZone().get()).toZoneId();
   }
 
 }

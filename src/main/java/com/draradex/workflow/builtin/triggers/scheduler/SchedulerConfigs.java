@@ -33,7 +33,6 @@ public class SchedulerConfigs extends AbstractNodeConfigurationData {
     // An empty or null zone falls back to the workflow zone; any other text goes through TimeZone,
     // which maps an unknown ID to GMT instead of throwing.
     if (Strings.isNullOrEmpty(cronTimeZone)) return workflowTimezone;
-    TimeZone zone = TimeZone.getTimeZone(cronTimeZone);
-    return zone.toZoneId();
+    return TimeZone.getTimeZone(cronTimeZone).toZoneId();
   }
 }

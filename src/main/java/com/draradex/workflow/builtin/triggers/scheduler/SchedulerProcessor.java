@@ -194,8 +194,7 @@ public class SchedulerProcessor
   // due.
   private @NotNull ZonedDateTime getLastRunDate() {
     try {
-      ZonedDateTime time = lastStoredRunTime.get();
-      return time;
+      return lastStoredRunTime.get();
     } catch (Exception e) {
       logger().warn("Failed while getting last run time setting it to before " +
           "1 year to prevent future failures", e);

@@ -226,8 +226,7 @@ public class WorkFlowCompiler {
             .build();
 
         final NodeContext context = contextRepo.getNodeContext(iteration, originalId);
-        final EvaluationResult result = executeOnContent(context, entry, staticValues, false);
-        return result.getValue();
+        return executeOnContent(context, entry, staticValues, false).getValue();
     }
 
 

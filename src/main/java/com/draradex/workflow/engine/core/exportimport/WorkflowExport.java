@@ -161,9 +161,7 @@ public class WorkflowExport {
 				}
 			}
 
-			String archiveFile = createArchive(workFlowParent.getName());
-
-			return new File(archiveFile);
+			return new File(createArchive(workFlowParent.getName()));
 		}
 		catch (Exception e) {
 			log.error("Failed while exporting {}", workFlowId, e);

@@ -651,13 +651,11 @@ public final class WorkFlowExecutionManager extends Thread implements Runnable {
     }
 
     public List<String> getPreviousNodes(String processorId) {
-        final NodeGraphData nodeGraphData = dagGraphPrint.getNodeData(processorId);
-        return nodeGraphData.getDependenciesData(dagGraphPrint, false);
+        return dagGraphPrint.getNodeData(processorId).getDependenciesData(dagGraphPrint, false);
     }
 
     public Set<String> getPreviousOneLevel(String processorId) {
-        final NodeGraphData nodeGraphData = dagGraphPrint.getNodeData(processorId);
-        return nodeGraphData.getDependencies();
+        return dagGraphPrint.getNodeData(processorId).getDependencies();
     }
 
 

@@ -215,8 +215,7 @@ public class TriggerDispatcher<OUT extends AbstractData, CF extends AbstractNode
 			// it and waits, so every table is copied before the outputs are saved.
 			Flowable<DataFrameStreamTable> stream = dataFrame.asStream(
 					context,
-					(given) -> {
-						DataFrameStreamTable tableStream = given;
+					(tableStream) -> {
 						DataFrameFilter filter = tableStream.getFilter();
 
 						dataFrame.copyTable(
@@ -229,8 +228,7 @@ public class TriggerDispatcher<OUT extends AbstractData, CF extends AbstractNode
 					}
 			);
 
-			stream.blockingSubscribe(given -> {
-				DataFrameStreamTable tableStream = given;
+			stream.blockingSubscribe(tableStream -> {
 				DataFrameFilter filter = tableStream.getFilter();
 				context.logger().debug("Table {} filter: {} Finished.", dataFrame.getId(), filter);
 			});

@@ -94,8 +94,7 @@ public class FileUtil {
      * @throws java.io.IOException
      */
     public @NotNull String readFileContent(String filePath) throws IOException {
-        Path path = Path.of(filePath);
-        return Files.readString(path);
+        return Files.readString(Path.of(filePath));
     }
 
 }

@@ -251,8 +251,7 @@ public class KVRepository<K, V> implements IKVRepository<K, V> {
           arr.add(o.toString());
         }
       }
-      String oneString = String.join("#", arr);
-      return oneString.getBytes(StandardCharsets.UTF_8);
+      return String.join("#", arr).getBytes(StandardCharsets.UTF_8);
     }
     return key.toString().getBytes(StandardCharsets.UTF_8);
   }

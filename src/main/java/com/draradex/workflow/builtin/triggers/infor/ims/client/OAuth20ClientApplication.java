@@ -48,9 +48,7 @@ public final class OAuth20ClientApplication {
               "If the data provided in this file is not correct, then please correct it. " +
               "Otherwise, use the command line option '-creds' to pass this file."
       );
-      ClassLoader classLoader = OAuth20ClientApplication.class.getClassLoader();
-
-      return classLoader.getResourceAsStream("BACKENDAPI.ionapi");
+      return OAuth20ClientApplication.class.getClassLoader().getResourceAsStream("BACKENDAPI.ionapi");
     }
   }
 

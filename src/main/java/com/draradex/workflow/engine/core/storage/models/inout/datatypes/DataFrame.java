@@ -339,8 +339,7 @@ public class DataFrame extends Any {
 	 */
 	@Deprecated
 	public Table getTable(@NotNull ProcessorContext context) {
-		long iteration = context.iteration();
-		return context.storage().getDataFramePersist().readAllTable(iteration, this);
+		return context.storage().getDataFramePersist().readAllTable(context.iteration(), this);
 	}
 
 	public Flowable<DataFrameStreamTable> asStream(@NotNull ProcessorContext context, int parallel, int maxTableRows, Function<DataFrameStreamTable, DataFrameStreamTable> onTable) {
@@ -375,11 +374,7 @@ public class DataFrame extends Any {
 		context.logger().debug(
 			"Getting DataFrame {} as Stream parallel: {}, Parallel size: {}",
 			getId(), parallel, actualDividedSize);
-		DataFrameTableIterable iterable = new DataFrameTableIterable(this, actualDividedSize);
-
-		Flowable<DataFrameFilter> flowable = Flowable.fromIterable(iterable);
-
-		return flowable
+		return Flowable.fromIterable(new DataFrameTableIterable(this, actualDividedSize))
 				.parallel(parallel)
 				.runOn(Schedulers.computation())
 				.map(filter -> {
@@ -431,8 +426,7 @@ public class DataFrame extends Any {
 	 * @return				Read data frame
 	 */
 	public Table getTableByFilter(@NotNull ProcessorContext context, DataFrameFilterInput filter) {
-		long iteration = context.iteration();
-		return getTableByFilter(context.storage(), iteration, filter);
+		return getTableByFilter(context.storage(), context.iteration(), filter);
 	}
 
 	/**
@@ -484,8 +478,7 @@ public class DataFrame extends Any {
 	 * @param part          int the part number of the table
 	 */
 	public void updateTablePart(@NotNull ProcessorContext context, @NotNull Table table, int part) {
-		long iteration = context.iteration();
-		updateTablePart(context.storage(), iteration, table, part);
+		updateTablePart(context.storage(), context.iteration(), table, part);
 		if (context.logger().isDebugEnabled()) {
 			context.logger().debug(
 				"DataFrame {} Updated the table {}, Columns {}, Rows {}, Part: {}",
