@@ -486,9 +486,9 @@ public class WorkFlowExecution extends Model {
    */
   public String getWorkingDir() {
     String workFlowDir = FileHelper.getWorkFlowExecDir();
-    String tmpDir = FileHelper.combine(workFlowDir, WorkFlowExecution.FOLDER_PREFIX + this.getId());
-    FileHelper.createDir(tmpDir);
-    return tmpDir;
+    String workingDir = FileHelper.combine(workFlowDir, WorkFlowExecution.FOLDER_PREFIX + this.getId());
+    FileHelper.createDir(workingDir);
+    return workingDir;
   }
 
   //============ LOGGING =============================

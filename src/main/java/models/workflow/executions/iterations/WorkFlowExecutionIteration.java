@@ -473,10 +473,10 @@ public class WorkFlowExecutionIteration extends Model implements Comparable<Work
         final int MAX_IN_FOLDER = 1500;
         // Integer division picks the group: iteration 4,000 / 1,500 = 2, so it lands in
         // "2/i-4000"; iterations 0 to 1,499 share group 0.
-        long iterationsPerDir = iteration / MAX_IN_FOLDER;
+        long dirGroup = iteration / MAX_IN_FOLDER;
         // The group number wraps after 1,500 groups (2,250,000 iterations), so iteration 2,250,000
         // maps back to group 0 next to iteration 0; the "i-<iteration>" leaf keeps them apart.
-        long modFolder = iterationsPerDir % MAX_IN_FOLDER;
+        long modFolder = dirGroup % MAX_IN_FOLDER;
 
         String iterationDir = FileHelper.combine(
                 execution.getWorkingDir(),

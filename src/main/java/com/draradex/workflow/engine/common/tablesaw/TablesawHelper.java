@@ -354,19 +354,19 @@ public class TablesawHelper {
             } else if (colType.equals(ColumnType.BOOLEAN)) {
               ((BooleanColumn) column).append(resultSet.getBoolean(i));
             } else if (colType.equals(ColumnType.LOCAL_DATE)) {
-              Date tmpres = resultSet.getDate(i);
-              LocalDate res = null;
-              if (tmpres != null) {
-                res = tmpres.toLocalDate();
+              Date sqlDate = resultSet.getDate(i);
+              LocalDate localDate = null;
+              if (sqlDate != null) {
+                localDate = sqlDate.toLocalDate();
               }
-              ((DateColumn) column).appendObj(res);
+              ((DateColumn) column).appendObj(localDate);
             } else if (colType.equals(ColumnType.LOCAL_TIME)) {
-              Time tmpres = resultSet.getTime(i);
-              LocalTime res = null;
-              if (tmpres != null) {
-                res = tmpres.toLocalTime();
+              Time sqlTime = resultSet.getTime(i);
+              LocalTime localTime = null;
+              if (sqlTime != null) {
+                localTime = sqlTime.toLocalTime();
               }
-              ((TimeColumn) column).appendObj(res);
+              ((TimeColumn) column).appendObj(localTime);
             } else if (colType.equals(ColumnType.LOCAL_DATE_TIME)) {
               try {
                 LocalDateTime localRes = resultSet.getObject(i, LocalDateTime.class);

@@ -272,17 +272,17 @@ public class WorkFlowCompiler {
      * in the context; the TreeMap keeps the names sorted.
      */
     private Map<String, Object> collectVars(final JexlScript script, final JexlContext context) {
-        final Set<List<String>> sls = script.getVariables();
+        final Set<List<String>> variablePaths = script.getVariables();
         Map<String, Object> vars = new TreeMap<>();
-        for (final List<String> ls : sls) {
-            final StringBuilder strb = new StringBuilder();
-            for (final String s : ls) {
-                if (strb.length() > 0) {
-                    strb.append('.');
+        for (final List<String> path : variablePaths) {
+            final StringBuilder joined = new StringBuilder();
+            for (final String s : path) {
+                if (joined.length() > 0) {
+                    joined.append('.');
                 }
-                strb.append(s);
+                joined.append(s);
             }
-            String name = strb.toString();
+            String name = joined.toString();
             vars.put(name, context.get(name));
         }
         return vars;

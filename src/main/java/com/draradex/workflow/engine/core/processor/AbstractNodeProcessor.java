@@ -577,7 +577,7 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 			// outputs. Only when every successor already has data is the node skipped.
 			if (successorInputs == null) {
 				return ShouldExecuteResult.Resend();
-			} else if (successorInputs.hasInputFrom(this.getId()) == null) {
+			} else if (successorInputs.findInputKeyFrom(this.getId()) == null) {
 				logger().warn("Input for {} from {} doesn't exists, will re-execute to send the data to it.",
 						successor, this.getId());
 				return ShouldExecuteResult.Resend();
@@ -979,7 +979,7 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 		final var genericList = inputs.getGenericList();
 
 		if (getInputPortType().equals(NodePortType.SINGLE)) {
-			final var hasFailure = new AtomicInteger();
+			final var failureCount = new AtomicInteger();
 			final var i = new AtomicInteger(0);
 			totalToProcess = genericList.size();
 
@@ -1013,7 +1013,7 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 							"Failed to process input " + input + ", Error: " + e.getMessage(),
 							e
 					);
-					hasFailure.getAndIncrement();
+					failureCount.getAndIncrement();
 				}
 			}
 
@@ -1033,8 +1033,8 @@ public abstract class AbstractNodeProcessor<IN extends AbstractData, OUT extends
 			}
 			// Only a second failing input aborts the node; a single failed input among several is
 			// logged and reported as an error, but the node still completes.
-			if (hasFailure.get() > 1) {
-				throw new Exception("You have " + hasFailure.get() + " of failed inputs!");
+			if (failureCount.get() > 1) {
+				throw new Exception("You have " + failureCount.get() + " of failed inputs!");
 			}
 		} else {
 			totalToProcess = genericList.size();

@@ -473,8 +473,8 @@ public class IMSEndPointProcessor extends NodeProcessorTrigger<DataFrame, IMSEnd
 
     @NotNull
     private File getTmpFilePath(@NotNull String fileName, String ext) {
-        String tmpDateStr = fileName + "." + ext;
-        File file = new File(context.getWorkingDir(), tmpDateStr);
+        String tmpFileName = fileName + "." + ext;
+        File file = new File(context.getWorkingDir(), tmpFileName);
         if (file.exists()) {
             file.delete();
             logger().info("Deleted old tmp file {}", file);

@@ -82,9 +82,9 @@ public class CodeEditorQuery extends AbstractGraphQLResolver {
   private String findValueInContent(@NotNull String content, String afterParam) {
 
     // Only "\n" is split on. With CRLF files the trailing "\r" is removed later by trim.
-    var al = content.split("\n");
+    var lines = content.split("\n");
 
-    for (String each : al) {
+    for (String each : lines) {
       if (each.contains(afterParam)) {
         // The value is whatever follows the last occurrence of the marker on the first matching
         // line. For example " * @tags a, b" gives "a, b".

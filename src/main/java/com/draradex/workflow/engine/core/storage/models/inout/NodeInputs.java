@@ -51,7 +51,7 @@ public class NodeInputs<T extends AbstractData> implements Serializable {
     }
 
     public void deleteInputFrom(@NotNull ProcessorContext context, String sourceNodeId) {
-        final String foundKey = this.hasInputFrom(sourceNodeId);
+        final String foundKey = this.findInputKeyFrom(sourceNodeId);
         if (foundKey != null) {
             this.inputs.remove(foundKey);
             if (context.logger().isDebugEnabled())
@@ -94,7 +94,7 @@ public class NodeInputs<T extends AbstractData> implements Serializable {
      * Returns the map key of the first entry whose source id matches, or null when none does. A
      * linear scan over all inputs; an entry with a null source id throws here.
      */
-    public String hasInputFrom(String sourceId) {
+    public String findInputKeyFrom(String sourceId) {
 
         for (Map.Entry<String, NodeDataWrap<T>> entry : inputs.entrySet()) {
             String k = entry.getKey();
