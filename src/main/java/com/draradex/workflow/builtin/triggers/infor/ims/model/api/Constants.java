@@ -12,10 +12,10 @@ public class Constants {
     public static final String MSG_RESPONSE_448 = "tenantId should not be more than 22 characters";
     public static final String MSG_RESPONSE_450 = "Given document value is not in the specified encoding format [DEFLATE]. Reason : Received unexpected deflate data with 'unexpected deflate header checksum data'.";
     public static final String MSG_RESPONSE_453 = "Empty request body not allowed";
+    public static final String MSG_RESPONSE_456 = "Invalid tenantId %s";
     /**
      * Two placeholders: the rejected logicalId first, then the required prefix.
      */
-    public static final String MSG_RESPONSE_456 = "Invalid tenantId %s";
     public static final String MSG_RESPONSE_460 = "Invalid logicalId %s. LogicalId should be with '%s' prefix";
 
     /**
