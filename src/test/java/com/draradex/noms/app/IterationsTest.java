@@ -46,6 +46,9 @@ class IterationsTest {
 
         TestApp.data("mutation($in: IterationStopInput!) { stopIteration(input: $in) { t } }",
             Map.of("in", Map.of("workFlowId", id, "env", "DEV", "iterationId", iteration)));
+        // The iteration's own end can be stored a moment before the stop marks it aborted.
+        TestWorkflows.await(() -> "ABORTED".equals(TestApp.data(Executions.ITERATION, Map.of("id", iteration))
+            .at("/getExecutionIteration/status").asText()), 30);
         JsonNode stopped = Executions.finished(iteration);
         assertEquals("ABORTED", stopped.get("status").asText());
         assertEquals("ABORTED", Executions.statuses(stopped).get("left"));
