@@ -98,11 +98,11 @@ public class WorkflowLineAppender extends RollingFileAppender<ILoggingEvent> {
         appendLogToStorage(event);
         // Extend the storage to get other features for logs
         // to allow other class to attach to event..
-        Collection<OnLogEvent> loggerListeners;
-        synchronized (listeners) {
-          loggerListeners = new ArrayList<>(listeners.get(event.getLoggerName()));
-        }
-        if (!loggerListeners.isEmpty()) {
+        if (listeners.containsKey(event.getLoggerName())) {
+          Collection<OnLogEvent> loggerListeners;
+          synchronized (listeners) {
+            loggerListeners = new ArrayList<>(listeners.get(event.getLoggerName()));
+          }
           for (OnLogEvent listener : loggerListeners) {
             // The event is laid out again for each listener, so each call formats the line anew.
             listener.on(event, _layout.doLayout(event));

@@ -9,6 +9,7 @@ import graphql.execution.ExecutionId;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ public class ManagerPublisher {
     private static final Logger log = LoggerFactory.getLogger(ManagerPublisher.class);
 
     private static final ConcurrentHashMap<ExecutionId, ManagerPublisherSubscriber> subscribers = new ConcurrentHashMap<>();
-    private static final PublishSubject<Long> publishSubject = PublishSubject.create();
+    private static final Subject<Long> publishSubject = PublishSubject.<Long>create().toSerialized();
     /**
      * Non-null while the shared stream runs. It is created on the first subscriber and cleared
      * when the last one leaves.
@@ -99,9 +100,7 @@ public class ManagerPublisher {
     }
 
     private static void addToQueue(long workFlowId) {
-        synchronized (publishSubject) {
-            publishSubject.onNext(workFlowId);
-        }
+        publishSubject.onNext(workFlowId);
     }
 
     /**
