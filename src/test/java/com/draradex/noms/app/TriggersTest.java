@@ -81,6 +81,9 @@ class TriggersTest {
         assertEquals("1", Executions.properties(get, "t").get("x").asText());
         assertEquals("GET", Executions.properties(get, "t").get("REQUEST_METHOD").asText());
         assertEquals("{\"a\":5}", Executions.properties(post, "t").get("REQUEST_BODY_RAW").toString());
+        Run checked = started("Http trigger for users", "HttpTrigger", Map.of("checkLoggedIn", true), Map.of());
+        started(TestApp.get(checked.path("")));
+        assertEquals("Only a logged-in user can fire this trigger.", TestApp.getAs("nobody", checked.path("")).body());
 
         String trigger = TestApp.data(EXECUTION, Map.of("id", run.id())).at("/getWorkFlow/execution/triggers/0/id").asText();
         JsonNode messages = TestApp.data("query($t: String!) { getTriggerMessages(triggerId: $t, dir: OLDER, timestamp: 0, limit: 10)"
@@ -107,6 +110,12 @@ class TriggersTest {
         HttpResponse<String> refused = TestApp.multipart(run.path(""), Map.of(), "file", "run.sh", "echo".getBytes(StandardCharsets.UTF_8));
         assertEquals(500, refused.statusCode());
         assertEquals("File run.sh can't be uploaded, it contains a restricted file extension!", refused.body());
+
+        Run checked = started("File in for users", "HttpFileIn", Map.of("checkLoggedIn", true, "allowedExtensions", "csv"), Map.of());
+        started(TestApp.multipart(checked.path(""), Map.of(), "file", "data.csv", "a".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("File notes.txt can't be uploaded, its file extension is not allowed!",
+            TestApp.multipart(checked.path(""), Map.of(), "file", "notes.txt", "a".getBytes(StandardCharsets.UTF_8)).body());
+        assertEquals("Only a logged-in user can upload files.", TestApp.getAs("nobody", checked.path("")).body());
     }
 
     @Test

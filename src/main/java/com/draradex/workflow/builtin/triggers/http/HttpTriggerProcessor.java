@@ -2,6 +2,7 @@ package com.draradex.workflow.builtin.triggers.http;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.draradex.core.helpers.AppConfig;
+import com.draradex.noms.app.auth.RequestUser;
 import com.draradex.workflow.engine.core.events.StopEvent;
 import com.draradex.workflow.engine.core.exceptions.TriggerRunTimeException;
 import com.draradex.workflow.engine.core.exceptions.WorkFlowDataInvalidException;
@@ -133,6 +134,9 @@ public class HttpTriggerProcessor
 
   @Override
   public HttpFlowTriggerOutput triggerProcess(@NotNull HttpFlowInput input, @NotNull TriggerDispatcher<EmptyData, HttpTriggerConfigs> out) throws Exception {
+    if (getConfigs().getData().isCheckLoggedIn() && RequestUser.of(input.getReq()) == null) {
+      throw new Exception("Only a logged-in user can fire this trigger.");
+    }
     NodeDataWrap<EmptyData> newInstance = out.newDataInstance();
 
     // Request metadata is always logged as system properties, regardless of logRequest; query

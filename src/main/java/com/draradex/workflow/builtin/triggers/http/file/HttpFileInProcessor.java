@@ -1,6 +1,7 @@
 package com.draradex.workflow.builtin.triggers.http.file;
 
 import com.draradex.core.helpers.FileHelper;
+import com.draradex.noms.app.auth.RequestUser;
 import com.draradex.workflow.builtin.triggers.http.HttpNodeHelpers;
 import com.draradex.workflow.engine.core.events.StopEvent;
 import com.draradex.workflow.engine.core.exceptions.InputDataInstanceException;
@@ -98,6 +99,8 @@ public class HttpFileInProcessor extends NodeProcessorTrigger<NodeFile, HttpFile
   @Override
   public HttpFlowTriggerOutput triggerProcess(HttpFlowInput input, @NotNull TriggerDispatcher<NodeFile, HttpFileInConfigs> out) throws Exception {
     if (this.getConfigs().getData().isCheckLoggedIn()) {
+      if (RequestUser.of(input.getReq()) == null)
+        throw new Exception("Only a logged-in user can upload files.");
     }
 
     var requestBody = input.getReq().body();
@@ -143,6 +146,10 @@ public class HttpFileInProcessor extends NodeProcessorTrigger<NodeFile, HttpFile
       String ext = FileHelper.extension(fileName);
       if (Arrays.asList(restrictedFileExtensions.split(",")).contains(ext)) {
         throw new IOException("File " + fileName + " can't be uploaded, it contains a restricted file extension!");
+      }
+      String allowedExtensions = this.getConfigs().getData().getAllowedExtensions();
+      if (!allowedExtensions.equals("*") && !Arrays.asList(allowedExtensions.split(",")).contains(ext)) {
+        throw new IOException("File " + fileName + " can't be uploaded, its file extension is not allowed!");
       }
 
       File fileObj = FileHelper.copyFile(logger(), filePart.getRef(), context.getWorkingDir(), fileName, ext);
