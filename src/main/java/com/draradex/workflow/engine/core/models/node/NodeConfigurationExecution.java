@@ -50,7 +50,8 @@ public class NodeConfigurationExecution implements Serializable {
 
   /**
    * When inherent, the workflow-level setting wins. An explicit count at or above the CPU count is
-   * cut to 80%, e.g. 10 on 8 cores becomes 8; below the CPU count it is returned unchanged.
+   * cut to 80%, at least 1, e.g. 10 on 8 cores becomes 8 and 1 on 1 core stays 1; below the CPU count it is
+   * returned unchanged.
    */
   @JsonIgnore
   public int getParallelSafe(WorkFlowConfigs workFlowConfigs) {
@@ -58,7 +59,7 @@ public class NodeConfigurationExecution implements Serializable {
       return workFlowConfigs.getNodeParallelThreadNo().get();
     }
     if (this.parallelThreadNo >= Runtime.getRuntime().availableProcessors()) {
-      int newValue = (int) (this.parallelThreadNo * 0.8);
+      int newValue = Math.max(1, (int) (this.parallelThreadNo * 0.8));
       log.warn(
               "The defined node parallel execution is: {} we will lower it to {} to not block the system!",
               this.parallelThreadNo,

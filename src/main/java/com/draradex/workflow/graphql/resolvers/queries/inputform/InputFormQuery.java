@@ -184,6 +184,8 @@ public class InputFormQuery extends AbstractGraphQLResolver {
             InputFormFinishResults results = new InputFormFinishResults();
 
             WorkFlowExecutionIteration iteration = WorkFlowExecutionIteration.getById(iterationId, true);
+            ACLPermissionCheck.permSystemCheck(user, ACLSubject.B2DATA_REPORTS_ACCESS, false);
+            ACLPermissionCheck.permCheck(iteration.getParent().getWorkFlow(), user, ACLSubject.B2DATA_READ);
 
             ExecutionStorage storage = workFlowFactory.getStorageLoader().get(iteration.getParent());
             iteration.initIteration(storage);
