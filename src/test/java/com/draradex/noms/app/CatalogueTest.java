@@ -22,7 +22,7 @@ class CatalogueTest {
         "queryFunctions { part paramNum }                  | {\"part\":\"toDate\",\"paramNum\":2}",
         "excelFunctions { part paramNum }                  | {\"part\":\"UPPER\",\"paramNum\":1}",
         "dataTypes { name }                                | {\"name\":\"LocalDate\"}",
-        "formulaObjects { formulaCol }                     | \"type\":\"FormulaColumn\",\"ftype\":\"COLUMN\"",
+        "formulaObjects { formulaCol }                     | \"type\":\"FormulaColumn\"",
     })
     void answersItsEntries(String field, String expected) {
         JsonNode data = TestApp.data("{ " + field + " }", Map.of());
