@@ -22,10 +22,13 @@ class CatalogueTest {
         "queryFunctions { part paramNum }                  | {\"part\":\"toDate\",\"paramNum\":2}",
         "excelFunctions { part paramNum }                  | {\"part\":\"UPPER\",\"paramNum\":1}",
         "dataTypes { name }                                | {\"name\":\"LocalDate\"}",
-        "formulaObjects { formulaCol }                     | \"type\":\"FormulaColumn\"",
+        "formulaObjects { formulaCol }                     | \"type\":\"FormulaColumn\" & \"ftype\":\"COLUMN\"",
     })
     void answersItsEntries(String field, String expected) {
         JsonNode data = TestApp.data("{ " + field + " }", Map.of());
-        assertTrue(data.toString().contains(expected), data.toString());
+        // Parts joined by " & " may come in any order (Jackson writes getter-only properties in the JVM's method order).
+        for (String part : expected.split(" & ")) {
+            assertTrue(data.toString().contains(part), data.toString());
+        }
     }
 }
